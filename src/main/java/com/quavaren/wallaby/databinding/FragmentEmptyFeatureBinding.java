@@ -1,0 +1,6 @@
+package com.quavaren.wallaby.databinding;
+
+/**
+ * Declares the type only; it has no members.
+ */
+public final class FragmentEmptyFeatureBinding {}
