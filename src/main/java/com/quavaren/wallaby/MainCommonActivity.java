@@ -1,0 +1,294 @@
+package com.quavaren.wallaby;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.view.ColorableImageButton;
+import com.quavaren.volley.AuthRequest;
+import com.quavaren.volley.VolleyErrorWithCachedResponse;
+import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.api.Api;
+import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.data.AppConfig;
+import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.FeatureContainerFragment;
+import com.quavaren.wallaby.feature.FeatureSupportInterface;
+import com.quavaren.wallaby.feature.FeatureWithNav;
+import com.quavaren.wallaby.feature.MenuChangeListener;
+import com.quavaren.wallaby.util.Installation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher: loads the app config from the maker's server (or its cache), lists the config's
+ * top-level features in the drawer menu and shows the selected feature in the content area.
+ * Hosted fragments reach it through the interfaces it implements.
+ */
+public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, EventTrackerInterface,
+        VolleyProvider, Response.Listener<AppConfig>, Response.ErrorListener {
+
+    Toolbar _toolbar;
+    DrawerLayout _drawerLayout;
+    View _menuContainer;
+    ListView _menuListView;
+    View _nowPlayingContainer;
+    ImageView _nowPlayingDivider;
+    ColorableImageButton _nowPlayingPlayButton;
+    TextView _nowPlayingTitle;
+    TextView _nowPlayingDescription;
+    NetworkImageView _nowPlayingImage;
+    TextView _nowPlayingSleepTimer;
+
+    private Unbinder _unbinder;
+    private AppConfig _appConfig;
+    private MenuItemAdapter _menuAdapter;
+    private final List<MenuChangeListener> _menuChangeListeners = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean fullMenu = getResources().getBoolean(R.bool.settings_full_menu);
+        setContentView(fullMenu ? R.layout.activity_main_full_menu : R.layout.activity_main);
+        _unbinder = ButterKnife.bind(this);
+
+        setSupportActionBar(_toolbar);
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, _toolbar, R.string.menu_open, R.string.menu_close);
+        _drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+
+        _menuAdapter = new MenuItemAdapter(this, ContextCompat.getColor(this, R.color.menuText), fullMenu);
+        _menuListView.setAdapter(_menuAdapter);
+
+        loadAppConfig();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getRequestQueue().cancelAll(this);
+        _unbinder.unbind();
+        super.onDestroy();
+    }
+
+    /**
+     * As WallabyMediaBrowserService does: a config cached and not expired is used at once, else it
+     * is requested from the config server.
+     */
+    private void loadAppConfig() {
+        PackageInfo packageInfo;
+        try {
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+
+        AuthRequest.AuthInfo authInfo = new AuthRequest.AuthInfo(
+                getString(R.string.wallaby_key),
+                getString(R.string.wallaby_secret),
+                Installation.getIdentifier(this),
+                getString(R.string.app_name),
+                packageInfo.versionName,
+                getString(R.string.wallaby_library_name),
+                getString(R.string.wallaby_library_version)
+        );
+
+        String endpoint = getString(R.string.wallaby_appconfig_endpoint_format,
+                getString(R.string.wallaby_server),
+                getString(R.string.wallaby_api_version),
+                packageInfo.packageName,
+                packageInfo.versionCode
+        );
+
+        AppConfig.AppConfigRequest appConfigRequest = new AppConfig.AppConfigRequest(endpoint, authInfo, this, this);
+        AppConfig cache = appConfigRequest.loadFromCache(getRequestQueue().getCache());
+        if (cache == null) {
+            appConfigRequest.setTag(this);
+            getRequestQueue().add(appConfigRequest);
+        } else {
+            onResponse(cache);
+        }
+    }
+
+    @Override
+    public void onResponse(AppConfig appConfig) {
+        _appConfig = appConfig;
+        ((WallabyCommonApplication) getApplication()).setAppConfig(appConfig);
+
+        List<Feature> menu = appConfig.getFeaturesWithParent(0);
+        _menuAdapter.setData(menu);
+        // A recreated activity keeps the feature it showed.
+        if (getSupportFragmentManager().findFragmentById(R.id.mainContent) == null && !menu.isEmpty()) {
+            menu.get(0).onSelected(this, this);
+        }
+    }
+
+    /**
+     * A failed load falls back to the cached config when there is one, else says so.
+     */
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        if (error instanceof VolleyErrorWithCachedResponse) {
+            onResponse((AppConfig) ((VolleyErrorWithCachedResponse) error).response);
+        } else {
+            Toast.makeText(this, R.string.app_config_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    void onMenuItemClick(int position) {
+        Feature feature = _menuAdapter.getItem(position);
+        logEvent(EventType.MENU_CLICK, feature.getName());
+        for (MenuChangeListener listener : new ArrayList<>(_menuChangeListeners)) {
+            listener.onMenuChange(feature);
+        }
+        feature.onSelected(this, this);
+        _drawerLayout.closeDrawer(_menuContainer);
+    }
+
+    void toggleNowPlaying() {
+    }
+
+    void showNowPlaying() {
+    }
+
+    void onSleepTimerClick() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (_drawerLayout.isDrawerOpen(_menuContainer)) {
+            _drawerLayout.closeDrawer(_menuContainer);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void showFeatureFragment(Feature feature, Fragment fragment) {
+        _toolbar.setTitle(feature.getName());
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainContent, fragment);
+        if (fragment instanceof FeatureWithNav) {
+            transaction.setPrimaryNavigationFragment(fragment);
+        }
+        transaction.commit();
+    }
+
+    @Override
+    public void showFeatureContentFragment(Feature feature, Feature.DetailDisplayType detailDisplayType, Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(null);
+        transaction.replace(R.id.mainContent, fragment);
+        transaction.commit();
+    }
+
+    @Override
+    public void showFeatureContentFragment(Fragment source, Feature feature, Feature.DetailDisplayType detailDisplayType, Fragment fragment) {
+        for (Fragment parent = source.getParentFragment(); parent != null; parent = parent.getParentFragment()) {
+            if (parent instanceof FeatureContainerFragment) {
+                ((FeatureContainerFragment) parent).showFeatureContentFragment(fragment, detailDisplayType);
+                return;
+            }
+        }
+        showFeatureContentFragment(feature, detailDisplayType, fragment);
+    }
+
+    @Override
+    public void showFeatureDialogFragment(Feature feature, DialogFragment dialogFragment) {
+        dialogFragment.show(getSupportFragmentManager(), feature.getName());
+    }
+
+    @Override
+    public List<Feature> getFeaturesWithParent(int parentId) {
+        return _appConfig.getFeaturesWithParent(parentId);
+    }
+
+    @Override
+    public int getContentAreaHeight() {
+        return findViewById(R.id.mainContent).getHeight();
+    }
+
+    @Override
+    public void registerMenuChangeListener(MenuChangeListener listener) {
+        _menuChangeListeners.add(listener);
+    }
+
+    @Override
+    public void unregisterMenuChangeListener(MenuChangeListener listener) {
+        _menuChangeListeners.remove(listener);
+    }
+
+    @Override
+    public RegistrationClient getRegistrationClient() {
+        return null;
+    }
+
+    @Override
+    public Api getApiOfType(ApiType type) {
+        return ApiType.getApiOfType(type, _appConfig, (PushManagerInterface) getApplication());
+    }
+
+    @Override
+    public String getAdvertisingId(boolean respectLimitAdTracking) {
+        return ((AdvertisingIdInterface) getApplication()).getAdvertisingId(respectLimitAdTracking);
+    }
+
+    @Override
+    public boolean isSplashAdComplete(Runnable onComplete) {
+        return true;
+    }
+
+    @Override
+    public boolean isPushMessagingEnabled() {
+        return ((PushManagerInterface) getApplication()).isPushMessagingEnabled();
+    }
+
+    @Override
+    public void setPushMessagingEnabled(boolean enabled) {
+        ((PushManagerInterface) getApplication()).setPushMessagingEnabled(enabled);
+    }
+
+    @Override
+    public boolean isDefaultWeatherUnitCelcius() {
+        return getResources().getBoolean(R.bool.settings_default_unit_celsius);
+    }
+
+    @Override
+    public void logEvent(EventType type, String... params) {
+    }
+
+    @Override
+    public RequestQueue getRequestQueue() {
+        return ((VolleyProvider) getApplication()).getRequestQueue();
+    }
+
+    @Override
+    public ImageLoader getImageLoader() {
+        return ((VolleyProvider) getApplication()).getImageLoader();
+    }
+}
