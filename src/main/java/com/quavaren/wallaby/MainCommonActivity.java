@@ -1,8 +1,11 @@
 package com.quavaren.wallaby;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.quavaren.push.Jacapush;
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.view.ColorableImageButton;
 import com.quavaren.volley.AuthRequest;
@@ -35,12 +39,17 @@ import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.ApiType;
 import com.quavaren.wallaby.data.AppConfig;
+import com.quavaren.wallaby.data.Shareable;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureContainerFragment;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.FeatureWithNav;
 import com.quavaren.wallaby.feature.MenuChangeListener;
+import com.quavaren.wallaby.util.ActionBarConfigurator;
+import com.quavaren.wallaby.util.AnalyticsUtil;
 import com.quavaren.wallaby.util.Installation;
+import com.quavaren.wallaby.util.ShareUtil;
+import com.talvetix.view.AlertDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +60,8 @@ import java.util.List;
  * Hosted fragments reach it through the interfaces it implements.
  */
 public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, EventTrackerInterface,
-        VolleyProvider, Response.Listener<AppConfig>, Response.ErrorListener {
+        VolleyProvider, BackButtonInterceptorInterface, ShareProvider, Response.Listener<AppConfig>, Response.ErrorListener ,
+        Jacapush.PushLinkHandler {
 
     Toolbar _toolbar;
     DrawerLayout _drawerLayout;
@@ -69,6 +79,9 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     private AppConfig _appConfig;
     private MenuItemAdapter _menuAdapter;
     private final List<MenuChangeListener> _menuChangeListeners = new ArrayList<>();
+    private final List<OnBackButtonInterceptedInterface> _backButtonInterceptors = new ArrayList<>();
+    private SplashAdManager _splashAdManager;
+    private AnalyticsUtil _analyticsUtil;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,8 +97,47 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
         _menuAdapter = new MenuItemAdapter(this, ContextCompat.getColor(this, R.color.menuText), fullMenu);
         _menuListView.setAdapter(_menuAdapter);
+        _splashAdManager = new SplashAdManager(this);
+        _analyticsUtil = new AnalyticsUtil(this);
 
         loadAppConfig();
+        // A re-created activity has opened its push link already.
+        if (savedInstanceState == null) {
+            handlePushIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handlePushIntent(intent);
+    }
+
+    /**
+     * A tapped push notification starts this activity with its message, whose link is opened.
+     */
+    private void handlePushIntent(Intent intent) {
+        if (((PushManagerInterface) getApplication()).getPushMessagingProvider() == PushProvider.JACAPUSH) {
+            Jacapush.getInstance().handleIntent(intent, this);
+        }
+    }
+
+    @Override
+    public void openPushLink(String link) {
+        startActivity(FragmentContainerActivity.createIntent(this, WebLinkFragment.class.getName(),
+                WebLinkFragment.createArguments(link, null, null)));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        _analyticsUtil.onResume(getSharedPreferences("settings", MODE_PRIVATE));
+    }
+
+    @Override
+    protected void onStop() {
+        _analyticsUtil.onStop();
+        super.onStop();
     }
 
     @Override
@@ -138,6 +190,13 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public void onResponse(AppConfig appConfig) {
         _appConfig = appConfig;
         ((WallabyCommonApplication) getApplication()).setAppConfig(appConfig);
+        _analyticsUtil.setAppConfig(appConfig);
+        _analyticsUtil.initialize(getSharedPreferences("settings", MODE_PRIVATE), true);
+        configureToolbar(appConfig.getSettings());
+        // Before the first feature is shown, so that what it starts waits for the ad.
+        if (((WallabyCommonApplication) getApplication()).isFreshLaunch()) {
+            _splashAdManager.showSplashAd(appConfig.getSettings(), true);
+        }
 
         List<Feature> menu = appConfig.getFeaturesWithParent(0);
         _menuAdapter.setData(menu);
@@ -145,6 +204,31 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (getSupportFragmentManager().findFragmentById(R.id.mainContent) == null && !menu.isEmpty()) {
             menu.get(0).onSelected(this, this);
         }
+    }
+
+    /**
+     * Styles the toolbar from the config and keeps that look in the "settings" preferences, where
+     * ActionBarConfigurator finds it for screens started without the config.
+     */
+    private void configureToolbar(AppConfig.Settings settings) {
+        int mainText = Color.WHITE;
+        int header = Color.BLACK;
+        int headerSecond = Color.BLACK;
+        try {
+            mainText = Color.parseColor("#" + settings.mainText);
+            header = Color.parseColor("#" + settings.header);
+            headerSecond = TextUtils.isEmpty(settings.headerSecond) ? header : Color.parseColor("#" + settings.headerSecond);
+        } catch (IllegalArgumentException ignored) {
+        }
+        getSharedPreferences("settings", MODE_PRIVATE).edit()
+                .putInt("main_text", mainText)
+                .putInt("header", header)
+                .putInt("header_secont", headerSecond)
+                .putString("logo", settings.logo)
+                .putBoolean("tall_header", settings.tallHeader)
+                .apply();
+        ActionBarConfigurator.configureToolbar(this, _toolbar, settings.tallHeader, true, getImageLoader(),
+                mainText, header, headerSecond, settings.logo, null);
     }
 
     /**
@@ -157,6 +241,16 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         } else {
             Toast.makeText(this, R.string.app_config_error, Toast.LENGTH_LONG).show();
         }
+    }
+
+
+    /**
+     * Facebook's login answers here, for the loyalty client, and the splash ad's video.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        _splashAdManager.onActivityResult(requestCode, resultCode);
     }
 
     void onMenuItemClick(int position) {
@@ -178,8 +272,32 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     void onSleepTimerClick() {
     }
 
+    /**
+     * Called by SplashAdManager when its ad has ended; what waited for the ad runs from
+     * isSplashAdComplete's queue.
+     */
+    void onSplashAdComplete() {
+    }
+
+    @Override
+    public void addBackButtonInterceptor(OnBackButtonInterceptedInterface interceptor) {
+        _backButtonInterceptors.add(interceptor);
+    }
+
+    @Override
+    public void removeBackButtonInterceptor(OnBackButtonInterceptedInterface interceptor) {
+        _backButtonInterceptors.remove(interceptor);
+    }
+
+    /**
+     * The interceptor registered last, if any, takes the back button.
+     */
     @Override
     public void onBackPressed() {
+        if (!_backButtonInterceptors.isEmpty()) {
+            _backButtonInterceptors.get(_backButtonInterceptors.size() - 1).onBackButtonIntercepted();
+            return;
+        }
         if (_drawerLayout.isDrawerOpen(_menuContainer)) {
             _drawerLayout.closeDrawer(_menuContainer);
         } else {
@@ -260,7 +378,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public boolean isSplashAdComplete(Runnable onComplete) {
-        return true;
+        return !_splashAdManager.isActive(onComplete);
     }
 
     @Override
@@ -280,6 +398,17 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void logEvent(EventType type, String... params) {
+        _analyticsUtil.logEvent(type, params);
+    }
+
+    @Override
+    public void shareItem(Shareable item) {
+        new ShareUtil(this).shareItem(item);
+    }
+
+    @Override
+    public String getStoreUrl() {
+        return _appConfig != null ? _appConfig.getSettings().storeUrl : null;
     }
 
     @Override

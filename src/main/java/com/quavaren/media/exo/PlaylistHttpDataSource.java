@@ -103,6 +103,23 @@ public class PlaylistHttpDataSource extends BaseDataSource implements HttpDataSo
 		_wrappedDataSource.setRequestProperty(name, value);
 	}
 
+	@Override
+	public void clearRequestProperty(String name) {
+		_requestProperties.remove(name);
+		_wrappedDataSource.clearRequestProperty(name);
+	}
+
+	@Override
+	public void clearAllRequestProperties() {
+		_requestProperties.clear();
+		_wrappedDataSource.clearAllRequestProperties();
+	}
+
+	@Override
+	public int getResponseCode() {
+		return _wrappedDataSource.getResponseCode();
+	}
+
 	/**
 	 * Buffers the whole body, then encodes it with the platform default charset for the error
 	 * exception.

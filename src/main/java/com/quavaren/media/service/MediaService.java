@@ -74,9 +74,10 @@ import com.quavaren.media.exo.IcyHttpDataSourceFactory;
 import com.quavaren.media.exo.IcyInputStream;
 import com.quavaren.media.exo.PlaylistHttpDataSource;
 import com.quavaren.media.exo.PlaylistHttpDataSourceFactory;
-import com.quavaren.media.volley.AlbumArtLinkRequest;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.SongManager;
+import com.quavaren.wallaby.volley.AlbumArtLinkRequest;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.nielsen.app.sdk.AppSdk;
 import com.squareup.picasso.Picasso;
@@ -302,6 +303,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
 			}
 
 			if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+				clearQueue();
 				play(new AudioStreamInfo(intent.getData(), intent.getBundleExtra("com.quavaren.media.AUDIO_STREAM_INFO")), true);
 			} else if (ACTION_STOP.equals(intent.getAction())) {
 				stop();
@@ -707,7 +709,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
 	/**
 	 * Triton has no pause here, so pausing stops it; isPaused() therefore only reports ExoPlayer
-	 * pauses, and resume() restarts Triton only when ExoPlayer is also paused.
+	 * pauses, and resume() plays a Triton player again whenever there is one.
 	 */
 	private void pause() {
 		if (_tritonPlayer != null) {
@@ -723,7 +725,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
 	}
 
 	private void resume() {
-		if (isPaused()) {
+		if (isPaused() || _tritonPlayer != null) {
 			// Triton resumption needs audio focus, which this service manages itself for Triton.
 			if (_tritonPlayer != null && getAudioFocus()) {
 				_tritonPlayer.play();
@@ -1305,6 +1307,10 @@ public class MediaService extends Service implements Response.Listener<String>, 
 			_mediaNotificationManager.stopNotification();
 		}
 
+		abandonAudioFocus();
+	}
+
+	private void abandonAudioFocus() {
 		if (_hasAudioFocus) {
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager != null) {
@@ -1732,11 +1738,16 @@ public class MediaService extends Service implements Response.Listener<String>, 
 		}
 	}
 
+	/**
+	 * Also gives up the focus taken for Triton: ExoPlayer takes its own for the next stream, and
+	 * losing the old one would stop that stream.
+	 */
 	private void releaseTriton() {
 		if (_tritonPlayer != null) {
 			_tritonPlayer.release();
 			_tritonPlayer = null;
 		}
+		abandonAudioFocus();
 	}
 
 	/**

@@ -42,7 +42,11 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 		RECORD_AUDIO(7),
 		RECORD_MEDIA(8),
 		REGISTRATION(9),
-		XML_FEED(10);
+		XML_FEED(10),
+		TIME_FEED(11),
+		SPORTS_TICKER(12),
+		TWITTER_POSTS(13),
+		SOUNDCLOUD(14);
 
 		private static final ReverseEnumMap<FeatureType, Integer> REVERSEMAP = new ReverseEnumMap<>(FeatureType.class);
 
@@ -150,6 +154,8 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 	static Feature instantiateFeature(FeatureType type, int id, String name, DisplayType displayType, String description, List<String> childIds, String image, int parentId, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
 		if (type != null) {
 			switch (type) {
+				case BANNER_AD:
+					return new BannerAd(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 				case REGISTRATION:
 					return new Registration(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 				default:
