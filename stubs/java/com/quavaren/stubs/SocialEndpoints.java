@@ -57,7 +57,7 @@ class SocialEndpoints {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (rest.equals("oauth2/token")) {
-            String credentials = URLDecoder.decode(data.get("consumer_key").getAsString(), StandardCharsets.UTF_8) + ":" + data.get("consumer_secret").getAsString();
+            String credentials = data.get("consumer_key").getAsString() + ":" + data.get("consumer_secret").getAsString();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (exchange.getRequestMethod().equals("POST") && body.contains("grant_type=client_credentials")
                     && authorization.equals("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))) {

@@ -54,7 +54,18 @@ public class StubServer {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route(CONFIG_PATH, this::appConfig);
         route(AdEndpoint.PATH, new AdEndpoint(_dataDir)::handle);
+        route(FeedEndpoint.PATH, new FeedEndpoint(_dataDir)::handle);
+        route(MediaEndpoint.PATH, new MediaEndpoint(_dataDir)::handle);
         route(LoyaltyEndpoint.PATH, new LoyaltyEndpoint(_dataDir)::handle);
+        route(PushEndpoint.PATH, new PushEndpoint(_dataDir)::handle);
+        route(SocialEndpoints.TWITTER_PATH, new SocialEndpoints(_dataDir)::twitter);
+        route(SocialEndpoints.SOUNDCLOUD_PATH, new SocialEndpoints(_dataDir)::soundCloud);
+        route(SocialEndpoints.WEATHER_PATH, new SocialEndpoints(_dataDir)::weather);
+        route(SocialEndpoints.FACEBOOK_PATH, new SocialEndpoints(_dataDir)::facebook);
+        route(RadioEndpoint.PATH, new RadioEndpoint(_dataDir)::radio);
+        route(RadioEndpoint.TRITON_PATH, new RadioEndpoint(_dataDir)::triton);
+        route(RadioEndpoint.ALBUM_ART_PATH, new RadioEndpoint(_dataDir)::albumArt);
+        route(PrerollEndpoint.PATH, new PrerollEndpoint(_dataDir)::handle);
     }
 
     public static StubServer start(int port) throws IOException {

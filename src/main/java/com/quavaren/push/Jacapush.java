@@ -615,6 +615,14 @@ public class Jacapush {
             return this;
         }
 
+        /**
+         * The push server's URL, ending in '/'; https://quokka.quavaren.com/ when not set.
+         */
+        public Builder baseUrl(String baseUrl) {
+            this.baseUrl = baseUrl;
+            return this;
+        }
+
         Jacapush build() {
             if (packageName == null) {
                 packageName = context.getPackageName();

@@ -841,14 +841,14 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
     }
 
     private void call(String path, TritonXmlHandler handler, TritonLoadHandler loadHandler) {
-        String url = "https://api.enticent.com/Subscriptions.svc/" + path;
+        String url = activity.getString(R.string.triton_api_base_url) + path;
         Request<DefaultHandler> request = new TritonXmlRequest(Request.Method.GET, url, null, handler, loadHandler, loadHandler);
         request.setTag(this);
         provider.getRequestQueue().add(request);
     }
 
     private void callPost(String path, String body, TritonXmlHandler handler, TritonLoadHandler loadHandler) {
-        String url = "https://api.enticent.com/Subscriptions.svc/" + path;
+        String url = activity.getString(R.string.triton_api_base_url) + path;
         Request<DefaultHandler> request = new TritonXmlRequest(Request.Method.POST, url, body, handler, loadHandler, loadHandler);
         request.setTag(this);
         provider.getRequestQueue().add(request);

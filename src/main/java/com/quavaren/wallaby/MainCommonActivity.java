@@ -1,6 +1,9 @@
 package com.quavaren.wallaby;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -21,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -32,12 +36,15 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.push.Jacapush;
 import com.quavaren.registration.RegistrationClient;
+import com.quavaren.registration.RegistrationFeatureProvider;
+import com.quavaren.registration.TritonClient;
 import com.quavaren.view.ColorableImageButton;
 import com.quavaren.volley.AuthRequest;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.api.TritonLoyalty;
 import com.quavaren.wallaby.data.AppConfig;
 import com.quavaren.wallaby.data.Shareable;
 import com.quavaren.wallaby.feature.Feature;
@@ -45,9 +52,12 @@ import com.quavaren.wallaby.feature.FeatureContainerFragment;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.FeatureWithNav;
 import com.quavaren.wallaby.feature.MenuChangeListener;
+import com.quavaren.wallaby.feature.Registration;
 import com.quavaren.wallaby.util.ActionBarConfigurator;
 import com.quavaren.wallaby.util.AnalyticsUtil;
+import com.quavaren.wallaby.util.AudioManager;
 import com.quavaren.wallaby.util.Installation;
+import com.quavaren.wallaby.util.NowPlayingBroadcast;
 import com.quavaren.wallaby.util.ShareUtil;
 import com.talvetix.view.AlertDialogFragment;
 
@@ -60,7 +70,7 @@ import java.util.List;
  * Hosted fragments reach it through the interfaces it implements.
  */
 public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, EventTrackerInterface,
-        VolleyProvider, BackButtonInterceptorInterface, ShareProvider, Response.Listener<AppConfig>, Response.ErrorListener ,
+        VolleyProvider, BackButtonInterceptorInterface, ShareProvider, Response.Listener<AppConfig>, Response.ErrorListener, RegistrationFeatureProvider,
         Jacapush.PushLinkHandler {
 
     Toolbar _toolbar;
@@ -82,6 +92,29 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     private final List<OnBackButtonInterceptedInterface> _backButtonInterceptors = new ArrayList<>();
     private SplashAdManager _splashAdManager;
     private AnalyticsUtil _analyticsUtil;
+    private TritonClient _registrationClient;
+    private AudioManager _audioManager;
+    /**
+     * The last NowPlayingBroadcast of a player screen: what the now-playing panel shows and opens.
+     */
+    private Intent _nowPlaying;
+    private final BroadcastReceiver _nowPlayingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            _nowPlaying = intent;
+            // The service is followed from the first player screen on: before, there is nothing to
+            // show.
+            if (_audioManager == null) {
+                _audioManager = new AudioManager(MainCommonActivity.this, MainCommonActivity.this) {
+                    @Override
+                    protected void onPlaybackStateChanged(int state) {
+                        updateNowPlaying();
+                    }
+                };
+            }
+            updateNowPlaying();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +132,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         _menuListView.setAdapter(_menuAdapter);
         _splashAdManager = new SplashAdManager(this);
         _analyticsUtil = new AnalyticsUtil(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(_nowPlayingReceiver, new IntentFilter(NowPlayingBroadcast.ACTION_NOW_PLAYING));
 
         loadAppConfig();
         // A re-created activity has opened its push link already.
@@ -143,6 +177,10 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     @Override
     protected void onDestroy() {
         getRequestQueue().cancelAll(this);
+        if (_registrationClient != null) {
+            _registrationClient.endSession();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(_nowPlayingReceiver);
         _unbinder.unbind();
         super.onDestroy();
     }
@@ -197,6 +235,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (((WallabyCommonApplication) getApplication()).isFreshLaunch()) {
             _splashAdManager.showSplashAd(appConfig.getSettings(), true);
         }
+        startRegistration(appConfig);
 
         List<Feature> menu = appConfig.getFeaturesWithParent(0);
         _menuAdapter.setData(menu);
@@ -243,6 +282,46 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         }
     }
 
+    /**
+     * With a Registration feature and the Triton loyalty api in the config, the loyalty client
+     * starts its session; the welcome (login offer) is shown over the whole screen.
+     */
+    private void startRegistration(AppConfig appConfig) {
+        List<Feature> registrations = appConfig.getFeaturesOfType(Feature.FeatureType.REGISTRATION);
+        TritonLoyalty tritonLoyalty = (TritonLoyalty) appConfig.getApiOfType(ApiType.TRITON_LOYALTY);
+        if (_registrationClient == null && !registrations.isEmpty() && tritonLoyalty != null) {
+            _registrationClient = new TritonClient(this, this, (Registration) registrations.get(0), tritonLoyalty.getPartnerName(),
+                    tritonLoyalty.getSiteId(), tritonLoyalty.getSecret(), tritonLoyalty.shouldShowOnLaunch());
+            _registrationClient.startSession(android.R.id.content);
+        }
+    }
+
+    @Override
+    public void onSessionStarted(boolean shouldPromptUser) {
+        if (shouldPromptUser) {
+            _registrationClient.showWelcome(android.R.id.content);
+        }
+    }
+
+    @Override
+    public void onSessionError(String message) {
+        AlertDialogFragment.newInstance(message, false).show(getSupportFragmentManager(), "alert");
+    }
+
+    @Override
+    public void loginStarted() {
+        _drawerLayout.closeDrawer(_menuContainer);
+    }
+
+    @Override
+    public void loginFinished(boolean isLoggedIn) {
+    }
+
+    @Override
+    public void showWebsite(String url, int foregroundColor, int backgroundColor) {
+        startActivity(FragmentContainerActivity.createIntent(this, WebLinkFragment.class.getName(),
+                WebLinkFragment.createArguments(url, backgroundColor, foregroundColor)));
+    }
 
     /**
      * Facebook's login answers here, for the loyalty client, and the splash ad's video.
@@ -251,6 +330,9 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         _splashAdManager.onActivityResult(requestCode, resultCode);
+        if (_registrationClient != null) {
+            _registrationClient.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     void onMenuItemClick(int position) {
@@ -264,9 +346,37 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     }
 
     void toggleNowPlaying() {
+        if (_audioManager.isPlaying()) {
+            _audioManager.stop();
+        } else {
+            _audioManager.play();
+        }
     }
 
+    /**
+     * Opens the player screen that sent the last now-playing broadcast again.
+     */
     void showNowPlaying() {
+        Feature feature = _nowPlaying.getParcelableExtra(NowPlayingBroadcast.EXTRA_FEATURE);
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                .instantiate(getClassLoader(), _nowPlaying.getStringExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_CLASS));
+        fragment.setArguments(_nowPlaying.getBundleExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_ARGUMENTS));
+        showFeatureFragment(feature, fragment);
+        _drawerLayout.closeDrawer(_menuContainer);
+    }
+
+    /**
+     * The panel shows once a player screen has told what it plays and the service plays it or has it
+     * to play again: the feature's name, its playing or stopped text and image, stop or play.
+     */
+    private void updateNowPlaying() {
+        boolean isPlaying = _audioManager.isPlaying();
+        _nowPlayingContainer.setVisibility(isPlaying || _audioManager.isPlayable() ? View.VISIBLE : View.GONE);
+        Feature feature = _nowPlaying.getParcelableExtra(NowPlayingBroadcast.EXTRA_FEATURE);
+        _nowPlayingTitle.setText(feature.getName());
+        _nowPlayingDescription.setText(_nowPlaying.getStringExtra(isPlaying ? NowPlayingBroadcast.EXTRA_PLAYING_TEXT : NowPlayingBroadcast.EXTRA_STOPPED_TEXT));
+        _nowPlayingImage.setImageUrl(_nowPlaying.getStringExtra(NowPlayingBroadcast.EXTRA_IMAGE_URL), getImageLoader());
+        _nowPlayingPlayButton.setImageResource(isPlaying ? R.drawable.ic_mediaservice_action_stop : R.drawable.ic_now_playing_play);
     }
 
     void onSleepTimerClick() {
@@ -296,6 +406,9 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public void onBackPressed() {
         if (!_backButtonInterceptors.isEmpty()) {
             _backButtonInterceptors.get(_backButtonInterceptors.size() - 1).onBackButtonIntercepted();
+            return;
+        }
+        if (_registrationClient != null && _registrationClient.onBackPressed()) {
             return;
         }
         if (_drawerLayout.isDrawerOpen(_menuContainer)) {
@@ -363,7 +476,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public RegistrationClient getRegistrationClient() {
-        return null;
+        return _registrationClient;
     }
 
     @Override

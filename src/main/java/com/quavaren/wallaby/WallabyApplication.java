@@ -31,6 +31,10 @@ public class WallabyApplication extends WallabyCommonApplication {
             }
             Jacapush.Builder builder = new Jacapush.Builder(this, packageName, getString(clientKey));
             builder.packageName(packageName);
+            int baseUrlKey = getResources().getIdentifier("settings_jacapush_base_url", "string", getPackageName());
+            if (baseUrlKey != 0) {
+                builder.baseUrl(getString(baseUrlKey));
+            }
             Jacapush.initialize(builder);
             // The saved preference is applied right after initialize, so a user who turned push
             // off stays off after relaunch.

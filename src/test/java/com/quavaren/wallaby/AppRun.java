@@ -44,6 +44,8 @@ public final class AppRun {
      * Starts the launcher activity and waits until the config has filled the menu.
      */
     public static ActivityController<MainCommonActivity> startMain() {
+        // the host runs the Facebook SDK's start-up provider (the loyalty client's sign-in)
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.quavaren.wallaby.FacebookInitProvider");
         ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
         ListView menu = controller.get().findViewById(R.id.leftDrawer);
         waitFor(() -> menu.getAdapter().getCount() > 0);

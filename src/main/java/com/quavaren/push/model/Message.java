@@ -13,6 +13,13 @@ public class Message implements Parcelable {
     private final String linkUrl;
     private final String mediaUrl;
 
+    public Message(int id, String body, String linkUrl, String mediaUrl) {
+        this.id = id;
+        this.body = body;
+        this.linkUrl = linkUrl;
+        this.mediaUrl = mediaUrl;
+    }
+
     private Message(Parcel in) {
         id = in.readInt();
         body = in.readString();
