@@ -1,9 +1,7 @@
 package com.quavaren.wallaby;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -24,7 +22,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -55,9 +52,7 @@ import com.quavaren.wallaby.feature.MenuChangeListener;
 import com.quavaren.wallaby.feature.Registration;
 import com.quavaren.wallaby.util.ActionBarConfigurator;
 import com.quavaren.wallaby.util.AnalyticsUtil;
-import com.quavaren.wallaby.util.AudioManager;
 import com.quavaren.wallaby.util.Installation;
-import com.quavaren.wallaby.util.NowPlayingBroadcast;
 import com.quavaren.wallaby.util.ShareUtil;
 import com.talvetix.view.AlertDialogFragment;
 
@@ -93,28 +88,6 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     private SplashAdManager _splashAdManager;
     private AnalyticsUtil _analyticsUtil;
     private TritonClient _registrationClient;
-    private AudioManager _audioManager;
-    /**
-     * The last NowPlayingBroadcast of a player screen: what the now-playing panel shows and opens.
-     */
-    private Intent _nowPlaying;
-    private final BroadcastReceiver _nowPlayingReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            _nowPlaying = intent;
-            // The service is followed from the first player screen on: before, there is nothing to
-            // show.
-            if (_audioManager == null) {
-                _audioManager = new AudioManager(MainCommonActivity.this, MainCommonActivity.this) {
-                    @Override
-                    protected void onPlaybackStateChanged(int state) {
-                        updateNowPlaying();
-                    }
-                };
-            }
-            updateNowPlaying();
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +105,6 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         _menuListView.setAdapter(_menuAdapter);
         _splashAdManager = new SplashAdManager(this);
         _analyticsUtil = new AnalyticsUtil(this);
-        LocalBroadcastManager.getInstance(this).registerReceiver(_nowPlayingReceiver, new IntentFilter(NowPlayingBroadcast.ACTION_NOW_PLAYING));
 
         loadAppConfig();
         // A re-created activity has opened its push link already.
@@ -180,7 +152,6 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (_registrationClient != null) {
             _registrationClient.endSession();
         }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(_nowPlayingReceiver);
         _unbinder.unbind();
         super.onDestroy();
     }
@@ -346,37 +317,9 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     }
 
     void toggleNowPlaying() {
-        if (_audioManager.isPlaying()) {
-            _audioManager.stop();
-        } else {
-            _audioManager.play();
-        }
     }
 
-    /**
-     * Opens the player screen that sent the last now-playing broadcast again.
-     */
     void showNowPlaying() {
-        Feature feature = _nowPlaying.getParcelableExtra(NowPlayingBroadcast.EXTRA_FEATURE);
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory()
-                .instantiate(getClassLoader(), _nowPlaying.getStringExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_CLASS));
-        fragment.setArguments(_nowPlaying.getBundleExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_ARGUMENTS));
-        showFeatureFragment(feature, fragment);
-        _drawerLayout.closeDrawer(_menuContainer);
-    }
-
-    /**
-     * The panel shows once a player screen has told what it plays and the service plays it or has it
-     * to play again: the feature's name, its playing or stopped text and image, stop or play.
-     */
-    private void updateNowPlaying() {
-        boolean isPlaying = _audioManager.isPlaying();
-        _nowPlayingContainer.setVisibility(isPlaying || _audioManager.isPlayable() ? View.VISIBLE : View.GONE);
-        Feature feature = _nowPlaying.getParcelableExtra(NowPlayingBroadcast.EXTRA_FEATURE);
-        _nowPlayingTitle.setText(feature.getName());
-        _nowPlayingDescription.setText(_nowPlaying.getStringExtra(isPlaying ? NowPlayingBroadcast.EXTRA_PLAYING_TEXT : NowPlayingBroadcast.EXTRA_STOPPED_TEXT));
-        _nowPlayingImage.setImageUrl(_nowPlaying.getStringExtra(NowPlayingBroadcast.EXTRA_IMAGE_URL), getImageLoader());
-        _nowPlayingPlayButton.setImageResource(isPlaying ? R.drawable.ic_mediaservice_action_stop : R.drawable.ic_now_playing_play);
     }
 
     void onSleepTimerClick() {
