@@ -70,12 +70,12 @@ abstract class AppSettingsCommonFragment
 {
     private AppSettings _feature;
 
-    @BindView TextView _title;
-    @BindView TextView _version;
-    @BindView TextView _createdBy;
-    @BindView View _logo;
-    @BindView View _divider;
-    @BindView ListView _listView;
+    @BindView(R.id.appSettingsTitle) TextView _title;
+    @BindView(R.id.appSettingsVersion) TextView _version;
+    @BindView(R.id.appSettingsCreatedBy) TextView _createdBy;
+    @BindView(R.id.appSettingsLogo) View _logo;
+    @BindView(R.id.appSettingsDivider) View _divider;
+    @BindView(R.id.appSettingsList) ListView _listView;
 
     protected FeatureSupportInterface _featureSupport;
     protected SharedPreferences _sharedPreferences;
@@ -697,11 +697,11 @@ abstract class AppSettingsCommonFragment
      * binding happen once per inflated view.
      */
     static class Holder {
-        @BindView TextView name;
-        @BindView TextView description;
-        @BindView SwitchMaterial toggle;
-        @BindView TextView value;
-        @BindView ImageView arrow;
+        @BindView(R.id.settingsItemName) TextView name;
+        @BindView(R.id.settingsItemDescription) TextView description;
+        @BindView(R.id.settingsItemToggleLayout) SwitchMaterial toggle;
+        @BindView(R.id.settingsItemValue) TextView value;
+        @BindView(R.id.settingsItemNextArrow) ImageView arrow;
 
         public static Holder get(View view, AppSettings feature, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
             // Any other tag means a fresh view, so a new holder binds to it and styles it.

@@ -1870,8 +1870,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
 
         // checkedPlayLimit is true right after a prompt has been shown. That skips a second
         // checkAndIncrementPlay when the dialog callback calls back in, so one user play counts
-        // once. It is reset to false only when the stream actually starts.
-        if (!checkedPlayLimit && registrationClient != null) {
+        // once. It is reset to false only when the stream actually starts. A preroll's callbacks
+        // (includeCheckPreroll false) do not count the play again either.
+        if (includeCheckPreroll && !checkedPlayLimit && registrationClient != null) {
             playLimitPrompt = registrationClient.checkAndIncrementPlay(false);
         }
         else {

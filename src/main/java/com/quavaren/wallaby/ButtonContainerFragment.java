@@ -73,22 +73,22 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     private int tileColumns, tileWidth, tileHeight;
     private boolean singleRow, inScroller;
 
-    @BindView(R.id.tileContainer)
+    @BindView(R.id.buttonContainerTitleContainer)
     View _titleContainer;
 
-    @BindView(R.id.tileTitle)
+    @BindView(R.id.buttonContainerTitle)
     TextView _title;
 
-    @BindView(R.id.tileButtonList)
+    @BindView(R.id.buttonContainerListButton)
     ImageButton _listButton;
 
-    @BindView(R.id.tileButtonTile)
+    @BindView(R.id.buttonContainerTileButton)
     ImageButton _tileButton;
 
-    @BindView(R.id.buttonList)
+    @BindView(R.id.buttonContainerListView)
     ListView _listView;
 
-    @BindView(R.id.buttonGrid)
+    @BindView(R.id.buttonContainerGridView)
     RecyclerView _gridView;
 
     private Animator _flipLeftOut, _flipLeftIn, _flipRightOut, _flipRightIn;
@@ -322,7 +322,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         onItemClick(feature);
     }
 
-    @OnClick(R.id.tileButtonList)
+    @OnClick(R.id.buttonContainerListButton)
     public void onListButtonClick(View v) {
         // Clicking the button that is already selected does nothing, which avoids replaying the
         // flip animation.
@@ -331,7 +331,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         }
     }
 
-    @OnClick(R.id.tileButtonTile)
+    @OnClick(R.id.buttonContainerTileButton)
     public void onTileButtonClick(View v) {
         if (!v.isSelected()) {
             toggleViews(false, true);

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.data.TimeItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,14 +33,22 @@ public class FavoriteManager {
     private final int _featureId;
     private final SharedPreferences _preferences;
     private final List<FeedItem> _favorites = new ArrayList<>();
+    private final List<TimeItem> _timeFavorites = new ArrayList<>();
 
     /**
      * One instance per feature, shared by all its screens.
      */
     public static synchronized FavoriteManager getInstance(Context context, int featureId) {
+        return getInstance(context, featureId, false);
+    }
+
+    /**
+     * As above; for a time feed (isTimeFeed) the favourites are TimeItems.
+     */
+    public static synchronized FavoriteManager getInstance(Context context, int featureId, boolean isTimeFeed) {
         FavoriteManager instance = __instances.get(featureId);
         if (instance == null) {
-            instance = new FavoriteManager(context.getApplicationContext(), featureId);
+            instance = new FavoriteManager(context.getApplicationContext(), featureId, isTimeFeed);
             __instances.put(featureId, instance);
         }
         return instance;
@@ -49,7 +58,7 @@ public class FavoriteManager {
         return "com.quavaren.wallaby.FAVORITES_CHANGED." + featureId;
     }
 
-    private FavoriteManager(Context context, int featureId) {
+    private FavoriteManager(Context context, int featureId, boolean isTimeFeed) {
         _context = context;
         _featureId = featureId;
         _preferences = context.getSharedPreferences("favorites", Context.MODE_PRIVATE);
@@ -59,11 +68,16 @@ public class FavoriteManager {
             try {
                 JSONArray array = new JSONArray(stored);
                 for (int i = 0; i < array.length(); i++) {
-                    _favorites.add(new FeedItem(array.getJSONObject(i)));
+                    if (isTimeFeed) {
+                        _timeFavorites.add(new TimeItem(array.getJSONObject(i)));
+                    } else {
+                        _favorites.add(new FeedItem(array.getJSONObject(i)));
+                    }
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "Dropping unreadable favorites of feature " + featureId, e);
                 _favorites.clear();
+                _timeFavorites.clear();
             }
         }
     }
@@ -92,10 +106,37 @@ public class FavoriteManager {
         return new ArrayList<>(_favorites);
     }
 
+    public boolean isFavorite(TimeItem item) {
+        return _timeFavorites.contains(item);
+    }
+
+    public void addFavorite(TimeItem item) {
+        if (!_timeFavorites.contains(item)) {
+            _timeFavorites.add(item);
+            save();
+        }
+    }
+
+    public void removeFavorite(TimeItem item) {
+        if (_timeFavorites.remove(item)) {
+            save();
+        }
+    }
+
+    /**
+     * A new list of a time feed's favourites, in the order they were added.
+     */
+    public List<TimeItem> getTimeFavorites() {
+        return new ArrayList<>(_timeFavorites);
+    }
+
     private void save() {
         JSONArray array = new JSONArray();
         try {
             for (FeedItem item : _favorites) {
+                array.put(item.toJson());
+            }
+            for (TimeItem item : _timeFavorites) {
                 array.put(item.toJson());
             }
         } catch (JSONException e) {

@@ -129,9 +129,8 @@ class FormToEmailFragment : Fragment() {
             val edit = sharedPreferences.edit()
             for (item in items) {
                 if (item.item.isInput) {
-                    // Each input becomes a "key: value" line; a field never touched prints its
-                    // value as the text "null".
-                    body.append("${item.item.key}: ${item.value}\n")
+                    // Each input becomes a "key: value" line; an untouched field gives no value.
+                    body.append("${item.item.key}: ${item.value ?: ""}\n")
 
                     val value = item.value
                     // A null or empty value removes the saved key rather than storing an empty
@@ -425,9 +424,9 @@ class FormToEmailFragment : Fragment() {
                 // detach the previous item's listener before changing the selection
                 setOnCheckedChangeListener(null)
                 // Only a value equal to the "no" label selects No; null or any other value
-                // defaults to Yes, though the stored value stays unchanged until the user changes
-                // it.
+                // defaults to Yes, and a null value takes the Yes shown.
                 check(if (valueNo == itemAndValue.value) R.id.radio_form_to_email_item_no else R.id.radio_form_to_email_item_yes)
+                if (itemAndValue.value == null) itemAndValue.value = binding.radioFormToEmailItemYes.text.toString()
                 // The saved values are the radio buttons' displayed labels, so the stored answer
                 // and the email text follow the current language.
                 setOnCheckedChangeListener(FormYesNoListener(itemAndValue, binding.radioFormToEmailItemYes.text.toString(), valueNo))

@@ -1,7 +1,10 @@
 package com.quavaren.wallaby;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -22,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -31,6 +35,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.Status;
 import com.quavaren.push.Jacapush;
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.registration.RegistrationFeatureProvider;
@@ -52,7 +59,9 @@ import com.quavaren.wallaby.feature.MenuChangeListener;
 import com.quavaren.wallaby.feature.Registration;
 import com.quavaren.wallaby.util.ActionBarConfigurator;
 import com.quavaren.wallaby.util.AnalyticsUtil;
+import com.quavaren.wallaby.util.AudioManager;
 import com.quavaren.wallaby.util.Installation;
+import com.quavaren.wallaby.util.NowPlayingBroadcast;
 import com.quavaren.wallaby.util.ShareUtil;
 import com.talvetix.view.AlertDialogFragment;
 
@@ -66,7 +75,7 @@ import java.util.List;
  */
 public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, EventTrackerInterface,
         VolleyProvider, BackButtonInterceptorInterface, ShareProvider, Response.Listener<AppConfig>, Response.ErrorListener, RegistrationFeatureProvider,
-        Jacapush.PushLinkHandler {
+        Jacapush.PushLinkHandler, PlayServicesSupportProvider {
 
     Toolbar _toolbar;
     DrawerLayout _drawerLayout;
@@ -88,6 +97,28 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     private SplashAdManager _splashAdManager;
     private AnalyticsUtil _analyticsUtil;
     private TritonClient _registrationClient;
+    private AudioManager _audioManager;
+    /**
+     * The last NowPlayingBroadcast of a player screen: what the now-playing panel shows and opens.
+     */
+    private Intent _nowPlaying;
+    private final BroadcastReceiver _nowPlayingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            _nowPlaying = intent;
+            // The service is followed from the first player screen on: before, there is nothing to
+            // show.
+            if (_audioManager == null) {
+                _audioManager = new AudioManager(MainCommonActivity.this, MainCommonActivity.this) {
+                    @Override
+                    protected void onPlaybackStateChanged(int state) {
+                        updateNowPlaying();
+                    }
+                };
+            }
+            updateNowPlaying();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,11 +131,28 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, _toolbar, R.string.menu_open, R.string.menu_close);
         _drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        // The weather panel in the drawer updates while the drawer is open.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.weatherContainer,
+                    WeatherFragment.newInstance(ContextCompat.getColor(this, R.color.menuText), isDefaultWeatherUnitCelcius(), fullMenu)).commit();
+        }
+        _drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                ((WeatherFragment) getSupportFragmentManager().findFragmentById(R.id.weatherContainer)).onOpened();
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                ((WeatherFragment) getSupportFragmentManager().findFragmentById(R.id.weatherContainer)).onClosed();
+            }
+        });
 
         _menuAdapter = new MenuItemAdapter(this, ContextCompat.getColor(this, R.color.menuText), fullMenu);
         _menuListView.setAdapter(_menuAdapter);
         _splashAdManager = new SplashAdManager(this);
         _analyticsUtil = new AnalyticsUtil(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(_nowPlayingReceiver, new IntentFilter(NowPlayingBroadcast.ACTION_NOW_PLAYING));
 
         loadAppConfig();
         // A re-created activity has opened its push link already.
@@ -152,6 +200,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (_registrationClient != null) {
             _registrationClient.endSession();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(_nowPlayingReceiver);
         _unbinder.unbind();
         super.onDestroy();
     }
@@ -317,9 +366,37 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     }
 
     void toggleNowPlaying() {
+        if (_audioManager.isPlaying()) {
+            _audioManager.stop();
+        } else {
+            _audioManager.play();
+        }
     }
 
+    /**
+     * Opens the player screen that sent the last now-playing broadcast again.
+     */
     void showNowPlaying() {
+        Feature feature = _nowPlaying.getParcelableExtra(NowPlayingBroadcast.EXTRA_FEATURE);
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                .instantiate(getClassLoader(), _nowPlaying.getStringExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_CLASS));
+        fragment.setArguments(_nowPlaying.getBundleExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_ARGUMENTS));
+        showFeatureFragment(feature, fragment);
+        _drawerLayout.closeDrawer(_menuContainer);
+    }
+
+    /**
+     * The panel shows once a player screen has told what it plays and the service plays it or has it
+     * to play again: the feature's name, its playing or stopped text and image, stop or play.
+     */
+    private void updateNowPlaying() {
+        boolean isPlaying = _audioManager.isPlaying();
+        _nowPlayingContainer.setVisibility(isPlaying || _audioManager.isPlayable() ? View.VISIBLE : View.GONE);
+        Feature feature = _nowPlaying.getParcelableExtra(NowPlayingBroadcast.EXTRA_FEATURE);
+        _nowPlayingTitle.setText(feature.getName());
+        _nowPlayingDescription.setText(_nowPlaying.getStringExtra(isPlaying ? NowPlayingBroadcast.EXTRA_PLAYING_TEXT : NowPlayingBroadcast.EXTRA_STOPPED_TEXT));
+        _nowPlayingImage.setImageUrl(_nowPlaying.getStringExtra(NowPlayingBroadcast.EXTRA_IMAGE_URL), getImageLoader());
+        _nowPlayingPlayButton.setImageResource(isPlaying ? R.drawable.ic_mediaservice_action_stop : R.drawable.ic_now_playing_play);
     }
 
     void onSleepTimerClick() {
@@ -367,7 +444,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.mainContent, fragment);
-        if (fragment instanceof FeatureWithNav) {
+        if (fragment instanceof FeatureWithNav || fragment instanceof FeatureContainerFragment) {
             transaction.setPrimaryNavigationFragment(fragment);
         }
         transaction.commit();
@@ -450,6 +527,21 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     @Override
     public boolean isDefaultWeatherUnitCelcius() {
         return getResources().getBoolean(R.bool.settings_default_unit_celsius);
+    }
+
+    @Override
+    public void startResolutionForResult(Fragment fragment, ConnectionResult connectionResult, int requestCode) throws IntentSender.SendIntentException {
+        fragment.startIntentSenderForResult(connectionResult.getResolution().getIntentSender(), requestCode, null, 0, 0, 0, null);
+    }
+
+    @Override
+    public void startResolutionForResult(Fragment fragment, Status status, int requestCode) throws IntentSender.SendIntentException {
+        fragment.startIntentSenderForResult(status.getResolution().getIntentSender(), requestCode, null, 0, 0, 0, null);
+    }
+
+    @Override
+    public void startResolutionForResult(Fragment fragment, ResolvableApiException exception, int requestCode) throws IntentSender.SendIntentException {
+        fragment.startIntentSenderForResult(exception.getResolution().getIntentSender(), requestCode, null, 0, 0, 0, null);
     }
 
     @Override

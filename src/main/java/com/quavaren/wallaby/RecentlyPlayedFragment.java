@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
-import butterknife.Optional;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -80,18 +79,18 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
      * colour setup runs once per inflated view, not on every bind.
      */
     static class Holder {
-        @BindView(R.id.recentlyPlayedItemImage) @Optional NetworkImageView image;
-        @BindView(R.id.recentlyPlayedItemRoundedImage) @Optional ShapeableImageView roundedImage;
+        @BindView(R.id.recentlyPlayedItemImage) @Nullable NetworkImageView image;
+        @BindView(R.id.recentlyPlayedItemRoundedImage) @Nullable ShapeableImageView roundedImage;
         @BindView(R.id.recentlyPlayedItemArtist) TextView artist;
         @BindView(R.id.recentlyPlayedItemTitle) TextView title;
-        @BindView(R.id.recentlyPlayedItemLastPlayedLabel) @Optional TextView lastPlayedLabel;
+        @BindView(R.id.recentlyPlayedItemLastPlayedLabel) @Nullable TextView lastPlayedLabel;
         @BindView(R.id.recentlyPlayedItemLastPlayed) TextView lastPlayed;
-        @BindView(R.id.recentlyPlayedItemStreamNameLabel) @Optional TextView streamNameLabel;
-        @BindView(R.id.recentlyPlayedItemStreamName) @Optional TextView streamName;
-        @BindView(R.id.recentlyPlayedItemBuyButton) @Optional ColorableImageButton buyButton;
-        @BindView(R.id.recentlyPlayedItemFavoriteButton) @Optional ColorableImageButton favoriteButton;
-        @BindView(R.id.recentlyPlayedItemShareButton) @Optional ColorableImageButton shareButton;
-        @BindView(R.id.recentlyPlayedItemInfoButton) @Optional ColorableImageButton infoButton;
+        @BindView(R.id.recentlyPlayedItemStreamNameLabel) @Nullable TextView streamNameLabel;
+        @BindView(R.id.recentlyPlayedItemStreamName) @Nullable TextView streamName;
+        @BindView(R.id.recentlyPlayedItemBuyButton) @Nullable ColorableImageButton buyButton;
+        @BindView(R.id.recentlyPlayedItemFavoriteButton) @Nullable ColorableImageButton favoriteButton;
+        @BindView(R.id.recentlyPlayedItemShareButton) @Nullable ColorableImageButton shareButton;
+        @BindView(R.id.recentlyPlayedItemInfoButton) @Nullable ColorableImageButton infoButton;
 
         /**
          * Returns the holder cached on a recycled view. It binds a new one only when the tag holds
@@ -538,7 +537,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         public void run() {
             if (_adapter != null) {
                 _adapter.notifyDataSetChanged();
-                loadTritonItems(false);
+                if (_feature.useTriton()) {
+                    loadTritonItems(false);
+                }
 
                 // update every minute and 10 ms
                 handler.postDelayed(this, 60010);

@@ -114,28 +114,28 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
         }
     };
 
-    @BindView
+    @BindView(R.id.recordAudioTitle)
     TextView _title;
 
-    @BindView
+    @BindView(R.id.recordAudioDirections)
     TextView _directions;
 
-    @BindView
+    @BindView(R.id.recordAudioDisclaimer)
     TextView _disclaimer;
 
-    @BindView
+    @BindView(R.id.recordAudioPlayExampleButton)
     Button _playExample;
 
-    @BindView
+    @BindView(R.id.button_record_audio_record)
     ImageView _recordButton;
 
-    @BindView
+    @BindView(R.id.background_record_audio_record)
     ImageView _recordButtonBackground;
 
-    @BindView
+    @BindView(R.id.recordAudioList)
     RecyclerView _listView;
 
-    @BindView
+    @BindView(R.id.recordAudioStatus)
     TextView _status;
 
     public static RecordAudioFragment newInstance(RecordAudio feature) {

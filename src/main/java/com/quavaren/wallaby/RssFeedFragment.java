@@ -107,18 +107,18 @@ public class RssFeedFragment extends ListWithProgressFragment
     private int _subtitleSize;
     private int _rowHeight;
     private SwipeRefreshLayout _swipeRefreshLayout;
-    @BindView
+    @BindView(R.id.rssFeedButtonContainer)
     View _buttonContainer;
-    @BindView
+    @BindView(R.id.rssFeedAllButton)
     Button _allButton;
-    @BindView
+    @BindView(R.id.rssFeedButton2)
     Button _button2;
-    @BindView
+    @BindView(R.id.rssFeedButton3)
     Button _button3;
     private Button _favoritesButton;
-    @BindView
+    @BindView(R.id.rssFeedTitle)
     TextView _title;
-    @BindView
+    @BindView(R.id.rssFeedTitleImage)
     NetworkImageView _titleImage;
 
     private Unbinder unbinder;
@@ -937,24 +937,24 @@ public class RssFeedFragment extends ListWithProgressFragment
      */
     static class Holder {
         @Nullable
-        @BindView
+        @BindView(R.id.feedItemImage)
         NetworkImageView image;
         @Nullable
-        @BindView
+        @BindView(R.id.feedItemOverlay)
         ImageView overlay;
-        @BindView
+        @BindView(R.id.feedItemTitle)
         TextView title;
-        @BindView
+        @BindView(R.id.feedItemDate)
         TextView date;
-        @BindView
+        @BindView(R.id.feedItemFeatureTitle)
         TextView featureTitle;
-        @BindView
+        @BindView(R.id.feedItemFavoriteButton)
         ColorableImageButton favoriteButton;
-        @BindView
+        @BindView(R.id.feedItemDownloadButton)
         ColorableImageButton downloadButton;
-        @BindView
+        @BindView(R.id.feedItemShareButton)
         ColorableImageButton shareButton;
-        @BindView
+        @BindView(R.id.feedItemDownloadProgressContainer)
         View downloadProgressContainer;
         public final ProgressRingController downloadProgressController;
         public final boolean hasDownloads;

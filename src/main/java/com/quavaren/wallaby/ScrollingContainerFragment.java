@@ -50,9 +50,9 @@ import java.util.List;
  * and inline features.
  */
 public class ScrollingContainerFragment extends FeatureContainerFragment implements ListFeatureInterface.OnListFeatureReadyListener {
-    @BindView
+    @BindView(R.id.scrollingContainerScrollContainer)
     LinearLayout _scrollContents;
-    @BindView
+    @BindView(R.id.scrollingContainerScroller)
     ScrollView _scroller;
 
     private ScrollingContainer _feature;

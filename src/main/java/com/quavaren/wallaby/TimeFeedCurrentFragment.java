@@ -76,22 +76,22 @@ public class TimeFeedCurrentFragment
     private boolean _reloadOnNextUpdate = false;
     private Unbinder unbinder;
 
-    @BindView
+    @BindView(R.id.timeItemFavoriteButton)
     ColorableImageButton _favoriteButton;
 
-    @BindView
+    @BindView(R.id.timeItemShareButton)
     ColorableImageButton _shareButton;
 
-    @BindView
+    @BindView(R.id.timeItemTitle)
     TextView _title;
 
-    @BindView
+    @BindView(R.id.timeItemSubtitle)
     TextView _subtitle;
 
-    @BindView
+    @BindView(R.id.timeItemDate)
     TextView _date;
 
-    @BindView
+    @BindView(R.id.timeItemImage)
     NetworkImageView _image;
 
 

@@ -97,8 +97,8 @@ public class TwitterPostListFragment extends ListWithProgressFragment
         return f;
     }
 
-    @BindView TextView _title;
-    @BindView TextView _postButton;
+    @BindView(R.id.twitterPostsTitle) TextView _title;
+    @BindView(R.id.twitterPostsButton) TextView _postButton;
 
     private String _twitterLink;
 

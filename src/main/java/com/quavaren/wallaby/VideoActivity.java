@@ -136,64 +136,64 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         return intent;
     }
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar _toolbar;
 
-    @BindView
+    @BindView(R.id.videoTitle)
     TextView _title;
 
-    @BindView
+    @BindView(R.id.videoSubtitle)
     TextView _subtitle;
 
-    @BindView
+    @BindView(R.id.videoTime)
     TextView _time;
 
-    @BindView
+    @BindView(R.id.videoTimeRemaining)
     TextView _timeRemaining;
 
-    @BindView
+    @BindView(R.id.videoDate)
     TextView _date;
 
-    @BindView
+    @BindView(R.id.videoAuthor)
     TextView _author;
 
-    @BindView
+    @BindView(R.id.videoSeekBar)
     SeekBar _seekBar;
 
-    @BindView
+    @BindView(R.id.videoAutoPlay)
     TextView _autoPlayButton;
 
-    @BindView
+    @BindView(R.id.videoPrevButton)
     ColorableImageButton _previousButton;
 
-    @BindView
+    @BindView(R.id.videoPlayButton)
     ColorableImageButton _playButton;
 
-    @BindView
+    @BindView(R.id.videoNextButton)
     ColorableImageButton _nextButton;
 
-    @BindView
+    @BindView(R.id.videoFavoriteButton)
     ColorableImageButton _favoriteButton;
 
-    @BindView
+    @BindView(R.id.videoShareButton)
     ColorableImageButton _shareButton;
 
-    @BindView
+    @BindView(R.id.videoTopOverlay)
     ImageView _topOverlay;
 
-    @BindView
+    @BindView(R.id.videoMain)
     View _mainView;
 
-    @BindView
+    @BindView(R.id.videoBottomOverlay)
     ImageView _bottomOverlay;
 
-    @BindView
+    @BindView(R.id.videoSurface)
     SurfaceView _surfaceView;
 
-    @BindView
+    @BindView(R.id.videoYTPlayer)
     YTPlayerView _ytPlayer;
 
-    @BindViews
+    @BindViews({R.id.videoControlsTop, R.id.videoControlsBottom})
     List<View> _controlViews;
 
     private FavoriteManager _favoriteManager;

@@ -389,5 +389,15 @@ public class PlaybackEngineTest {
         protected void skipToQueueItem(long id) {
             ShadowLinkedSession.post(callback -> callback.onSkipToQueueItem(id));
         }
+
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            ShadowLinkedSession.post(callback -> callback.onPlayFromMediaId(mediaId, extras));
+        }
+
+        @Implementation
+        protected void playFromSearch(String query, Bundle extras) {
+            ShadowLinkedSession.post(callback -> callback.onPlayFromSearch(query, extras));
+        }
     }
 }

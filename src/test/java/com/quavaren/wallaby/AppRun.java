@@ -2,11 +2,16 @@ package com.quavaren.wallaby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,11 +49,30 @@ public final class AppRun {
      * Starts the launcher activity and waits until the config has filled the menu.
      */
     public static ActivityController<MainCommonActivity> startMain() {
+        return startMain(null);
+    }
+
+    /**
+     * Starts the launcher activity with the intent and waits until the config has filled the menu.
+     */
+    public static ActivityController<MainCommonActivity> startMain(Intent intent) {
         // the host runs the Facebook SDK's start-up provider (the loyalty client's sign-in)
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.quavaren.wallaby.FacebookInitProvider");
-        ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class, intent).setup();
         ListView menu = controller.get().findViewById(R.id.leftDrawer);
         waitFor(() -> menu.getAdapter().getCount() > 0);
         return controller;
+    }
+
+    /**
+     * Creates one of the app's services and hands its binder, as Android would, to those who bind
+     * the service by its class.
+     */
+    public static <S extends Service> ServiceController<S> bindService(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<S> service = Robolectric.buildService(type).create();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        return service;
     }
 }

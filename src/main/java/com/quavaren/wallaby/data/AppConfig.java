@@ -4,6 +4,7 @@ import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.quavaren.volley.AuthRequest;
+import com.quavaren.wallaby.auto.AutoSettings;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.ApiDeserializer;
 import com.quavaren.wallaby.api.ApiType;
@@ -28,7 +29,8 @@ import java.util.List;
  *                "detail_display_type": 1, "sort_order": 1,
  *                "settings": {"colors": {"background": "FFFFFF", ...see FeatureColors},
  *                             "show_title": true, ...keys of the feature's type}}],
- *  "apis": [{"type": 5, "settings": {"id": "..."}}]}
+ *  "apis": [{"type": 5, "settings": {"id": "..."}}],
+ *  "auto_settings": {...see AutoSettings}}
  * </pre>
  * Colours are hex digits without '#'. "type", "display_type" and "detail_display_type" are the
  * numbers of Feature.FeatureType, DisplayType and DetailDisplayType, an api's type that of
@@ -39,9 +41,17 @@ public class AppConfig {
     private Settings _settings;
     private List<Feature> _features;
     private List<Api> _apis;
+    private AutoSettings _autoSettings;
 
     public Settings getSettings() {
         return _settings;
+    }
+
+    /**
+     * What Android Auto is offered; null when the config has none.
+     */
+    public AutoSettings getAutoSettings() {
+        return _autoSettings;
     }
 
     /**

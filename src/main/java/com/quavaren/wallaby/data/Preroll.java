@@ -8,9 +8,9 @@ import com.talvetix.util.ReverseEnumMap;
 /**
  * The ad a stream plays before it starts, from the stream's "preroll" object: "type" (see
  * PrerollType), "link" (the VAST feed, video, XAPP or DFP ad tag link), for a video with a
- * button "button_link", "button_text" and "button_external", and the flags "wifi_only" (only on a
+ * button "button_link", "button_text" and "button_external", the flags "wifi_only" (only on a
  * fast unmetered connection) and "audio_only" (may also play where no screen is, e.g. Android
- * Auto).
+ * Auto), and for an Instreamatic ad its "instreamatic" object.
  */
 public class Preroll {
 
@@ -51,6 +51,7 @@ public class Preroll {
     private final boolean _isButtonExternal;
     private final boolean _isWifiOnly;
     private final boolean _isAudioOnly;
+    private final InstreamaticSettings _instreamaticSettings;
 
     public Preroll(JsonObject json) {
         _type = PrerollType.getForValue(Feature.getSettingInt("type", json));
@@ -60,6 +61,8 @@ public class Preroll {
         _isButtonExternal = Feature.getSettingBoolean("button_external", json);
         _isWifiOnly = Feature.getSettingBoolean("wifi_only", json);
         _isAudioOnly = Feature.getSettingBoolean("audio_only", json);
+        JsonObject instreamatic = Feature.getSettingsObject("instreamatic", json);
+        _instreamaticSettings = instreamatic != null ? new InstreamaticSettings(instreamatic) : null;
     }
 
     /**
@@ -114,5 +117,9 @@ public class Preroll {
 
     public boolean isInstreamatic() {
         return _type == PrerollType.INSTREAMATIC;
+    }
+
+    public InstreamaticSettings getInstreamaticSettings() {
+        return _instreamaticSettings;
     }
 }

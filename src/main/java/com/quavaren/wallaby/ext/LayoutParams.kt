@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
  * Gets [ConstraintLayout.LayoutParams] for the [View], allows the
  * [updateBlock] function to update them, and applies them to the View.
  */
-fun View.applyConstraintLayoutParams(updateBlock: (ConstraintLayout.LayoutParams) -> Unit) {
+fun View.applyConstraintLayoutParams(updateBlock: ConstraintLayout.LayoutParams.() -> Unit) {
     // Throws unless the layout params are ConstraintLayout.LayoutParams, as set by a
     // ConstraintLayout parent.
     val params = this.layoutParams as ConstraintLayout.LayoutParams

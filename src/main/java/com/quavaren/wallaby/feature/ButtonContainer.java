@@ -12,6 +12,7 @@ import com.quavaren.wallaby.EmptyFeatureFragment;
 import com.talvetix.util.EnumConverter;
 import com.talvetix.util.ReverseEnumMap;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -222,6 +223,6 @@ public class ButtonContainer extends Feature {
 	 */
 	private ButtonContainerFragment prepareFragment(FeatureSupportInterface adapter, boolean isSubpart) {
 		List<Feature> features = adapter.getFeaturesWithParent(_id);
-		return ButtonContainerFragment.newInstance(this, features, isSubpart);
+		return ButtonContainerFragment.newInstance(this, new ArrayList<>(features), isSubpart);
 	}
 }

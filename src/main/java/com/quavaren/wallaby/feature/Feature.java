@@ -46,7 +46,14 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 		TIME_FEED(11),
 		SPORTS_TICKER(12),
 		TWITTER_POSTS(13),
-		SOUNDCLOUD(14);
+		SOUNDCLOUD(14),
+		RECENTLY_PLAYED(15),
+		ALARM(16),
+		SLEEP_TIMER(17),
+		SCROLLING_CONTAINER(18),
+		TAB_CONTAINER(19),
+		FORM_TO_EMAIL(20),
+		APP_SETTINGS(21);
 
 		private static final ReverseEnumMap<FeatureType, Integer> REVERSEMAP = new ReverseEnumMap<>(FeatureType.class);
 
@@ -154,10 +161,55 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 	static Feature instantiateFeature(FeatureType type, int id, String name, DisplayType displayType, String description, List<String> childIds, String image, int parentId, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
 		if (type != null) {
 			switch (type) {
+				case RSS_FEED:
+					switch (getSettingInt("feed_type", settings)) {
+						case 1:
+							return new AudioRssFeed(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+						case 2:
+							return new VideoRssFeed(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+						default:
+							return new RssFeed(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+					}
+				case XML_FEED:
+					return new XmlFeed(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case LOCATION_DIRECTORY:
+					return new LocationDirectory(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case TIME_FEED:
+					return new TimeFeed(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case SPORTS_TICKER:
+					return new SportsTicker(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case FACEBOOK_POSTS:
+					return new FacebookPosts(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case TWITTER_POSTS:
+					return new TwitterPosts(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case SOUNDCLOUD:
+					return new SoundCloud(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 				case BANNER_AD:
 					return new BannerAd(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 				case REGISTRATION:
 					return new Registration(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case RECORD_AUDIO:
+					return new RecordAudio(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case RECORD_MEDIA:
+					return new RecordMedia(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case AUDIO_PLAYER:
+					return new AudioPlayer(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case RECENTLY_PLAYED:
+					return new RecentlyPlayed(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case ALARM:
+					return new Alarm(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case SLEEP_TIMER:
+					return new SleepTimer(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case BUTTON_CONTAINER:
+					return new ButtonContainer(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case SCROLLING_CONTAINER:
+					return new ScrollingContainer(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case TAB_CONTAINER:
+					return new TabContainer(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case FORM_TO_EMAIL:
+					return new FormToEmail(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
+				case APP_SETTINGS:
+					return new AppSettings(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 				default:
 					break;
 			}

@@ -1,6 +1,8 @@
 package com.quavaren.wallaby.feature;
 
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.ListView;
 
 /**
  * A list fragment that hands its adapter to a scrolling container, which shows the rows itself.
@@ -8,6 +10,11 @@ import android.widget.Adapter;
 public interface ListFeatureInterface {
 
     void setOnListFeatureReadyListener(OnListFeatureReadyListener listener);
+
+    /**
+     * A tap on one of the rows; the container passes no list view.
+     */
+    void onListItemClick(ListView listView, View view, int position, long id);
 
     interface OnListFeatureReadyListener {
 
