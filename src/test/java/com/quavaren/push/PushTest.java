@@ -196,13 +196,18 @@ public class PushTest {
     }
 
     /**
-     * Delivers a data message as Firebase does: starts the app's messaging service with it.
+     * Delivers a data message as Google Play services does: a high-priority broadcast to Firebase's
+     * receiver, which starts the app's messaging service with it.
      */
     private void deliver(String id, String body, String linkUrl, String mediaUrl) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(_app.getPackageName())
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(_app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                 .putExtra("id", id).putExtra("body", body).putExtra("linkUrl", linkUrl).putExtra("mediaUrl", mediaUrl);
-        assertEquals(JacapushMessagingService.class.getName(), _app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
-        Robolectric.buildService(JacapushMessagingService.class, intent).create().startCommand(0, 1).destroy();
+        _app.sendBroadcast(intent);
+        AppRun.waitFor(() -> shadowOf(_app).peekNextStartedService() != null);
+        Intent event = shadowOf(_app).getNextStartedService();
+        assertEquals(JacapushMessagingService.class.getName(), event.getComponent().getClassName());
+        Robolectric.buildService(JacapushMessagingService.class, event).create().startCommand(0, 1).destroy();
     }
 
     /**
@@ -215,9 +220,13 @@ public class PushTest {
         });
     }
 
+    /**
+     * The state of the receipt's work, null until the messaging service has handed the message on.
+     */
     private static WorkInfo.State workState(WorkManager workManager) {
         try {
-            return workManager.getWorkInfosByTag(Jacapush.MessageReceivedWorker.class.getName()).get().get(0).getState();
+            List<WorkInfo> work = workManager.getWorkInfosByTag(Jacapush.MessageReceivedWorker.class.getName()).get();
+            return work.isEmpty() ? null : work.get(0).getState();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

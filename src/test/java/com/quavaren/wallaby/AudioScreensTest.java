@@ -173,6 +173,26 @@ public class AudioScreensTest {
         }
     }
 
+    /** B1: the drawer's panel shows the player's feature while its stream plays, and stops it. */
+    @Test
+    @Config(shadows = {PlaybackEngineTest.ShadowLinkedSession.class, PlaybackEngineTest.ShadowLinkedController.class,
+            PlaybackEngineTest.ShadowLinkedTransportControls.class})
+    public void theDrawerPanelShowsThePlayingFeatureAndStopsIt() {
+        try (ActivityController<MainCommonActivity> controller = startApp()) {
+            MainCommonActivity activity = controller.get();
+            AudioPlayerFragment player = open(activity, 500, AudioPlayerFragment.class);
+            play(player);
+            _mediaService.withIntent(nextPlay()).startCommand(0, 1);
+            View playButton = player.getView().findViewById(R.id.audioPlayerPlayButton);
+            runUntil(playButton::isSelected);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.menuPlayerContainer).getVisibility());
+            assertEquals("Listen Live", ((TextView) activity.findViewById(R.id.nowPlayingTitle)).getText().toString());
+
+            activity.findViewById(R.id.nowPlayingPlayButton).performClick();
+            runUntil(() -> !playButton.isSelected());
+        }
+    }
+
     /** D5: recently played lists the stream's songs, and shares one with the stream's name. */
     @Test
     public void recentlyPlayedListsTheSongsAndSharesOne() {
