@@ -73,22 +73,22 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     private int tileColumns, tileWidth, tileHeight;
     private boolean singleRow, inScroller;
 
-    @BindView(R.id.buttonContainerTitleContainer)
+    @BindView(R.id.tileContainer)
     View _titleContainer;
 
-    @BindView(R.id.buttonContainerTitle)
+    @BindView(R.id.tileTitle)
     TextView _title;
 
-    @BindView(R.id.buttonContainerListButton)
+    @BindView(R.id.tileButtonList)
     ImageButton _listButton;
 
-    @BindView(R.id.buttonContainerTileButton)
+    @BindView(R.id.tileButtonTile)
     ImageButton _tileButton;
 
-    @BindView(R.id.buttonContainerListView)
+    @BindView(R.id.buttonList)
     ListView _listView;
 
-    @BindView(R.id.buttonContainerGridView)
+    @BindView(R.id.buttonGrid)
     RecyclerView _gridView;
 
     private Animator _flipLeftOut, _flipLeftIn, _flipRightOut, _flipRightIn;
@@ -322,7 +322,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         onItemClick(feature);
     }
 
-    @OnClick(R.id.buttonContainerListButton)
+    @OnClick(R.id.tileButtonList)
     public void onListButtonClick(View v) {
         // Clicking the button that is already selected does nothing, which avoids replaying the
         // flip animation.
@@ -331,7 +331,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         }
     }
 
-    @OnClick(R.id.buttonContainerTileButton)
+    @OnClick(R.id.tileButtonTile)
     public void onTileButtonClick(View v) {
         if (!v.isSelected()) {
             toggleViews(false, true);
