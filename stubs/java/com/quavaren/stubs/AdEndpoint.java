@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,17 +38,17 @@ class AdEndpoint {
             for (String name : new String[]{"rnd", "ip", "platform"}) {
                 String value = query.get(name);
                 if (value == null || value.isEmpty() || value.contains("[")) {
-                    send(exchange, 400, null, new byte[0]);
+                    StubServer.send(exchange, 400, null, new byte[0]);
                     return;
                 }
             }
-            send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(_adsDir, "live247.html").toPath()));
+            StubServer.send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(_adsDir, "live247.html").toPath()));
         } else {
             File file = new File(_adsDir, rest);
             if (rest.isEmpty() || rest.contains("/") || !file.isFile()) {
-                send(exchange, 404, null, new byte[0]);
+                StubServer.send(exchange, 404, null, new byte[0]);
             } else {
-                send(exchange, 200, rest.endsWith(".png") ? "image/png" : "text/html; charset=utf-8", Files.readAllBytes(file.toPath()));
+                StubServer.send(exchange, 200, rest.endsWith(".png") ? "image/png" : "text/html; charset=utf-8", Files.readAllBytes(file.toPath()));
             }
         }
     }
@@ -65,15 +64,5 @@ class AdEndpoint {
             }
         }
         return query;
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        if (contentType != null) {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-        }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

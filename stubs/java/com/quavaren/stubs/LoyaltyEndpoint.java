@@ -10,7 +10,6 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -141,17 +140,17 @@ class LoyaltyEndpoint {
             case "login":
                 if (_authTokens.remove(String.valueOf(query.get("authToken"))) && query.get("returnUrl") != null) {
                     exchange.getResponseHeaders().set("Location", query.get("returnUrl"));
-                    send(exchange, 302, null, new byte[0]);
+                    StubServer.send(exchange, 302, null, new byte[0]);
                 } else {
-                    send(exchange, 403, null, new byte[0]);
+                    StubServer.send(exchange, 403, null, new byte[0]);
                 }
                 break;
             default:
                 File page = new File(_dir, rest + ".html");
                 if (rest.isEmpty() || rest.contains("/") || !page.isFile()) {
-                    send(exchange, 404, null, new byte[0]);
+                    StubServer.send(exchange, 404, null, new byte[0]);
                 } else {
-                    send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(page.toPath()));
+                    StubServer.send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(page.toPath()));
                 }
         }
     }
@@ -163,7 +162,7 @@ class LoyaltyEndpoint {
             factory.setNamespaceAware(true);
             body = factory.newDocumentBuilder().parse(in);
         } catch (Exception e) {
-            send(exchange, 400, null, new byte[0]);
+            StubServer.send(exchange, 400, null, new byte[0]);
             return;
         }
         String email = text(body, "Email"), password = text(body, "Password");
@@ -228,7 +227,7 @@ class LoyaltyEndpoint {
 
     private static void answer(HttpExchange exchange, String element, String content) throws IOException {
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><" + element + " xmlns=\"" + NAMESPACE + "\">" + content + "</" + element + ">";
-        send(exchange, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+        StubServer.send(exchange, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Map<String, String> query(String rawQuery) {
@@ -242,15 +241,5 @@ class LoyaltyEndpoint {
             }
         }
         return query;
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        if (contentType != null) {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-        }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

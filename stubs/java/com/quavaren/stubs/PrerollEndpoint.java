@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
 
 /**
  * Endpoints below {@value #PATH}:
@@ -21,10 +19,10 @@ class PrerollEndpoint {
 
     static final String PATH = "/preroll/";
 
-    private final File _prerollDir;
+    private final FileEndpoint _files;
 
     PrerollEndpoint(File dataDir) {
-        _prerollDir = new File(dataDir, "preroll");
+        _files = new FileEndpoint(new File(dataDir, "preroll"));
     }
 
     void handle(HttpExchange exchange, String rest) throws IOException {
@@ -32,16 +30,6 @@ class PrerollEndpoint {
             exchange.sendResponseHeaders(200, -1);
             return;
         }
-        File file = new File(_prerollDir, rest);
-        if (rest.isEmpty() || rest.contains("/") || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
-            return;
-        }
-        byte[] body = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", rest.endsWith(".mp3") ? "audio/mpeg" : "application/xml");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        _files.handle(exchange, rest);
     }
 }

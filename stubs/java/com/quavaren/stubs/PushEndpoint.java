@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -83,16 +82,16 @@ public class PushEndpoint {
         if (rest.startsWith("media/")) {
             File file = new File(_pushDir, rest.substring(6));
             if (file.isFile() && !rest.substring(6).contains("/")) {
-                send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+                StubServer.send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
             } else {
-                send(exchange, 404, null, new byte[0]);
+                StubServer.send(exchange, 404, null, new byte[0]);
             }
             return;
         }
         String packageName = authorizedPackage(exchange);
         boolean post = exchange.getRequestMethod().equals("POST");
         if (packageName == null) {
-            send(exchange, 401, null, new byte[0]);
+            StubServer.send(exchange, 401, null, new byte[0]);
         } else if (!post && rest.equals("api/v1/apps/" + packageName + "/topics")) {
             String query = exchange.getRequestURI().getQuery();
             Set<Integer> subscribed = subscriptions(query != null && query.startsWith("deviceId=") ? query.substring(9) : "");
@@ -100,7 +99,7 @@ public class PushEndpoint {
             for (JsonElement topic : topicList.getAsJsonArray("topics")) {
                 topic.getAsJsonObject().addProperty("subscribed", subscribed.contains(topic.getAsJsonObject().get("topicId").getAsInt()));
             }
-            send(exchange, 200, "application/json; charset=utf-8", topicList.toString().getBytes(StandardCharsets.UTF_8));
+            StubServer.send(exchange, 200, "application/json; charset=utf-8", topicList.toString().getBytes(StandardCharsets.UTF_8));
         } else if (post && rest.equals("api/v1/devices")) {
             JsonObject registration = body(exchange);
             _tokens.put(registration.get("deviceId").getAsString(), registration.get("token").getAsString());
@@ -126,7 +125,7 @@ public class PushEndpoint {
                 answer(exchange, true, "subscriptions updated");
             }
         } else {
-            send(exchange, 404, null, new byte[0]);
+            StubServer.send(exchange, 404, null, new byte[0]);
         }
     }
 
@@ -148,16 +147,6 @@ public class PushEndpoint {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", success);
         answer.addProperty("message", message);
-        send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        if (contentType != null) {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-        }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StubServer.send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -70,24 +70,24 @@ class RadioEndpoint {
         Matcher segment = SEGMENT.matcher(rest);
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + PATH;
         if (extension.equals(".json") && isDataFile(rest)) {
-            send(exchange, "application/json", Files.readAllBytes(new File(_radioDir, rest).toPath()));
+            StubServer.send(exchange, 200, "application/json", Files.readAllBytes(new File(_radioDir, rest).toPath()));
         } else if (segment.matches() && isDataFile(segment.group(1) + ".txt") && Integer.parseInt(segment.group(2)) < HLS_SEGMENTS) {
-            send(exchange, "audio/mpeg", audio(10));
+            StubServer.send(exchange, 200, "audio/mpeg", audio(10));
         } else if (!isDataFile(name + ".txt")) {
             exchange.sendResponseHeaders(404, -1);
         } else if (extension.equals(".mp3")) {
             stream(exchange, name);
         } else if (extension.equals(".pls")) {
-            send(exchange, "audio/x-scpls", ("[playlist]\nNumberOfEntries=1\nFile1=" + base + name + ".mp3\nTitle1=" + name
+            StubServer.send(exchange, 200, "audio/x-scpls", ("[playlist]\nNumberOfEntries=1\nFile1=" + base + name + ".mp3\nTitle1=" + name
                     + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
         } else if (extension.equals(".m3u")) {
-            send(exchange, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1," + name + "\n" + base + name + ".mp3\n").getBytes(StandardCharsets.UTF_8));
+            StubServer.send(exchange, 200, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1," + name + "\n" + base + name + ".mp3\n").getBytes(StandardCharsets.UTF_8));
         } else if (extension.equals(".m3u8")) {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < HLS_SEGMENTS; i++) {
                 playlist.append("#EXTINF:10.0,\n").append(name).append('/').append(i).append(".mp3\n");
             }
-            send(exchange, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
+            StubServer.send(exchange, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
         } else {
             exchange.sendResponseHeaders(404, -1);
         }
@@ -121,7 +121,7 @@ class RadioEndpoint {
                 link = fields[2];
             }
         }
-        send(exchange, "text/plain; charset=utf-8", link.getBytes(StandardCharsets.UTF_8));
+        StubServer.send(exchange, 200, "text/plain; charset=utf-8", link.getBytes(StandardCharsets.UTF_8));
     }
 
     private boolean isDataFile(String name) {
@@ -176,13 +176,5 @@ class RadioEndpoint {
         block[0] = (byte) units;
         System.arraycopy(text, 0, block, 1, text.length);
         return block;
-    }
-
-    private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,7 +65,7 @@ class SocialEndpoints {
                 sendJson(exchange, 403, "{\"errors\":[{\"code\":99,\"message\":\"Unable to verify your credentials\"}]}");
             }
         } else if (rest.startsWith("img/")) {
-            send(exchange, 200, "image/png", Files.readAllBytes(new File(_dir, "avatar.png").toPath()));
+            StubServer.send(exchange, 200, "image/png", Files.readAllBytes(new File(_dir, "avatar.png").toPath()));
         } else if (!authorization.equals("Bearer " + BEARER_TOKEN)) {
             sendJson(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
         } else if (rest.equals("1.1/statuses/user_timeline.json") || rest.equals("1.1/search/tweets.json")) {
@@ -96,7 +95,7 @@ class SocialEndpoints {
                 sendJson(exchange, 200, tweets.toString());
             }
         } else {
-            send(exchange, 404, null, new byte[0]);
+            StubServer.send(exchange, 404, null, new byte[0]);
         }
     }
 
@@ -119,7 +118,7 @@ class SocialEndpoints {
         JsonObject data = json("soundcloud.json");
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         if (rest.matches("tracks/\\d+/stream")) {
-            send(exchange, 200, "audio/wav", Files.readAllBytes(new File(_dir, "track.wav").toPath()));
+            StubServer.send(exchange, 200, "audio/wav", Files.readAllBytes(new File(_dir, "track.wav").toPath()));
         } else if (!data.get("client_id").getAsString().equals(query.get("client_id"))) {
             sendJson(exchange, 401, "{\"errors\":[{\"error_message\":\"401 - Unauthorized\"}]}");
         } else if (rest.startsWith("playlists/") && rest.endsWith("/tracks")
@@ -142,12 +141,12 @@ class SocialEndpoints {
         if (rest.startsWith("img/w/")) {
             File icon = new File(_dir, rest.substring(6));
             if (rest.substring(6).matches("\\w+\\.png") && icon.isFile()) {
-                send(exchange, 200, "image/png", Files.readAllBytes(icon.toPath()));
+                StubServer.send(exchange, 200, "image/png", Files.readAllBytes(icon.toPath()));
             } else {
-                send(exchange, 404, null, new byte[0]);
+                StubServer.send(exchange, 404, null, new byte[0]);
             }
         } else if (!rest.equals("data/2.5/weather")) {
-            send(exchange, 404, null, new byte[0]);
+            StubServer.send(exchange, 404, null, new byte[0]);
         } else if (!data.get("appid").getAsString().equals(query.get("appid"))) {
             sendJson(exchange, 401, "{\"cod\":401,\"message\":\"Invalid API key.\"}");
         } else {
@@ -204,16 +203,6 @@ class SocialEndpoints {
     }
 
     private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
-        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        if (contentType != null) {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-        }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StubServer.send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -54,8 +54,8 @@ public class StubServer {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route(CONFIG_PATH, this::appConfig);
         route(AdEndpoint.PATH, new AdEndpoint(_dataDir)::handle);
-        route(FeedEndpoint.PATH, new FeedEndpoint(_dataDir)::handle);
-        route(MediaEndpoint.PATH, new MediaEndpoint(_dataDir)::handle);
+        route("/feeds/", new FileEndpoint(new File(_dataDir, "feeds"))::handle);
+        route("/media/", new FileEndpoint(new File(_dataDir, "media"))::handle);
         route(LoyaltyEndpoint.PATH, new LoyaltyEndpoint(_dataDir)::handle);
         route(PushEndpoint.PATH, new PushEndpoint(_dataDir)::handle);
         route(SocialEndpoints.TWITTER_PATH, new SocialEndpoints(_dataDir)::twitter);
@@ -142,7 +142,7 @@ public class StubServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }

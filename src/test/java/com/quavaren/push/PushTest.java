@@ -10,7 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -159,12 +161,15 @@ public class PushTest {
         Jacapush jacapush = Jacapush.getInstance();
         LiveData<List<Topic>> topics = jacapush.getTopics();
         topics.observeForever(list -> { });
-        AppRun.waitFor(() -> topics.getValue() != null && topics.getValue().size() == 3);
+        // the fetches of the start (the registration's too) have all ended before the clock moves
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) jacapush.executor;
+        SharedPreferences settings = _app.getSharedPreferences("com.quavaren.push.settings", Context.MODE_PRIVATE);
+        AppRun.waitFor(() -> settings.contains("REGISTERED_TOKEN") && executor.getCompletedTaskCount() == executor.getTaskCount()
+                && topics.getValue() != null && topics.getValue().size() == 3);
         _push.topicsFile = "topics-more.json";
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(59));
         jacapush.getTopics();
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) jacapush.executor;
         AppRun.waitFor(() -> executor.getCompletedTaskCount() == executor.getTaskCount());
         assertEquals(3, topics.getValue().size());
 

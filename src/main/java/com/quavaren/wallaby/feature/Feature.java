@@ -347,6 +347,14 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 	}
 
 	/**
+	 * The XML tag settings of the setting, null when there are none.
+	 */
+	protected XmlTagSettings getSettingTag(String key) {
+		JsonObject object = getSettingObject(key);
+		return object != null ? new XmlTagSettings(object) : null;
+	}
+
+	/**
 	 * A colour stored as hex digits without '#'.
 	 */
 	public int getSettingColor(String key, int defaultColor) {

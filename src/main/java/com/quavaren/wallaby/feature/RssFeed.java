@@ -93,19 +93,14 @@ public class RssFeed extends Feature {
 		_isTitleImagePadded = getSettingBoolean("title_image_padded");
 		_isTitleImageScaleFill = "fill".equals(getSettingString("title_image_scale"));
 		_contentDisplayType = DetailDisplayType.getForValue(getSettingInt("content_display_type"));
-		_titleTag = tag("title");
-		_subtitleTag = tag("subtitle");
-		_authorTag = tag("author");
-		_dateTag = tag("date");
-		_imageTag = tag("image");
-		_contentTag = tag("content");
-		_linkTag = tag("link");
-		_mediaTag = tag("media");
-	}
-
-	private XmlTagSettings tag(String key) {
-		JsonObject object = getSettingObject(key);
-		return object != null ? new XmlTagSettings(object) : null;
+		_titleTag = getSettingTag("title");
+		_subtitleTag = getSettingTag("subtitle");
+		_authorTag = getSettingTag("author");
+		_dateTag = getSettingTag("date");
+		_imageTag = getSettingTag("image");
+		_contentTag = getSettingTag("content");
+		_linkTag = getSettingTag("link");
+		_mediaTag = getSettingTag("media");
 	}
 
 	@Override

@@ -62,18 +62,13 @@ public class TimeFeed extends Feature {
 		_hasShare = getSettingBoolean("has_share");
 		_defaultImage = getSettingString("default_image");
 		_contentDisplayType = DetailDisplayType.getForValue(getSettingInt("content_display_type"));
-		_titleTag = tag("title");
-		_subtitleTag = tag("subtitle");
-		_imageTag = tag("image");
-		_linkTag = tag("link");
-		_startTag = tag("start");
-		_stopTag = tag("stop");
-		_dayTag = tag("day");
-	}
-
-	private XmlTagSettings tag(String key) {
-		JsonObject object = getSettingObject(key);
-		return object != null ? new XmlTagSettings(object) : null;
+		_titleTag = getSettingTag("title");
+		_subtitleTag = getSettingTag("subtitle");
+		_imageTag = getSettingTag("image");
+		_linkTag = getSettingTag("link");
+		_startTag = getSettingTag("start");
+		_stopTag = getSettingTag("stop");
+		_dayTag = getSettingTag("day");
 	}
 
 	@Override

@@ -1,42 +1,36 @@
-// Stand-in for the feed servers the sample config names (RSS and podcast feeds with their audio
-// files and images, XML panels, locations, a schedule, sports scores, video lists), part of
-// StubServer: answers from the data files in the data dir's "feeds" folder.
+// Stand-in for the hosts of the files the sample config links to, part of StubServer: the feed
+// servers (RSS and podcast feeds with their audio files and images, XML panels, locations, a
+// schedule, sports scores, video lists), the media hosts of the record features and video feed
+// (example clip, photo and video) and the preroll ad server's files; each answers from one folder
+// of the data dir.
 package com.quavaren.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
- * Endpoints below {@value #PATH}: {path}, the file of that path in the feeds folder (query
+ * Endpoints below its context path: {path}, the file of that path in the folder (query
  * parameters, such as a location feed's position, are ignored), typed by its extension; 404 when
  * there is none.
  */
-class FeedEndpoint {
+class FileEndpoint {
 
-    static final String PATH = "/feeds/";
+    private final File _dir;
 
-    private final File _feedsDir;
-
-    FeedEndpoint(File dataDir) {
-        _feedsDir = new File(dataDir, "feeds");
+    FileEndpoint(File dir) {
+        _dir = dir;
     }
 
     void handle(HttpExchange exchange, String rest) throws IOException {
-        File file = new File(_feedsDir, rest);
+        File file = new File(_dir, rest);
         if (rest.isEmpty() || rest.contains("..") || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        byte[] body = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", contentType(rest));
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StubServer.send(exchange, 200, contentType(rest), Files.readAllBytes(file.toPath()));
     }
 
     private static String contentType(String name) {
@@ -46,8 +40,14 @@ class FeedEndpoint {
             return "application/json; charset=utf-8";
         } else if (name.endsWith(".mp3")) {
             return "audio/mpeg";
+        } else if (name.endsWith(".m4a")) {
+            return "audio/mp4";
+        } else if (name.endsWith(".mp4")) {
+            return "video/mp4";
         } else if (name.endsWith(".png")) {
             return "image/png";
+        } else if (name.endsWith(".jpg")) {
+            return "image/jpeg";
         }
         return "text/html; charset=utf-8";
     }
