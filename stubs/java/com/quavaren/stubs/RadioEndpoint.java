@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 /**
  * Endpoints (a station {name} is live when radio/{name}.txt, its track list, exists):
  * <ul>
- * <li>{@value #PATH}{name}.mp3: the station as an audio/mpeg stream of about {@value #SECONDS} s.
- * With the request header "Icy-MetaData: 1" it sends icy-metaint and a metadata block after every
+ * <li>{@value #PATH}{name}.mp3: the station as an audio/mpeg stream of about {@value #SECONDS} s,
+ * sent at its bit rate ({@value #BYTES_PER_SECOND} bytes a second). With the request header "Icy-MetaData: 1" it sends icy-metaint and a metadata block after every
  * {@value #META_INT} bytes: StreamTitle='{line}' for the next line of the track list every
  * {@value #BLOCKS_PER_TRACK} blocks (from the first block on), empty blocks between.</li>
  * <li>{name}.pls, {name}.m3u: playlists whose entry is {name}.mp3.</li>
@@ -41,12 +41,12 @@ class RadioEndpoint {
 
     static final int SECONDS = 30;
     static final int META_INT = 4000;
-    static final int BLOCKS_PER_TRACK = 4;
+    static final int BLOCKS_PER_TRACK = 2;
     static final int HLS_SEGMENTS = 3;
 
     /** MPEG-1 layer III, 32 kbit/s, 44.1 kHz, mono: 104 bytes of 26 ms, all zero after the header. */
     private static final byte[] SILENT_FRAME = new byte[104];
-    private static final int BYTES_PER_SECOND = 4000;
+    static final int BYTES_PER_SECOND = 4000;
 
     private static final Pattern SEGMENT = Pattern.compile("([\\w-]+)/(\\d+)\\.mp3");
 
@@ -129,7 +129,8 @@ class RadioEndpoint {
     }
 
     /**
-     * Ends early, without an error, when the player goes away.
+     * Sends a second of audio at a time (with its metadata block). Ends early, without an error,
+     * when the player goes away.
      */
     private void stream(HttpExchange exchange, String name) throws IOException {
         List<String> tracks = Files.readAllLines(new File(_radioDir, name + ".txt").toPath(), StandardCharsets.UTF_8);
@@ -143,18 +144,16 @@ class RadioEndpoint {
         byte[] audio = audio(SECONDS);
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!icy) {
-                out.write(audio);
-                return;
+            for (int block = 0; block * META_INT < audio.length; block++) {
+                out.write(audio, block * META_INT, Math.min(META_INT, audio.length - block * META_INT));
+                if (icy && (block + 1) * META_INT <= audio.length) {
+                    out.write(block % BLOCKS_PER_TRACK == 0 ? metadata(tracks.get(block / BLOCKS_PER_TRACK % tracks.size())) : new byte[1]);
+                }
+                out.flush();
+                Thread.sleep(1000L * META_INT / BYTES_PER_SECOND);
             }
-            int block = 0;
-            for (; (block + 1) * META_INT <= audio.length; block++) {
-                out.write(audio, block * META_INT, META_INT);
-                out.write(block % BLOCKS_PER_TRACK == 0 ? metadata(tracks.get(block / BLOCKS_PER_TRACK % tracks.size())) : new byte[1]);
-            }
-            out.write(audio, block * META_INT, audio.length - block * META_INT);
-        } catch (IOException gone) {
-            // the player closed the connection
+        } catch (IOException | InterruptedException gone) {
+            // the player closed the connection, or the server stopped
         }
     }
 

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -52,6 +53,8 @@ public class StubServer {
 
     private StubServer(int port) throws IOException {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // A thread for each exchange: a stream takes its time while other requests are answered.
+        _server.setExecutor(Executors.newCachedThreadPool());
         route(CONFIG_PATH, this::appConfig);
         route(AdEndpoint.PATH, new AdEndpoint(_dataDir)::handle);
         route("/feeds/", new FileEndpoint(new File(_dataDir, "feeds"))::handle);

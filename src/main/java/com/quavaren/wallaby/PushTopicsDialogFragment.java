@@ -43,6 +43,7 @@ public class PushTopicsDialogFragment extends DialogFragment {
         });
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Topic topic = _topics.get(position);
+            listView.setItemChecked(position, topic.isSubscribed());
             Jacapush.getInstance().updateSubscriptions(Collections.singletonList(topic.withSubscribed(!topic.isSubscribed())));
         });
         return new AlertDialog.Builder(getActivity())

@@ -166,11 +166,14 @@ public class PlaybackEngineTest {
     }
 
     @Test
-    public void aSongWithoutArtGetsItFromTheAlbumArtLookup() throws Exception {
+    public void eachSongWithoutArtGetsItFromTheAlbumArtLookup() throws Exception {
         start(new MediaServiceController.PlayCommandBuilder(Uri.parse(RADIO + "wallaby.mp3"), "Wallaby FM").id(48)
                 .captureMetadata(" - ", true).loadAlbumArt(true));
-        runUntil(() -> !history(48).isEmpty() && ((Song) history(48).get(0)).getImageLink() != null);
-        assertEquals("http://localhost:8089/media/example.jpg", ((Song) history(48).get(0)).getImageLink());
+        runUntil(() -> history(48).size() >= 2 && ((Song) history(48).get(0)).getImageLink() != null);
+        // Titles come at the stream's pace: the first one's look-up ends before the next title.
+        assertEquals("Morning Hop", ((Song) history(48).get(1)).getTitle());
+        assertEquals("http://localhost:8089/media/example.jpg", ((Song) history(48).get(1)).getImageLink());
+        assertEquals("River Song", ((Song) history(48).get(0)).getTitle());
     }
 
     @Test
@@ -209,12 +212,13 @@ public class PlaybackEngineTest {
             }
         });
         runUntil(() -> customActions.contains("com.quavaren.media.service.DFP_AD"));
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertTrue(customActions.contains("com.quavaren.media.service.TRITON_AD"));
         List<PlaylistItem> items = history(46);
         assertEquals(new Song("Dingo Drive", "Night Run", null, null, 46, "Wallaby FM"), items.get(items.size() - 1));
         assertTrue(items.get(items.size() - 2) instanceof TritonAd);
         assertEquals("/6499/example/banner", ((DfpAd) items.get(0)).getAdUnit());
+        // the stream comes at its pace: the player may wait for it between cues
+        runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     @Test

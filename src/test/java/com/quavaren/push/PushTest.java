@@ -1,6 +1,7 @@
 package com.quavaren.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,11 @@ public class PushTest {
             assertTrue(list.isItemChecked(0));
             shadowOf(list).performItemClick(0);
             AppRun.waitFor(() -> _push.subscriptions(deviceId).isEmpty() && !stored.getValue().get(0).isSubscribed());
+            // A change the server refuses leaves the row as stored.
+            _server.setStatus("/jacapush/", 500);
+            shadowOf(list).performItemClick(0);
+            assertFalse(list.isItemChecked(0));
+            _server.setStatus("/jacapush/", 0);
         }
 
         // Push off: the message is still reported as received, but shows nothing.
