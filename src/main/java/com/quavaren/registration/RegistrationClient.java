@@ -46,7 +46,7 @@ public abstract class RegistrationClient {
      * placeholders.
      */
     public String processWebLink(String url) {
-        return url.replace("[loggedin]", isLoggedIn() ? "1" : "0");
+        return url == null ? null : url.replace("[loggedin]", isLoggedIn() ? "1" : "0");
     }
 
     /**

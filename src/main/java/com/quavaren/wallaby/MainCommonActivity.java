@@ -57,6 +57,7 @@ import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.FeatureWithNav;
 import com.quavaren.wallaby.feature.MenuChangeListener;
 import com.quavaren.wallaby.feature.Registration;
+import com.quavaren.wallaby.feature.SleepTimer;
 import com.quavaren.wallaby.util.ActionBarConfigurator;
 import com.quavaren.wallaby.util.AnalyticsUtil;
 import com.quavaren.wallaby.util.AudioManager;
@@ -67,6 +68,7 @@ import com.talvetix.view.AlertDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The launcher: loads the app config from the maker's server (or its cache), lists the config's
@@ -75,7 +77,7 @@ import java.util.List;
  */
 public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, EventTrackerInterface,
         VolleyProvider, BackButtonInterceptorInterface, ShareProvider, Response.Listener<AppConfig>, Response.ErrorListener, RegistrationFeatureProvider,
-        Jacapush.PushLinkHandler, PlayServicesSupportProvider {
+        Jacapush.PushLinkHandler, PlayServicesSupportProvider, SleepTimerDialogFragment.SleepTimerDialogCloseListener {
 
     Toolbar _toolbar;
     DrawerLayout _drawerLayout;
@@ -397,9 +399,20 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         _nowPlayingDescription.setText(_nowPlaying.getStringExtra(isPlaying ? NowPlayingBroadcast.EXTRA_PLAYING_TEXT : NowPlayingBroadcast.EXTRA_STOPPED_TEXT));
         _nowPlayingImage.setImageUrl(_nowPlaying.getStringExtra(NowPlayingBroadcast.EXTRA_IMAGE_URL), getImageLoader());
         _nowPlayingPlayButton.setImageResource(isPlaying ? R.drawable.ic_mediaservice_action_stop : R.drawable.ic_now_playing_play);
+        int remaining = SleepTimer.getSecondsRemaining(this, getSharedPreferences("settings", MODE_PRIVATE));
+        _nowPlayingSleepTimer.setText(remaining == 0 ? "" : remaining < 60 ? getString(R.string.feature_sleep_timer_remaining_less_than_one)
+                : String.format(Locale.US, getString(R.string.feature_sleep_timer_remaining_format), remaining / 60));
     }
 
     void onSleepTimerClick() {
+        SleepTimerDialogFragment dialog = new SleepTimerDialogFragment();
+        dialog.setCloseListener(this);
+        dialog.show(getSupportFragmentManager(), "sleepTimer");
+    }
+
+    @Override
+    public void onSleepTimerDialogClose(SleepTimerDialogFragment f) {
+        updateNowPlaying();
     }
 
     /**

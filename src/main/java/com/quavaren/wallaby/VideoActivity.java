@@ -606,6 +606,9 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         // Recorded so later item selections know they can re-initialize the player immediately.
         _surfaceCreated = true;
         initializeMediaPlayer();
+        if (isFinishing()) {
+            return;
+        }
         _mediaPlayer.setDisplay(holder);
         _mediaPlayer.setScreenOnWhilePlaying(true);
         // Preparation is asynchronous; onPrepared starts playback and sets _mediaPlayerPrepared.

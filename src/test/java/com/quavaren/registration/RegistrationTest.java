@@ -81,6 +81,7 @@ public class RegistrationTest {
         AppRun.waitFor(_client::isLoggedIn);
         assertEquals("Logged in as kim@example.com", ((TextView) _activity.findViewById(R.id.tritonMemberStatus)).getText().toString());
         assertEquals("http://example.com/?member=1", _client.processWebLink("http://example.com/?member=[loggedin]"));
+        assertNull(_client.processWebLink(null));
 
         click(R.id.tritonLogout);
         assertFalse(_client.isLoggedIn());

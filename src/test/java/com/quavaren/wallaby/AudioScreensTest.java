@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -97,6 +98,11 @@ public class AudioScreensTest {
             MainCommonActivity activity = controller.get();
             AudioPlayerFragment player = open(activity, 500, AudioPlayerFragment.class);
             assertEquals("Wallaby FM: tap play", text(player, R.id.audioPlayerTextView));
+            ArrayList<View> voice = new ArrayList<>();
+            player.getView().findViewsWithText(voice, "Voice commands", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            voice.get(0).performClick();
+            TextView phrases = ShadowDialog.getLatestDialog().findViewById(R.id.text_actions_dialog_phrases);
+            assertTrue(phrases.getText().toString().startsWith("Hey Google, play Wallaby FM on "));
 
             play(player);
             Intent start = nextPlay();
@@ -187,6 +193,14 @@ public class AudioScreensTest {
             runUntil(playButton::isSelected);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.menuPlayerContainer).getVisibility());
             assertEquals("Listen Live", ((TextView) activity.findViewById(R.id.nowPlayingTitle)).getText().toString());
+            TextView sleepTimer = activity.findViewById(R.id.nowPlayingSleepTimer);
+            assertEquals("", sleepTimer.getText().toString());
+            sleepTimer.performClick();
+            idle();
+            SleepTimerDialogFragment dialog = (SleepTimerDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleepTimer");
+            shadowOf((ListView) dialog.requireDialog().findViewById(R.id.sleepTimerList)).performItemClick(1);
+            idle();
+            assertEquals("14 minutes remaining", sleepTimer.getText().toString());
 
             activity.findViewById(R.id.nowPlayingPlayButton).performClick();
             runUntil(() -> !playButton.isSelected());

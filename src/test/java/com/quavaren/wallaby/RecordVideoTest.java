@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.media.service.MediaService;
@@ -331,6 +332,22 @@ public class RecordVideoTest {
             assertEquals(View.VISIBLE, video.findViewById(R.id.videoShareButton).getVisibility());
             assertFalse(video.findViewById(R.id.videoNextButton).isEnabled());
             assertEquals(View.GONE, video.findViewById(R.id.videoYTPlayer).getVisibility());
+
+            // the toolbar's logo goes up to the app (it throws for a screen without a parent)
+            for (int i = 0; i < video._toolbar.getChildCount(); i++) {
+                if (video._toolbar.getChildAt(i) instanceof NetworkImageView) {
+                    video._toolbar.getChildAt(i).performClick();
+                }
+            }
+        }
+
+        // a video whose file cannot be opened ends the screen with its error
+        FeedItem gone = new FeedItem("Gone", null, null, null, "http://localhost:8089/media/gone.mp4", null, null, new Date());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getMediaLink()), new IOException("404"));
+        try (ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                VideoActivity.createMediaModeIntent(_main.get(), news, gone)).setup()) {
+            createSurface(controller.get());
+            assertTrue(controller.get().isFinishing());
         }
 
         VideoRssFeed channel = (VideoRssFeed) feature(VIDEO_CHANNEL_ID);

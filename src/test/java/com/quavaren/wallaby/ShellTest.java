@@ -134,10 +134,10 @@ public class ShellTest {
             assertEquals("http://localhost:8089/ads/landing.html", shadow.getNextStartedActivity().getDataString());
             assertTrue(ran[0]);
 
-            // an interstitial that gets no fill completes at once; no type shows nothing
+            // an interstitial that gets no fill completes at once; a config without one shows nothing
             assertTrue(manager.showSplashAd(settings("{\"type\": 2, \"ad_unit\": \"unit\"}"), true));
             AppRun.waitFor(() -> !manager.isActive(() -> { }));
-            assertFalse(manager.showSplashAd(settings("{\"type\": 0}"), true));
+            assertFalse(manager.showSplashAd(new GsonBuilder().create().fromJson("{\"main_color\": \"1E5AA8\"}", AppConfig.Settings.class), true));
         }
     }
 

@@ -101,7 +101,7 @@ public class AppConfig {
         public String logo;
         public boolean tallHeader;
         public String storeUrl;
-        public SplashAdSettings splashAd;
+        public SplashAdSettings splashAd = new SplashAdSettings();
     }
 
     /**
