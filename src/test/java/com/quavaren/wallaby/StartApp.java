@@ -1,12 +1,16 @@
 package com.quavaren.wallaby;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.stubs.StubServer;
 
 import org.junit.Test;
@@ -17,12 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * The start (README): the stand-in server on localhost, the app in its host (Robolectric creates
- * WallabyApplication and starts MainCommonActivity, its looper runs until the config has loaded);
- * prints what the screen shows and saves a screenshot to target/screenshot.png. Not one of the
- * tests: run it by name (-Dtest=StartApp).
+ * WallabyApplication and starts MainCommonActivity, its looper runs until the config and then the
+ * toolbar's logo have loaded); prints what the screen shows and saves a screenshot to
+ * target/screenshot.png. Not one of the tests: run it by name (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +40,13 @@ public class StartApp {
             MainCommonActivity activity = controller.get();
             View content = activity.findViewById(R.id.mainContent);
             AppRun.waitFor(() -> content instanceof ViewGroup && ((ViewGroup) content).getChildCount() > 0);
+            // the logo comes from the stand-in server after the config (Volley hands loaded images
+            // out after a short delay on the main looper); 5 s at most
+            long logoEnd = System.currentTimeMillis() + 5000;
+            AppRun.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return logoShown(activity._toolbar) || System.currentTimeMillis() > logoEnd;
+            });
             System.out.println("Title: " + activity._toolbar.getTitle());
             ListView menu = activity.findViewById(R.id.leftDrawer);
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -53,6 +65,15 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    private static boolean logoShown(ViewGroup toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof NetworkImageView && ((NetworkImageView) toolbar.getChildAt(i)).getDrawable() != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void printTexts(View view) {
