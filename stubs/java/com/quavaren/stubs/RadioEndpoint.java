@@ -20,9 +20,10 @@ import java.util.regex.Pattern;
  * Endpoints (a station {name} is live when radio/{name}.txt, its track list, exists):
  * <ul>
  * <li>{@value #PATH}{name}.mp3: the station as an audio/mpeg stream of about {@value #SECONDS} s,
- * sent at its bit rate ({@value #BYTES_PER_SECOND} bytes a second). With the request header "Icy-MetaData: 1" it sends icy-metaint and a metadata block after every
- * {@value #META_INT} bytes: StreamTitle='{line}' for the next line of the track list every
- * {@value #BLOCKS_PER_TRACK} blocks (from the first block on), empty blocks between.</li>
+ * sent at its bit rate ({@value #BYTES_PER_SECOND} bytes a second). With the request header
+ * "Icy-MetaData: 1" it sends icy-metaint and a metadata block after every {@value #META_INT} bytes:
+ * StreamTitle='{line}' for the next line of the track list every {@value #BLOCKS_PER_TRACK} blocks
+ * (from the first block on), empty blocks between.</li>
  * <li>{name}.pls, {name}.m3u: playlists whose entry is {name}.mp3.</li>
  * <li>{name}.m3u8: an HLS playlist of {@value #HLS_SEGMENTS} MP3 segments of 10 s, {name}/{n}.mp3.</li>
  * <li>{file}.json: that file of the radio folder (the ad feed an ad title links to).</li>
@@ -46,7 +47,7 @@ class RadioEndpoint {
 
     /** MPEG-1 layer III, 32 kbit/s, 44.1 kHz, mono: 104 bytes of 26 ms, all zero after the header. */
     private static final byte[] SILENT_FRAME = new byte[104];
-    static final int BYTES_PER_SECOND = 4000;
+    private static final int BYTES_PER_SECOND = 4000;
 
     private static final Pattern SEGMENT = Pattern.compile("([\\w-]+)/(\\d+)\\.mp3");
 
