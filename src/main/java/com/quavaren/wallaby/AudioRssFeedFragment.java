@@ -236,8 +236,9 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
         }
 
         // Drop downloads already matched to a feed item so each file keeps a single position and
-        // is not listed twice.
-        List<DownloadManager.Download> remainingDownloads = _downloadManager.getDownloadsForPodcast(_podcast);
+        // is not listed twice. Only the feed itself (not the favourites) takes the other downloads.
+        List<DownloadManager.Download> remainingDownloads = isInScroller() || _allButton.isSelected()
+                ? _downloadManager.getDownloadsForPodcast(_podcast) : new ArrayList<>();
         for (Iterator<DownloadManager.Download> iter = remainingDownloads.iterator(); iter.hasNext(); ) {
             DownloadManager.Download download = iter.next();
             if (_positionsByFilename.containsKey(download.fileName))

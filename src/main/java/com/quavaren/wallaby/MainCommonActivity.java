@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -122,6 +123,20 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         }
     };
 
+    /**
+     * Keeps the sleep-timer text current while the drawer is open: now, then each minute.
+     */
+    private final Handler _handler = new Handler();
+    private final Runnable _updateSleepTimerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (_nowPlaying != null) {
+                updateNowPlaying();
+            }
+            _handler.postDelayed(this, 60 * 1000);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -142,11 +157,13 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             @Override
             public void onDrawerOpened(View drawerView) {
                 ((WeatherFragment) getSupportFragmentManager().findFragmentById(R.id.weatherContainer)).onOpened();
+                _updateSleepTimerRunnable.run();
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 ((WeatherFragment) getSupportFragmentManager().findFragmentById(R.id.weatherContainer)).onClosed();
+                _handler.removeCallbacks(_updateSleepTimerRunnable);
             }
         });
 
@@ -199,6 +216,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     @Override
     protected void onDestroy() {
         getRequestQueue().cancelAll(this);
+        _handler.removeCallbacks(_updateSleepTimerRunnable);
         if (_registrationClient != null) {
             _registrationClient.endSession();
         }

@@ -144,10 +144,10 @@ public class PushTest {
             LiveData<List<Topic>> stored = Jacapush.getInstance().topicDao.getAll();
             stored.observeForever(topics -> { });
             shadowOf(list).performItemClick(0);
-            AppRun.waitFor(() -> _push.subscriptions(deviceId).contains(2) && stored.getValue().get(0).isSubscribed());
+            AppRun.waitFor(() -> _push.subscriptions(deviceId).contains(2) && stored.getValue().get(0).isSubscribed() && list.isItemChecked(0));
             assertTrue(list.isItemChecked(0));
             shadowOf(list).performItemClick(0);
-            AppRun.waitFor(() -> _push.subscriptions(deviceId).isEmpty() && !stored.getValue().get(0).isSubscribed());
+            AppRun.waitFor(() -> _push.subscriptions(deviceId).isEmpty() && !stored.getValue().get(0).isSubscribed() && !list.isItemChecked(0));
             // A change the server refuses leaves the row as stored.
             _server.setStatus("/jacapush/", 500);
             shadowOf(list).performItemClick(0);

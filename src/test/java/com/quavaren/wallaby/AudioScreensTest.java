@@ -201,6 +201,17 @@ public class AudioScreensTest {
             shadowOf((ListView) dialog.requireDialog().findViewById(R.id.sleepTimerList)).performItemClick(1);
             idle();
             assertEquals("14 minutes remaining", sleepTimer.getText().toString());
+            // a timer from the menu's feature shows once the drawer opens, and counts down while it stays open
+            SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SleepTimer.setSleepTimer(activity, settings, 2);
+            activity._drawerLayout.openDrawer(activity._menuContainer, false);
+            idle();
+            assertEquals("29 minutes remaining", sleepTimer.getText().toString());
+            // a minute goes by (the app's wall clock is the machine's)
+            String end = "com.quavaren.wallaby.SLEEP_TIMER_END";
+            settings.edit().putLong(end, settings.getLong(end, 0) - 60000).commit();
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            assertEquals("28 minutes remaining", sleepTimer.getText().toString());
 
             activity.findViewById(R.id.nowPlayingPlayButton).performClick();
             runUntil(() -> !playButton.isSelected());

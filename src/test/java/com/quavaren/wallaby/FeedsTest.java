@@ -160,7 +160,8 @@ public class FeedsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
             MainCommonActivity activity = controller.get();
-            ListView list = rows(open(activity, 601), 3);
+            Fragment podcast = open(activity, 601);
+            ListView list = rows(podcast, 3);
             FeedItem episode = (FeedItem) list.getAdapter().getItem(2);
             list.getAdapter().getView(2, null, list).findViewById(R.id.feedItemDownloadButton).performClick();
 
@@ -176,6 +177,11 @@ public class FeedsTest {
             assertEquals(6240, file.length());
             String fileName = manager.getDownload(episode).fileName;
             assertTrue(activity.getSharedPreferences("downloads", 0).contains(fileName));
+            // the favourites filter lists the favourite alone, not the download beside it
+            String favorite = ((FeedItem) list.getAdapter().getItem(0)).getTitle();
+            list.getAdapter().getView(0, null, list).findViewById(R.id.feedItemFavoriteButton).performClick();
+            podcast.getView().findViewById(R.id.rssFeedButton2).performClick();
+            assertEquals(favorite, ((FeedItem) rows(podcast, 1).getAdapter().getItem(0)).getTitle());
 
             assertTrue(manager.deleteDownload(fileName));
             assertNull(manager.getDownload(episode));
