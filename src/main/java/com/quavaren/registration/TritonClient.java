@@ -294,7 +294,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
                     String email = emailText.getText().toString();
                     if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         AlertDialogFragment.newInstance(R.string.triton_login_invalid_email, false)
-                                .show(getChildFragmentManager(), "alert");
+                                .show(activity.getSupportFragmentManager(), "alert");
                     } else {
                         emailField.setText(email);
                         callRecoverCredentials(email);
@@ -372,7 +372,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
         _sharedPreferences.edit()
                 .putString("MemberID", _memberId)
                 .putString("Email", username)
-                .putString("Password", password)
+                .remove("Password")
                 .putBoolean("Login Type", isFromFacebook)
                 .apply();
 
@@ -387,6 +387,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
         if (_loyaltyFragment != null) _loyaltyFragment.onUserLoggedOut();
         _sharedPreferences.edit()
                 .putString("MemberID", "")
+                .remove("Password")
                 .putLong("RemindMe", 0)
                 .apply();
 
@@ -509,11 +510,12 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
         }
 
         if ("male".equals(gender)) gender = "M";
-        else gender = "F";
+        else if ("female".equals(gender)) gender = "F";
+        else gender = "";
 
         // The account is only created automatically if the Facebook data is complete.
         // Otherwise we fall back to our own registration screen where the missing data is filled in.
-        if (facebookId.length() > 0 && email.length() > 0 && dob.length() > 0 && zipcode.length() > 0) {
+        if (facebookId.length() > 0 && email.length() > 0 && gender.length() > 0 && dob.length() > 0 && zipcode.length() > 0) {
             String password = generateRandomPassword(8);
             callCreateUpdateMember(facebookId, email, password, gender, zipcode, "true", dob);
         } else {

@@ -209,7 +209,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         @Override
         public void run() {
             if (_prerollDialogFragment != null) {
-                _prerollDialogFragment.dismiss();
+                _prerollDialogFragment.dismissAllowingStateLoss();
                 _prerollDialogFragment = null;
             }
         }
@@ -1114,6 +1114,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             instreamaticUtil.onDestroy();
         }
 
+        _handler.removeCallbacks(_prerollRunnable);
         super.onDestroy();
     }
 
@@ -1728,6 +1729,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
 
         // A null song means the metadata was cleared. The stream's playing text is shown instead.
         if (song == null) {
+            _lastSong = null;
             showPlaying(false);
         }
         else if (_currentStream.isHasAlbumArt()) { // Only set song art for streams that have album art.

@@ -1,6 +1,7 @@
 package com.quavaren.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTransportControls;
 
 import java.io.ByteArrayInputStream;
@@ -157,6 +160,32 @@ public class PlaybackEngineTest {
         Notification.Action action = shadowOf(notifications).getNotification(2).actions[0];
         action.actionIntent.send();
         runUntil(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+    }
+
+    @Test
+    public void aServiceStartedInTheForegroundRegistersTheNotificationsActionsOnce() throws Exception {
+        _app.startService(new Intent(_app, MediaService.class).putExtra("com.quavaren.media.service.FORCE_FOREGROUND", true));
+        startCommand();
+        ShadowLooper.idleMainLooper();
+        start(new MediaServiceController.PlayCommandBuilder(Uri.parse(RADIO + "wallaby.mp3"), "Wallaby FM").id(44));
+        runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        long receivers = shadowOf(_app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction("com.quavaren.media.service.NOTIFICATION_NEXT")).count();
+        assertEquals(1, receivers);
+    }
+
+    @Test
+    public void aPausedEpisodeLetsGoOfTheWakeLockUntilItPlaysAgain() throws Exception {
+        start(new MediaServiceController.PlayCommandBuilder(Uri.parse(RADIO + "wallaby/0.mp3"), "Part 1").id(49).streamType(1));
+        runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        _controller.getTransportControls().pause();
+        runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertFalse(lock.isHeld());
+        _controller.getTransportControls().play();
+        runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(lock.isHeld());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -80,6 +81,8 @@ public class RegistrationTest {
         click(R.id.tritonSignupButton);
         AppRun.waitFor(_client::isLoggedIn);
         assertEquals("Logged in as kim@example.com", ((TextView) _activity.findViewById(R.id.tritonMemberStatus)).getText().toString());
+        // the password is not kept on the device
+        assertFalse(_activity.getSharedPreferences("TritonPrefs", Context.MODE_PRIVATE).contains("Password"));
         assertEquals("http://example.com/?member=1", _client.processWebLink("http://example.com/?member=[loggedin]"));
         assertNull(_client.processWebLink(null));
 

@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.media.BrowserResults;
 
+import com.google.gson.JsonParser;
 import com.quavaren.media.PlaybackEngineTest;
 import com.quavaren.media.Song;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.stubs.StubServer;
 import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
+import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.SleepTimer;
 import com.talvetix.view.AlertDialogFragment;
@@ -117,6 +120,15 @@ public class AudioScreensTest {
         }
     }
 
+    /** D1: a stream's optional texts given as JSON null take their defaults. */
+    @Test
+    public void aStreamWithNullImageAndShareLinkHasNeither() {
+        Stream stream = new Stream(JsonParser.parseString("{\"id\": 7, \"name\": \"Wallaby FM\", \"image\": null, \"share_link\": null}").getAsJsonObject());
+        assertEquals("Wallaby FM", stream.getName());
+        assertNull(stream.getImageLink());
+        assertNull(stream.getAlternateShareLink());
+    }
+
     /** D2: a play waits for the splash ad; the play limit counts a play once, also with a voice ad first. */
     @Test
     public void playWaitsForTheSplashAdAndThePlayLimitCountsEachPlayOnce() {
@@ -157,6 +169,22 @@ public class AudioScreensTest {
             companion.dismiss();
             idle();
             assertEquals(RADIO + "wallaby.pls", nextPlay().getDataString());
+        }
+    }
+
+    /** D3: a preroll's notice without audio goes after 15 s, also when the app was left meanwhile. */
+    @Test
+    public void aPrerollNoticeGoesAfterItsTimeAlsoWhileTheAppIsAway() {
+        try (ActivityController<MainCommonActivity> controller = startApp()) {
+            AudioPlayerFragment player = open(controller.get(), 500, AudioPlayerFragment.class);
+            player.playAudioPreroll("", "Brought to you by the Wombat Bakery", null, true);
+            idle();
+            assertNotNull(player.getChildFragmentManager().findFragmentByTag("preroll"));
+            controller.pause().stop();
+            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+            controller.start().resume();
+            idle();
+            assertNull(player.getChildFragmentManager().findFragmentByTag("preroll"));
         }
     }
 

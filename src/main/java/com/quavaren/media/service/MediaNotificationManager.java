@@ -202,6 +202,7 @@ class MediaNotificationManager extends BroadcastReceiver {
 
                     _mediaService.startForeground(2, notification);
                     _started = true;
+                    _forcedForeground = false;
                 } else {
                     // Without metadata or state a titled placeholder is still required, because
                     // startForeground must be called once the service starts.
@@ -231,6 +232,11 @@ class MediaNotificationManager extends BroadcastReceiver {
                 // ignore if the receiver wasn't registered
             }
             _mediaService.stopForeground(true);
+            // A pending art download would post the removed notification again.
+            if (_picassoTarget != null) {
+                _picasso.cancelRequest(_picassoTarget);
+                _picassoTarget = null;
+            }
         }
     }
 

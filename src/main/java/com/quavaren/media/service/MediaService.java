@@ -189,7 +189,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
 	private Float _lastRequestedPlaybackSpeed;
 	private SongManager _songManager;
 	@Nullable
-	private AppSdk _nielsen;
+	private volatile AppSdk _nielsen;
 	@Nullable
 	private String _nielsenAppInfo;
 	@Nullable
@@ -610,8 +610,8 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
 	/**
 	 * Starts a stream. The wake lock is taken before anything else and released later by stop,
-	 * error or end callbacks. Three paths: a pre-roll plays through ExoPlayer first, Triton URIs
-	 * use TritonPlayer, anything else uses ExoPlayer with the stream URI.
+	 * pause, error or end callbacks. Three paths: a pre-roll plays through ExoPlayer first, Triton
+	 * URIs use TritonPlayer, anything else uses ExoPlayer with the stream URI.
 	 */
 	private void play(AudioStreamInfo stream, boolean playWhenReady) {
 		_wakeLockManager.acquire();
@@ -722,10 +722,12 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
 		updatePlaybackState();
 		stopNielsen();
+		_wakeLockManager.release();
 	}
 
 	private void resume() {
 		if (isPaused() || _tritonPlayer != null) {
+			_wakeLockManager.acquire();
 			// Triton resumption needs audio focus, which this service manages itself for Triton.
 			if (_tritonPlayer != null && getAudioFocus()) {
 				_tritonPlayer.play();
@@ -1808,6 +1810,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
 				stopNielsen();
 				NielsenCloserThread closer = new NielsenCloserThread(_nielsen);
 				closer.start();
+				_nielsen = null;
 			}
 
 			Log.d(TAG, "initializeNielsen");
@@ -1877,9 +1880,10 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
 		@Override
 		public void run() {
-			while (!isInterrupted() && _nielsen != null) {
+			AppSdk nielsen;
+			while (!isInterrupted() && (nielsen = _nielsen) != null) {
 				long seconds = new Date().getTime() / 1000;
-				_nielsen.setPlayheadPosition(seconds);
+				nielsen.setPlayheadPosition(seconds);
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {

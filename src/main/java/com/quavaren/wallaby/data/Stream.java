@@ -166,7 +166,7 @@ public class Stream {
     private static String getJsonString(JsonObject jsonObject, String key, String defaultValue) {
         String value = null;
         JsonElement element = jsonObject.get(key);
-        if (null != element) {
+        if (null != element && !element.isJsonNull()) {
             value = element.getAsString();
         }
         if (null == value) {

@@ -125,6 +125,8 @@ public class InstreamaticUtil implements AdmanEvent.Listener, AudioManager.OnAud
             adman = null;
             admanVoice = null;
         }
+        adLoaded = false;
+        settings = null;
     }
 
     /**
@@ -139,8 +141,8 @@ public class InstreamaticUtil implements AdmanEvent.Listener, AudioManager.OnAud
             Log.d(TAG, "playAd loaded = " + adLoaded);
             if (adLoaded) {
                 adLoaded = false;           //only want to play ad once
-                // A NONE result still reports success, as there was nothing to play; FAILED
-                // reports failure. Both preload again right away.
+                // A NONE result still reports success, as there was nothing to play; FAILED, or any
+                // other last event, reports failure. Both preload again right away.
                 switch (lastEvent){
                     case NONE:
                         adman.sendCanShow();
@@ -148,6 +150,7 @@ public class InstreamaticUtil implements AdmanEvent.Listener, AudioManager.OnAud
                         adman.preload();
                         break;
                     case FAILED:
+                    default:
                         if (listener != null) listener.onInstreamaticComplete(false);
                         adman.preload();
                         break;
