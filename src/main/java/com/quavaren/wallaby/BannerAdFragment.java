@@ -213,8 +213,8 @@ public class BannerAdFragment extends Fragment
             _googleAdView.pause();
         }
 
-        // Removing the callback stops both the timer and any refresh still queued from a response,
-        // so nothing reloads while paused.
+        // Removing the callback stops both the timer and any refresh still queued from a response;
+        // a response still in flight schedules none, so nothing reloads while paused.
         _handler.removeCallbacks(_refreshRunnable);
 
         if (_refreshMilliseconds < 0) {
@@ -241,7 +241,7 @@ public class BannerAdFragment extends Fragment
         int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
         Class<?> errorClass = error.getClass();
         Log.e(TAG, errorClass.getSimpleName() + " (" + statusCode + "): " + error.getMessage(), error);
-        if (_refreshMilliseconds > 0) {
+        if (_refreshMilliseconds > 0 && isResumed()) {
             _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
         }
     }
@@ -254,7 +254,7 @@ public class BannerAdFragment extends Fragment
                 "<html><head><style>* {margin:0;padding:0;}</style></head><body>" + response + "</body></html>",
                 "text/html", "UTF-8", null);
 
-        if (_refreshMilliseconds > 0) {
+        if (_refreshMilliseconds > 0 && isResumed()) {
             _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
         }
     }

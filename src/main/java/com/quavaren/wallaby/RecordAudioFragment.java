@@ -75,6 +75,11 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
      */
     private static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
 
+    /**
+     * The file being recorded, which the loader leaves alone although it cannot open it yet.
+     */
+    private static volatile String _recordingFilePath;
+
     private Unbinder unbinder;
 
     private ColorStateList buttonColorStateList;
@@ -492,6 +497,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
         _isPlaying = false;
 
         String filePath = generateFilePath(_filePath);
+        _recordingFilePath = filePath;
         if (_mediaRecorder == null) {
             _mediaRecorder = new MediaRecorder();
         }
@@ -542,7 +548,15 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
         _handler.removeCallbacks(_countdownUpdate);
 
-        _mediaRecorder.stop();
+        try {
+            _mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // Stopped before any audio was written; the loader below deletes the unplayable file,
+            // and the failed recorder is discarded as after a failed prepare.
+            _mediaRecorder.release();
+            _mediaRecorder = null;
+        }
+        _recordingFilePath = null;
 
         _status.setText("");
         _recordButton.setSelected(false);
@@ -578,7 +592,10 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
         // recordings started within the same second would share one file name.
         new File(dir).mkdirs();
 
-        String fileTimeStamp = FILE_DATE_FORMAT.format(new Date());
+        String fileTimeStamp;
+        synchronized (FILE_DATE_FORMAT) {
+            fileTimeStamp = FILE_DATE_FORMAT.format(new Date());
+        }
 
         return dir + File.separator + fileTimeStamp + ".m4a";
     }
@@ -777,7 +794,9 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
                 
                 Date date;
                 try {
-                    date = FILE_DATE_FORMAT.parse(name);
+                    synchronized (FILE_DATE_FORMAT) {
+                        date = FILE_DATE_FORMAT.parse(name);
+                    }
 
                 } catch (ParseException e) {
                     Log.w(TAG, "ParseException getting date from file name: " + name, e);
@@ -787,11 +806,11 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
                 }
 
                 // Files that cannot be opened, or that last under one second, are deleted from
-                // disk here rather than shown.
+                // disk here rather than shown, except the one being recorded.
                 int duration = getAudioFileDuration(file);
                 if (duration > 0) {
                     data.add(new RecordAudioFile(file, duration, date));
-                } else {
+                } else if (!file.getPath().equals(_recordingFilePath)) {
                     file.delete();
                 }
             }

@@ -200,6 +200,10 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A fragment recreated while the camera was open gets back the photo file it reserved.
+        if (savedInstanceState != null && savedInstanceState.getString("com.quavaren.wallaby.cameraFile") != null) {
+            _cameraFile = new File(savedInstanceState.getString("com.quavaren.wallaby.cameraFile"));
+        }
 
         if (getContext() != null) {
             Drawable divider = ContextCompat.getDrawable(getContext(), R.drawable.om_divider);
@@ -225,6 +229,14 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         adapter = new RecordMediaAdapter();
         _listView.setAdapter(adapter);
         LoaderManager.getInstance(this).initLoader(0, null, this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (_cameraFile != null) {
+            outState.putString("com.quavaren.wallaby.cameraFile", _cameraFile.getPath());
+        }
     }
 
     @Override
@@ -519,9 +531,10 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
      */
     private void handleCapture(int requestCode, Intent data) {
         if (requestCode == Activity.RESULT_OK) {
-            // A returned URI means the capture app supplied its own content, usually video, so the
-            // reserved photo file is no longer needed.
-            if (data != null && data.getData() != null) {
+            // A returned URI other than the photo file's means the capture app supplied its own
+            // content, usually video, so the reserved photo file is no longer needed.
+            if (data != null && data.getData() != null && (_cameraFile == null
+                    || !data.getData().equals(FileProvider.getUriForFile(requireContext(), _contentAuthority, _cameraFile)))) {
                 if (_cameraFile != null) {
                     _cameraFile.delete();
                     _cameraFile = null;
@@ -538,8 +551,12 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                         result -> LoaderManager.getInstance(this).restartLoader(0, null, this))
                         .execute(_lastItem);
 
+            } else if (_cameraFile == null) {
+                // Nothing returned and no photo file reserved, so there is nothing to add.
+                AlertDialogFragment.newInstance(R.string.feature_record_media_capture_error, false)
+                        .show(getChildFragmentManager(), "alert");
             } else {
-                // No URI returned, so scan the camera photo file
+                // No URI returned (or the photo file's own), so scan the camera photo file
                 MediaScannerConnection.scanFile(getContext(), new String[]{_cameraFile.toString()}, null,
                         (path, uri) -> {
                             Log.d(TAG, "scanFile: " + path + " = " + (uri == null ? "null" : uri.toString()));

@@ -43,7 +43,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
     private boolean active;
 
     /**
-     * Completion callbacks are never cleared, so each later completion runs them all again.
+     * Completion callbacks wait for the running ad; each completion runs and clears them.
      */
     private final List<Runnable> onCompleteRunnables = new ArrayList<>(3);
 
@@ -75,6 +75,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             for (final Runnable r : onCompleteRunnables) {
                 r.run();
             }
+            onCompleteRunnables.clear();
         });
     }
 
@@ -136,12 +137,13 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             active = false;
             activity.onSplashAdComplete();
             for (Runnable r : onCompleteRunnables) r.run();
+            onCompleteRunnables.clear();
         }
     }
 
     /**
-     * Sets active before checking content; when neither video nor image applies, nothing later
-     * clears it.
+     * Sets active before checking content; when neither video nor image applies, the ad completes
+     * at once.
      */
     private void showQuavarenAd(SplashAdSettings splashAd, int mainColor, int mainTextColor, boolean last) {
         active = true;
@@ -149,7 +151,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
         // First: Check for video link
         if (splashAd.getVideoLink() != null && !splashAd.getVideoLink().isEmpty()) {
             // Video with preroll
-            if  (splashAd.getWebLinkText() != null && !splashAd.getWebLink().isEmpty()) {
+            if  (splashAd.getWebLink() != null && !splashAd.getWebLink().isEmpty()) {
                 // Show weblink with video
                 webLink = splashAd.getWebLink();
                 Intent i = new Intent(Intent.ACTION_VIEW,
@@ -181,6 +183,11 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                 // Timeout is in seconds; widened to long before multiplying.
                 handler.postDelayed(dismissRunnable, (long) splashAd.getTimeout() * 1000);
             }
+        } else {
+            active = false;
+            activity.onSplashAdComplete();
+            for (Runnable r : onCompleteRunnables) r.run();
+            onCompleteRunnables.clear();
         }
     }
 
@@ -193,7 +200,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
     private void showInterstitialAd(String adUnit) {
         active = true;
         // A load is started only when no ad is cached or the unit differs; the ad is shown from
-        // onAdLoaded.
+        // onAdLoaded, and a shown ad is dropped when it closes, as it cannot show again.
         if (interstitialAd == null || !adUnit.equals(interstitialAd.getAdUnitId())) {
             InterstitialAd.load(activity, adUnit, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
@@ -204,9 +211,11 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                         @Override
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError e) {
                             Log.d(TAG, "onAdFailedToShowFullScreenContent: " + e.getCode() + " - " + e.getMessage());
+                            interstitialAd = null;
                             active = false;
                             activity.onSplashAdComplete();
                             for (Runnable r : onCompleteRunnables) r.run();
+                            onCompleteRunnables.clear();
                         }
 
                         @Override
@@ -217,9 +226,11 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             Log.d(TAG, "onAdDismissedFullScreenContent");
+                            interstitialAd = null;
                             active = false;
                             activity.onSplashAdComplete();
                             for (Runnable r : onCompleteRunnables) r.run();
+                            onCompleteRunnables.clear();
                         }
                     });
                     ad.show(activity);
@@ -232,6 +243,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                     active = false;
                     activity.onSplashAdComplete();
                     for (Runnable r : onCompleteRunnables) r.run();
+                    onCompleteRunnables.clear();
                 }
             });
         }
@@ -267,7 +279,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             }
 
         } else {
-            // Link type is guessed from its file extension; with no known type nothing opens.
+            // Link type is guessed from its file extension; with no known type it opens as a page.
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(link));
             if (type != null) {
                 if (type.startsWith("video/")) {
@@ -289,6 +301,11 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                         activity.startActivity(i);
                     } catch (ActivityNotFoundException ignored) {
                     }
+                }
+            } else {
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } catch (ActivityNotFoundException ignored) {
                 }
             }
         }

@@ -1026,6 +1026,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         // end restarts the list from index 0 rather than failing.
         if (index >= size || index < 0) index = 0;
 
+        // The first item of a recreated activity keeps its restored play flag and position.
+        boolean restoring = _wasRestarted && _item == null;
         _selectedIndex = index;
         _item = _items.get(index);
 
@@ -1039,10 +1041,12 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         _previousButton.setEnabled(index > 0);
         _nextButton.setEnabled(index < size - 1);
 
-        // Any newly selected item is treated as playing from position 0; onPrepared and onReady
-        // use these to decide whether to start and where to seek.
-        _wasPlaying = true;
-        _lastPosition = 0;
+        // Any other newly selected item is treated as playing from position 0; onPrepared and
+        // onReady use these to decide whether to start and where to seek.
+        if (!restoring) {
+            _wasPlaying = true;
+            _lastPosition = 0;
+        }
 
         if (_fileType == VideoRssFeed.FileType.YOUTUBE_JSON
                 || _fileType == VideoRssFeed.FileType.YOUTUBE) {

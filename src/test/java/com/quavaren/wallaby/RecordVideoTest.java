@@ -256,7 +256,7 @@ public class RecordVideoTest {
     }
 
     @Test
-    public void theMediaTypeBitsChooseWhatCanBePickedAndTaken() {
+    public void theMediaTypeBitsChooseWhatCanBePickedAndTaken() throws IOException {
         ShadowActivity activity = shadowOf(_main.get());
         RecordMediaFragment videos = show(recordMedia(2));
         videos.requireView().findViewById(R.id.button_record_media_gallery).performClick();
@@ -267,7 +267,14 @@ public class RecordVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(videos.getChildFragmentManager().findFragmentByTag("alert") instanceof AlertDialogFragment);
         videos.requireView().findViewById(R.id.button_record_media_camera).performClick();
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, activity.getNextStartedActivityForResult().intent.getAction());
+        Intent capture = activity.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        // a video capture that comes back without its video adds nothing and says so
+        ((AlertDialogFragment) videos.getChildFragmentManager().findFragmentByTag("alert")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.receiveResult(capture, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(videos.getChildFragmentManager().findFragmentByTag("alert") instanceof AlertDialogFragment);
 
         RecordMediaFragment photos = show(recordMedia(1));
         photos.requireView().findViewById(R.id.button_record_media_gallery).performClick();
@@ -276,7 +283,15 @@ public class RecordVideoTest {
         assertFalse(pick.hasExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(Looper.getMainLooper()).idle();
         photos.requireView().findViewById(R.id.button_record_media_camera).performClick();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, activity.getNextStartedActivityForResult().intent.getAction());
+        Intent still = activity.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, still.getAction());
+        // a camera app that answers with the photo file's own link: the photo is kept
+        Uri output = still.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File(MEDIA_DIR, "example.jpg").toPath(), pictures(output).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        activity.receiveResult(still, Activity.RESULT_OK, new Intent().setData(output));
+        RecyclerView list = photos.requireView().findViewById(R.id.recordMediaList);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(pictures(output).exists());
     }
 
     @Test
@@ -313,6 +328,14 @@ public class RecordVideoTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertEquals(items.get(1).getTitle(), text(video.getWindow().getDecorView(), R.id.videoTitle));
             assertTrue(video.findViewById(R.id.videoPlayButton).isSelected());
+
+            // paused, then recreated: the same video stays paused
+            video.findViewById(R.id.videoPlayButton).performClick();
+            assertFalse(video.findViewById(R.id.videoPlayButton).isSelected());
+            controller.recreate();
+            createSurface(controller.get());
+            assertEquals(items.get(1).getTitle(), text(controller.get().getWindow().getDecorView(), R.id.videoTitle));
+            assertFalse(controller.get().findViewById(R.id.videoPlayButton).isSelected());
         }
     }
 

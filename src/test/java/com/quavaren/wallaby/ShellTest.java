@@ -141,6 +141,31 @@ public class ShellTest {
         }
     }
 
+    @Test
+    public void ownSplashAdsWithoutSomeLinksStillPlayOpenOrEnd() {
+        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
+            MainCommonActivity activity = controller.get();
+            ShadowActivity shadow = shadowOf(activity);
+            SplashAdManager manager = new SplashAdManager(activity);
+
+            // button text but no web link: the video plays without a button
+            assertTrue(manager.showSplashAd(settings("{\"type\": 1, \"video_link\": \"http://localhost:8089/ads/ad.mp4\", \"web_link_text\": \"Visit\"}"), true));
+            assertNull(shadow.getNextStartedActivityForResult().intent.getStringExtra("com.talvetix.BUTTON_TEXT"));
+            manager.onActivityResult(2455, android.app.Activity.RESULT_OK);
+
+            // a web link without a file extension opens as a page
+            assertTrue(manager.showSplashAd(settings("{\"type\": 1, \"video_link\": \"http://localhost:8089/ads/ad.mp4\","
+                    + " \"web_link\": \"http://localhost:8089/ads/landing\", \"web_link_text\": \"Visit\"}"), true));
+            shadow.getNextStartedActivityForResult();
+            manager.onActivityResult(2455, android.app.Activity.RESULT_FIRST_USER);
+            assertEquals("http://localhost:8089/ads/landing", shadow.getNextStartedActivity().getDataString());
+
+            // neither video nor image: the ad ends at once
+            assertTrue(manager.showSplashAd(settings("{\"type\": 1}"), true));
+            assertFalse(manager.isActive(() -> { }));
+        }
+    }
+
     private static AppConfig.Settings settings(String splashAd) {
         return new GsonBuilder().setFieldNamingStrategy(new BenNamingStrategy()).create()
                 .fromJson("{\"main_color\": \"1E5AA8\", \"main_text\": \"FFFFFF\", \"splash_ad\": " + splashAd + "}", AppConfig.Settings.class);
@@ -175,6 +200,35 @@ public class ShellTest {
             WebView ad = findWebView(activity.findViewById(R.id.mainContent));
             AppRun.waitFor(() -> shadowOf(ad).getLastLoadDataWithBaseURL() != null);
             assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("ads/landing.html"));
+        }
+    }
+
+    @Test
+    public void aRefreshingBannerAnsweredWhilePausedReloadsOnlyAfterResuming() {
+        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
+            MainCommonActivity activity = controller.get();
+            BannerAd banner = new BannerAd(951, "Refreshing", Feature.DisplayType.NORMAL, null, new java.util.ArrayList<>(), null, 0,
+                    Feature.DetailDisplayType.NORMAL, 951, com.google.gson.JsonParser.parseString("{\"content_display_type\": 1, \"provider\": 3,"
+                    + " \"refresh_rate\": 30, \"height\": 50, \"provider_settings\": {\"full_link\":"
+                    + " \"http://localhost:8089/ads/live247?rnd=[randomNo]&ip=[ipaddress]&platform=[simpleplatform]\"}}").getAsJsonObject());
+            BannerAdFragment fragment = BannerAdFragment.newInstance(banner);
+            activity.showFeatureFragment(banner, fragment);
+            shadowOf(Looper.getMainLooper()).idle();
+            int[] requests = {0};
+            activity.getRequestQueue().addRequestEventListener((request, event) -> {
+                if (request.getTag() == fragment && event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    requests[0]++;
+                }
+            });
+
+            // an answer that comes in while paused shows, and no reload follows until resumed
+            controller.pause();
+            fragment.onResponse("<p>ad</p>");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertEquals(0, requests[0]);
+            controller.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, requests[0]);
         }
     }
 

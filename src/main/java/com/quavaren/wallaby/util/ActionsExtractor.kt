@@ -23,10 +23,10 @@ class ActionsExtractor(context: Context) {
             context.packageName,
             PackageManager.GET_META_DATA
         )
-        // getInt returns 0 when the key is absent, which means no actions resource.
-        val actionsXml = info.metaData.getInt("com.google.android.actions")
+        // 0 when the key or all meta-data is absent, which means no actions resource.
+        val actionsXml = info.metaData?.getInt("com.google.android.actions") ?: 0
         actions = if (actionsXml != 0) {
-            extractActions(context.resources.getXml(actionsXml))
+            context.resources.getXml(actionsXml).use { extractActions(it) }
         } else {
             emptyList()
         }

@@ -78,11 +78,12 @@ public class AnalyticsUtil {
             _hasLocalyticsPush = true;
         }
 
-        // Localytics setup runs once per instance: after _localytics becomes true, later calls
+        // Localytics setup runs once per instance: after _logToLocalytics becomes true, later calls
         // (for example from every onResume) skip integrate and setOptions and go straight to
-        // opening a session.
-        if (!_localytics && _appConfig != null) {
-            Localytics localytics = (Localytics) _appConfig.getApiOfType(ApiType.LOCALYTICS);
+        // opening a session. Push-only Localytics needs no AppConfig, and a config that comes
+        // later can still set up the full one.
+        if (!_logToLocalytics) {
+            Localytics localytics = _appConfig != null ? (Localytics) _appConfig.getApiOfType(ApiType.LOCALYTICS) : null;
             if (localytics != null) {
                 this._localytics = true;
 
