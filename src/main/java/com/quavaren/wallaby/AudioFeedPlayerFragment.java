@@ -339,7 +339,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         _feedItemsViewModel = new ViewModelProvider(this).get(FeedItemsViewModel.class);
 
         // Saved state wins only when it holds the feature. The item list comes from the fragment
-        // arguments only on a first creation; after that it is already in the view model.
+        // arguments on a first creation, and again when a new process starts with an empty view
+        // model; otherwise it is already in the view model.
         Bundle args = savedInstanceState;
         if (savedInstanceState == null || !savedInstanceState.containsKey("com.quavaren.wallaby.Feature")) {
             args = getArguments();
@@ -347,6 +348,9 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                 _feedItemsViewModel.items = args.getParcelableArrayList("com.quavaren.wallaby.Items");
                 _feedItemsViewModel.selectedIndex = args.getInt("com.quavaren.wallaby.SelectedIndex");
             }
+        } else if (_feedItemsViewModel.items == null && getArguments() != null) {
+            _feedItemsViewModel.items = getArguments().getParcelableArrayList("com.quavaren.wallaby.Items");
+            _feedItemsViewModel.selectedIndex = getArguments().getInt("com.quavaren.wallaby.SelectedIndex");
         }
 
         Context context = getActivity();
@@ -628,10 +632,13 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         if (context != null) {
             if (_downloadService != null) {
                 _downloadService.removeDownloadServiceListener(this);
-                context.unbindService(_downloadServiceConnection);
                 // Cleared here because onServiceDisconnected is not called for an unbind the
                 // fragment requests itself.
                 _downloadService = null;
+            }
+            if (_feature.hasDownload()) {
+                // Unbound as it was bound in onStart, also when the service has not connected yet.
+                context.unbindService(_downloadServiceConnection);
             }
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
             localBroadcastManager.unregisterReceiver(_changeReceiver);
@@ -660,6 +667,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
         // The download manager is opened in onCreate through getInstance and closed here.
         _downloadManager.close();
+        _handler.removeCallbacks(_playerUpdater);
         if (instreamaticUtil != null) {
             instreamaticUtil.onDestroy();
         }
@@ -769,9 +777,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             return;
         }
         Log.d(TAG, "onPlayClick 2");
-        // The selected play button means playing, so pressing it stops. Uninitialized media starts
-        // the item at the last shown position; paused, initialized media resumes.
-        if (_playButton.isSelected()) {
+        // The selected play button means playing, so pressing it stops; a start after the pre-roll
+        // (preRoll false) never stops. Uninitialized media starts the item at the last shown
+        // position; paused, initialized media resumes.
+        if (preRoll && _playButton.isSelected()) {
             audioManager.stop();
         } else if (!_isMediaInitialized) {
             Log.d(TAG, "onPlayClick 3");
@@ -986,15 +995,18 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             return;
         }
 
+        DownloadManager.Download download = _download;
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(_download.episodeName, getString(R.string.audio_download_delete_confirmation), true);
         dialog.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
             @Override
             public void onAlertDialogPositiveButton(AlertDialogFragment instance) {
-                // Reads _download when the button is pressed; it is not captured when the dialog
-                // opens.
-                _downloadManager.deleteDownload(_download.fileName);
-                _download = null;
-                updatePlayerDownloadProgress(null, false);
+                // Deletes the download captured when the dialog opened; the player is reset only
+                // while it still shows that download.
+                _downloadManager.deleteDownload(download.fileName);
+                if (_download == download) {
+                    _download = null;
+                    updatePlayerDownloadProgress(null, false);
+                }
             }
 
             @Override
@@ -1010,18 +1022,22 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             return;
         }
 
+        DownloadManager.Download download = _download;
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(_download.episodeName, getString(R.string.audio_download_cancel_confirmation), true);
         dialog.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
             @Override
             public void onAlertDialogPositiveButton(AlertDialogFragment instance) {
-                // The running download is stopped, if the service is bound, before its file record
-                // is deleted.
+                // The download captured when the dialog opened is stopped, if the service is bound,
+                // before its file record is deleted; the player is reset only while it still shows
+                // that download.
                 if (_downloadService != null) {
-                    _downloadService.cancelDownload(_download.fileName);
+                    _downloadService.cancelDownload(download.fileName);
                 }
-                _downloadManager.deleteDownload(_download.fileName);
-                _download = null;
-                updatePlayerDownloadProgress(null, false);
+                _downloadManager.deleteDownload(download.fileName);
+                if (_download == download) {
+                    _download = null;
+                    updatePlayerDownloadProgress(null, false);
+                }
             }
 
             @Override
@@ -1055,8 +1071,9 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         Log.d(TAG, "playing: " + (_download == null || downloading ? _item.getMediaLink() : _download.filePath));
         // The plain-text title goes to the now-playing broadcast; the label gets the
         // HTML-formatted version when the title tag is marked HTML.
-        String title = _feature.getTitleTag().isHtml ? Html.fromHtml(_item.getTitle()).toString() : _item.getTitle();
-        _title.setText(_feature.getTitleTag().isHtml ? Html.fromHtml(_item.getTitle()) : title);
+        boolean titleHtml = _feature.getTitleTag() != null && _feature.getTitleTag().isHtml;
+        String title = titleHtml ? Html.fromHtml(_item.getTitle()).toString() : _item.getTitle();
+        _title.setText(titleHtml ? Html.fromHtml(_item.getTitle()) : title);
         _time.setText(R.string.video_default_time);
         if (_seekBar != null) {
             _seekBar.setProgress(0);
@@ -1070,13 +1087,13 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
         if (_isFullScreen) {
             if (_subtitle != null) {
-                _subtitle.setText(_feature.getSubtitleTag().isHtml ? Html.fromHtml(_item.getSubtitle()) : _item.getSubtitle());
+                _subtitle.setText(_feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml ? Html.fromHtml(_item.getSubtitle()) : _item.getSubtitle());
             }
             if (_date != null && _dateFormat != null) {
                 _date.setText(_item.getDateString(_dateFormat));
             }
             if (_author != null) {
-                _author.setText(_feature.getAuthorTag().isHtml ? Html.fromHtml(_item.getAuthor()) : _item.getAuthor());
+                _author.setText(_feature.getAuthorTag() != null && _feature.getAuthorTag().isHtml ? Html.fromHtml(_item.getAuthor()) : _item.getAuthor());
             }
             if (_remainingTime != null) {
                 _remainingTime.setText(R.string.video_default_time);
@@ -1274,9 +1291,9 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         long duration = audioManager.getDuration();
         if (duration > 0) {
             // Position becomes thousandths of duration to match both bars' range of 1000. Example:
-            // 90000 of 360000 gives 250. When duration is unknown (0), the bars and elapsed label
-            // are left as they were.
-            long progress = position * 1000 / duration;
+            // 90000 of 360000 gives 250, and a position past the duration gives 1000. When duration
+            // is unknown (0), the bars and elapsed label are left as they were.
+            long progress = Math.min(position * 1000 / duration, 1000);
             if (_seekBar != null) {
                 _seekBar.setProgress((int) progress);
             }

@@ -70,6 +70,7 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
     private final HashMap<String, ProgressRingController> _activeDownloadViews = new HashMap<>();
     private final HashMap<Integer, DownloadManager.Download> _downloadsByPosition = new HashMap<>();
     private DownloadService _downloadService;
+    private boolean _downloadServiceBound;
     private EventTrackerInterface _eventTracker;
     private boolean _firstLoad = true;
 
@@ -171,12 +172,13 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
 
         Context context = requireContext();
 
-        // Binding only happens once. _downloadService stays set across stop and start and is
-        // cleared only on disconnect or onDestroy.
-        if (_downloadService == null) {
+        // Binding only happens once and lasts across stop and start, also while the connection is
+        // pending or lost; it is released only in onDestroy.
+        if (!_downloadServiceBound) {
             // Bind to DownloadService
             Intent intent = new Intent(context, DownloadService.class);
             context.bindService(intent, _downloadServiceConnection, Context.BIND_AUTO_CREATE);
+            _downloadServiceBound = true;
         }
 
         // Listen for deleted downloads
@@ -201,9 +203,12 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
         _downloadManager.close();
         if (_downloadService != null) {
             _downloadService.removeDownloadServiceListener(this);
+            _downloadService = null;
+        }
+        if (_downloadServiceBound) {
             // Unbind from DownloadService
             requireContext().unbindService(_downloadServiceConnection);
-            _downloadService = null;
+            _downloadServiceBound = false;
         }
     }
 
@@ -351,6 +356,8 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
         // it only while that position is active.
         DownloadManager.Download download = _downloadsByPosition.get(position);
         holder.downloadButton.setSelected(download != null);
+        // A recycled holder's ring no longer belongs to the file it showed before.
+        _activeDownloadViews.values().remove(holder.downloadProgressController);
         if (_activeDownloads.contains(position) && download != null) {
             holder.downloadButton.setVisibility(View.INVISIBLE);
             if (holder.downloadProgressController != null) {

@@ -241,9 +241,11 @@ public class DownloadManager {
         if (!getDownloadsDir()) return;
         List<String> orphanDownloads = new ArrayList<>(_downloads.keySet());
         List<File> orphanFiles = new ArrayList<>();
-        // listFiles() returns null if the directory cannot be read, and Arrays.asList would then
-        // throw.
-        for (File file : Arrays.asList(_downloadDirectory.listFiles())) {
+        // listFiles() returns null if the directory cannot be read; then nothing is known to be
+        // orphaned and nothing is cleaned.
+        File[] files = _downloadDirectory.listFiles();
+        if (files == null) return;
+        for (File file : Arrays.asList(files)) {
             if (!orphanDownloads.remove(file.getName())) {
                 orphanFiles.add(file);
             }

@@ -262,6 +262,7 @@ public class DownloadService extends IntentService {
 
 			} else {
 				Log.e(TAG, "Unexpected response while downloading: " + response.code() + " " + response.message());
+				response.close();
 				fail = true;
 			}
 

@@ -2,12 +2,18 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,11 +24,13 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonParser;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.stubs.StubServer;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.LocationItem;
 import com.quavaren.wallaby.data.TimeItem;
+import com.quavaren.wallaby.feature.AudioRssFeed;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.RssFeed;
 
@@ -32,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -190,6 +199,88 @@ public class FeedsTest {
         }
     }
 
+    /** E4: a download's cancel confirmed after the player moved to another episode drops that download. */
+    @Test
+    public void downloadCanceledAfterThePlayerMovedOnIsDropped() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
+            Fragment podcast = open(controller.get(), 601);
+            ListView list = rows(podcast, 3);
+            shadowOf(list).performItemClick(2);
+            FeedItem episode = (FeedItem) list.getAdapter().getItem(2);
+            AppRun.waitFor(() -> player(podcast) != null && player(podcast).getView() != null);
+            View view = player(podcast).getView();
+            view.findViewById(R.id.audioFeedPlayerDownloadButtonV5).performClick();
+            DownloadManager manager = DownloadManager.getInstance(controller.get());
+            assertNotNull(manager.getDownload(episode));
+
+            view.findViewById(R.id.audioFeedPlayerDownloadProgressContainer).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(list).performItemClick(0);
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(manager.getDownload(episode));
+        }
+    }
+
+    /** E4: a download directory that can no longer be listed leaves the records as they are. */
+    @Test
+    public void downloadsStayWhenTheirDirectoryCannotBeListed() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        DownloadManager manager = DownloadManager.getInstance(application);
+        // the storage answers with a file where the folder was
+        File directory = application.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+        assertTrue(directory.delete() && directory.createNewFile());
+        try {
+            manager.close();
+        } finally {
+            directory.delete();
+        }
+    }
+
+    /** E3: the podcast list lets the download service go when it closes, also after the connection was lost. */
+    @Test
+    public void podcastListUnbindsTheDownloadServiceAfterItsConnectionWasLost() {
+        Application application = RuntimeEnvironment.getApplication();
+        ServiceConnection connection;
+        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
+            rows(open(controller.get(), 601), 3);
+            connection = shadowOf(application).getBoundServiceConnections().stream()
+                    .filter(bound -> bound.getClass().getEnclosingClass() == AudioRssFeedFragment.class).findFirst().get();
+            // the service's process ended
+            connection.onServiceDisconnected(new ComponentName(application, DownloadService.class));
+        }
+        assertTrue(shadowOf(application).getUnboundServiceConnections().contains(connection));
+    }
+
+    /**
+     * E3: the full-screen player shows an episode of a podcast whose config names no title,
+     * subtitle or author tag, and comes back on it when a new process restores it.
+     */
+    @Test
+    public void fullScreenPlayerOfAPodcastWithoutTextTagsComesBackInANewProcess() {
+        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
+            MainCommonActivity activity = controller.get();
+            RssFeed full = (RssFeed) feature(activity, 602);
+            AudioRssFeed bare = new AudioRssFeed(602, full.getName(), full.getDisplayType(), null, null, null, 0, full.getDetailDisplayType(), 602,
+                    JsonParser.parseString("{\"colors\": {\"background\": \"FFFFFF\", \"foreground\": \"202020\", \"button_normal\": \"123C73\","
+                            + " \"button_disabled\": \"9E9E9E\", \"button_text\": \"123C73\"}, \"feed_type\": 1,"
+                            + " \"feed\": \"http://localhost:8089/feeds/podcast.xml\", \"player_type\": 2, \"media\": {\"tag\": \"enclosure\", \"attribute\": \"url\"}}").getAsJsonObject());
+            shadowOf(rows(open(activity, 602), 3)).performItemClick(1);
+            Intent intent = shadowOf(activity).getNextStartedActivity().putExtra("com.quavaren.wallaby.FEATURE", bare);
+            Bundle state = new Bundle();
+            try (ActivityController<AudioFeedActivity> player = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup()) {
+                player.saveInstanceState(state);
+            }
+            // the saved state comes back, the view models do not
+            try (ActivityController<AudioFeedActivity> player = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup(state)) {
+                TextView title = player.get().findViewById(R.id.audioFeedPlayerTitle);
+                assertEquals("Episode 2: On the road", title.getText().toString());
+            }
+        }
+    }
+
     /** E5: the panels of the XML feed fill the pager; a panel's tap opens its link in the app. */
     @Test
     public void xmlPanelsFillThePagerAndOpenTheirLinks() {
@@ -312,6 +403,10 @@ public class FeedsTest {
                 && ((Feature) content(activity).getArguments().getParcelable("com.quavaren.wallaby.FEATURE")).getId() == id
                 && content(activity).getView() != null);
         return content(activity);
+    }
+
+    private static Fragment player(Fragment podcast) {
+        return podcast.getChildFragmentManager().findFragmentById(R.id.audioFeedPlayerContainer);
     }
 
     private static Fragment content(MainCommonActivity activity) {
