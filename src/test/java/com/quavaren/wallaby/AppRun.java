@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.gson.JsonParser;
+import com.quavaren.wallaby.feature.AudioRssFeed;
+import com.quavaren.wallaby.feature.Feature;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,5 +78,18 @@ public final class AppRun {
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
         return service;
+    }
+
+    /**
+     * A full-screen podcast of the sample's episodes whose settings name only what its player
+     * needs, no title, subtitle or author tag among them, and then the added ones (JSON members
+     * after a comma).
+     */
+    public static AudioRssFeed podcast(String added) {
+        return new AudioRssFeed(602, "Podcast Player", Feature.DisplayType.getForValue(0), null, null, null, 0, Feature.DetailDisplayType.getForValue(1), 602,
+                JsonParser.parseString("{\"colors\": {\"background\": \"FFFFFF\", \"foreground\": \"202020\", \"button_normal\": \"123C73\","
+                        + " \"button_disabled\": \"9E9E9E\", \"button_text\": \"123C73\"}, \"feed_type\": 1,"
+                        + " \"feed\": \"http://localhost:8089/feeds/podcast.xml\", \"player_type\": 2,"
+                        + " \"media\": {\"tag\": \"enclosure\", \"attribute\": \"url\"}" + added + "}").getAsJsonObject());
     }
 }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.quavaren.media.Song;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.stubs.StubServer;
 import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
+import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.SleepTimer;
 import com.talvetix.view.AlertDialogFragment;
@@ -215,6 +217,29 @@ public class AudioScreensTest {
 
             activity.findViewById(R.id.nowPlayingPlayButton).performClick();
             runUntil(() -> !playButton.isSelected());
+        }
+    }
+
+    /** B2: an episode picked while another plays starts, with the podcast's once-only voice ad heard before. */
+    @Test
+    @Config(shadows = {PlaybackEngineTest.ShadowLinkedSession.class, PlaybackEngineTest.ShadowLinkedController.class,
+            PlaybackEngineTest.ShadowLinkedTransportControls.class})
+    public void anEpisodePickedWhileAnotherPlaysStartsAfterTheVoiceAd() {
+        try (ActivityController<MainCommonActivity> controller = startApp()) {
+            MainCommonActivity activity = controller.get();
+            ListView episodes = open(activity, 602, AudioRssFeedFragment.class).getView().findViewById(android.R.id.list);
+            AppRun.waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == 3);
+            String next = ((FeedItem) episodes.getAdapter().getItem(1)).getMediaLink();
+            shadowOf(episodes).performItemClick(0);
+            Intent intent = shadowOf(activity).getNextStartedActivity().putExtra("com.quavaren.wallaby.FEATURE",
+                    AppRun.podcast(", \"instreamatic\": {\"site_id\": \"1\", \"player_id\": \"2\", \"limit\": -1}"));
+            try (ActivityController<AudioFeedActivity> player = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup()) {
+                View playButton = player.get().findViewById(R.id.audioFeedPlayerPlayButton);
+                runUntil(playButton::isSelected);
+                player.get().findViewById(R.id.audioFeedPlayerNextButton).performClick();
+                MediaControllerCompat session = new MediaControllerCompat(_app, _mediaService.get().getMediaToken());
+                runUntil(() -> session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).endsWith(next) && playButton.isSelected());
+            }
         }
     }
 

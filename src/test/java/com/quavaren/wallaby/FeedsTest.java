@@ -24,13 +24,11 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonParser;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.stubs.StubServer;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.LocationItem;
 import com.quavaren.wallaby.data.TimeItem;
-import com.quavaren.wallaby.feature.AudioRssFeed;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.RssFeed;
 
@@ -262,13 +260,8 @@ public class FeedsTest {
     public void fullScreenPlayerOfAPodcastWithoutTextTagsComesBackInANewProcess() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
             MainCommonActivity activity = controller.get();
-            RssFeed full = (RssFeed) feature(activity, 602);
-            AudioRssFeed bare = new AudioRssFeed(602, full.getName(), full.getDisplayType(), null, null, null, 0, full.getDetailDisplayType(), 602,
-                    JsonParser.parseString("{\"colors\": {\"background\": \"FFFFFF\", \"foreground\": \"202020\", \"button_normal\": \"123C73\","
-                            + " \"button_disabled\": \"9E9E9E\", \"button_text\": \"123C73\"}, \"feed_type\": 1,"
-                            + " \"feed\": \"http://localhost:8089/feeds/podcast.xml\", \"player_type\": 2, \"media\": {\"tag\": \"enclosure\", \"attribute\": \"url\"}}").getAsJsonObject());
             shadowOf(rows(open(activity, 602), 3)).performItemClick(1);
-            Intent intent = shadowOf(activity).getNextStartedActivity().putExtra("com.quavaren.wallaby.FEATURE", bare);
+            Intent intent = shadowOf(activity).getNextStartedActivity().putExtra("com.quavaren.wallaby.FEATURE", AppRun.podcast(""));
             Bundle state = new Bundle();
             try (ActivityController<AudioFeedActivity> player = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup()) {
                 player.saveInstanceState(state);
