@@ -90,6 +90,7 @@ public class RssFeedFragment extends ListWithProgressFragment
     private FeatureSupportInterface _featureSupport;
     protected FavoriteManager _favoriteManager;
     private Request<?> _feedRequest;
+    private boolean _isLoading;
     /**
      * Starts empty so getItems never returns null before the first response.
      */
@@ -423,6 +424,10 @@ public class RssFeedFragment extends ListWithProgressFragment
                     .registerReceiver(_favoritesChangedReceiver,
                             new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
         }
+
+        if (_isLoading) {
+            update(true);
+        }
     }
 
     @Override
@@ -430,7 +435,8 @@ public class RssFeedFragment extends ListWithProgressFragment
         super.onStop();
 
         // Cancelling here stops a late response or error from arriving after the fragment has
-        // stopped. Clearing the field lets update start a new request.
+        // stopped. Clearing the field lets update start a new request, and onStart makes again one
+        // that was cancelled before its response.
         if (_feedRequest != null) {
             _feedRequest.cancel();
             _feedRequest = null;
@@ -605,6 +611,7 @@ public class RssFeedFragment extends ListWithProgressFragment
 
     @Override
     public void onResponse(List<FeedItem> response) {
+        _isLoading = false;
         // Keeps a copy of the response, so later changes to the adapter, such as removing
         // favorites, do not change _items.
         _items = new ArrayList<>(response);
@@ -679,6 +686,7 @@ public class RssFeedFragment extends ListWithProgressFragment
             if (_feedRequest == null || _feedRequest.hasHadResponseDelivered()) {
                 _feedRequest = _feature.getFeedRequest(Math.abs(_feature.getLimit()), this, this);
                 _volleyProvider.getRequestQueue().add(_feedRequest);
+                _isLoading = true;
             }
         } else {
             if (_favoritesButton.isSelected()) {

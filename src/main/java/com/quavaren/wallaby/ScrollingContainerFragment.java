@@ -65,6 +65,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     private List<FeatureWrapper> _scrollingFeatures;
     private List<FeatureWrapper> _dateFeatures;
     private List<ListFeatureObserver> _dateObservers;
+    private final List<ListFeatureObserver> _registeredObservers = new ArrayList<>();
     private final Handler _handler = new Handler();
 
     private final Runnable loadFromDateAdaptersRunnable = new Runnable() {
@@ -169,6 +170,18 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         Log.d(ScrollingContainerFragment.class.getSimpleName(), "onDestroyView " + (_feature == null ? "no name" : _feature.getName()));
         super.onDestroyView();
 
+        // The rows go with the view: nothing may still rebuild them, and a new view starts with
+        // no date rows.
+        _handler.removeCallbacks(loadFromDateAdaptersRunnable);
+        for (ListFeatureObserver o : _registeredObservers) {
+            try {
+                o._adapter.unregisterDataSetObserver(o);
+            } catch (IllegalStateException e) {
+                // already unregistered when it was replaced
+            }
+        }
+        _registeredObservers.clear();
+        _dateItemSize = 0;
         unbinder.unbind();
     }
 
@@ -347,8 +360,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             _scrollContents.addView(row, position++);
         }
 
-        // The instance is not stored. The constructor registers it with the adapter, and that
-        // registration keeps it alive and receiving onChanged calls.
+        // The constructor registers it with the adapter, and that registration keeps it alive and
+        // receiving onChanged calls until onDestroyView.
         new ListFeatureObserver(adapter, wrapper, listFeature);
     }
 
@@ -628,6 +641,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             this._adapter = adapter;
             this._fragment = fragment;
             adapter.registerDataSetObserver(this);
+            _registeredObservers.add(this);
             _viewCaches = new SparseArray<>(adapter.getViewTypeCount());
             _viewTypeMap = new SparseIntArray();
         }

@@ -114,6 +114,7 @@ public class SoundCloudFragment extends ListWithProgressFragment
     private TrackAdapter _adapter;
     private String _trackListUrl;
     private Request<?> _trackRequest;
+    private boolean _isLoading;
 
     private ShareProvider _shareProvider;
     private VolleyProvider _volleyProvider;
@@ -408,12 +409,22 @@ public class SoundCloudFragment extends ListWithProgressFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (_isLoading) {
+            update(true);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
         // Stops the timer and drops pending requests so no callback touches views after the
         // fragment stops. All requests this fragment queues are tagged with it, so cancelAll(this)
-        // reaches them too.
+        // reaches them too. A track list cancelled before its response is requested again in
+        // onStart.
         _handler.removeCallbacks(_playerUpdater);
 
         if (_trackRequest != null) {
@@ -523,6 +534,7 @@ public class SoundCloudFragment extends ListWithProgressFragment
 
     @Override
     public void onResponse(List<SoundCloudTrack> items) {
+        _isLoading = false;
         _adapter.setData(items);
         if (!_isInScroller) {
             _swipeRefreshLayout.setRefreshing(false);
@@ -704,6 +716,7 @@ public class SoundCloudFragment extends ListWithProgressFragment
             // as the request size.
             _trackRequest = new SoundCloudTrack.SoundCloudTrackListRequest(_trackListUrl, Math.abs(_feature.getLimit()), this, this);
             _volleyProvider.getRequestQueue().add(_trackRequest);
+            _isLoading = true;
         }
     }
 

@@ -120,7 +120,7 @@ public class SportsTickerFragment
         _feedRequest = null;
         if (error instanceof VolleyErrorWithCachedResponse) {
             // The cached payload is ignored here and only the underlying cause is logged. The
-            // ticker is then cleared and scrolling stops until the next resume reloads.
+            // ticker is then cleared and its scores dropped, so the next resume reloads.
             error = (VolleyError) error.getCause(); // original cause
         }
         
@@ -129,6 +129,7 @@ public class SportsTickerFragment
         _text.setListener(null);
         _text.setContinuousScrolling(false);
         _text.setText("");
+        _items = null;
     }
 
     @Override

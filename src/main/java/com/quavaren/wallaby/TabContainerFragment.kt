@@ -27,6 +27,12 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
 
     private var initialChild: Feature? = null
 
+    /**
+     * Index in the sorted children of the child whose tab is selected, kept for a new view and in
+     * the saved state; -1 until the view first takes the initial index.
+     */
+    private var selectedChildIndex = -1
+
     private lateinit var featureSupport: FeatureSupportInterface
 
     private lateinit var eventTracker: EventTrackerInterface
@@ -145,6 +151,11 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
             initialChild = sortedChildren[feature.initialChildIndex]
         }
 
+        if (selectedChildIndex < 0) {
+            selectedChildIndex = savedInstanceState?.getInt(KEY_SELECTED_CHILD, -1)?.takeIf { it >= 0 }
+                ?: feature.initialChildIndex
+        }
+
         val offset = if (feature.isFirstChildHidden) 1 else 0
         // Buttons are filled from the last slot back to the first. A slot shows the child at its
         // index plus the offset; with no child there, the button is hidden. For example, with 3
@@ -154,9 +165,9 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
             if (sortedChildren.size > index + offset) {
                 val child = sortedChildren[index + offset]
                 updateButton(feature, index, child)
-                // The initial index counts from the start of the sorted list, including a hidden
+                // The selected index counts from the start of the sorted list, including a hidden
                 // first child. If it points at that hidden child, no button starts out selected.
-                if (feature.initialChildIndex == index + offset) {
+                if (selectedChildIndex == index + offset) {
                     buttons[index].root.isSelected = true
                 }
             } else {
@@ -190,6 +201,11 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_SELECTED_CHILD, selectedChildIndex)
+    }
+
     private fun updateButton(featureTab: TabContainer, buttonIndex: Int, childFeature: Feature) {
         if (featureTab.isImageShown) {
             buttons[buttonIndex].imageItemTabButton.setImageUrl(childFeature.image, imageLoader)
@@ -203,6 +219,7 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
                 buttons.forEachIndexed { index, button ->
                     button.root.isSelected = index == buttonIndex
                 }
+                selectedChildIndex = buttonIndex + if (featureTab.isFirstChildHidden) 1 else 0
                 showChildFeature(childFeature)
             }
         }
@@ -233,6 +250,7 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
 
         private const val KEY_FEATURE = "com.quavaren.wallaby.FEATURE"
         private const val KEY_CONTENTS = "com.quavaren.wallaby.CONTENTS"
+        private const val KEY_SELECTED_CHILD = "com.quavaren.wallaby.SELECTED_CHILD"
 
         // Moves a nav view from the bottom of the layout to the top
         private val SWITCH_NAV_TO_TOP: ConstraintLayout.LayoutParams.() -> Unit = {

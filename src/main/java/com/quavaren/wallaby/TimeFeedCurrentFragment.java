@@ -253,6 +253,8 @@ public class TimeFeedCurrentFragment
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
+        // A new view is filled again by the next updateDisplay.
+        _currentItem = null;
     }
 
     @Override

@@ -87,6 +87,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
     private Button _allButton;
     private Button _favoritesButton;
     private Request<?> _feedRequest;
+    private boolean _isLoading;
     private boolean _didShowNow;
 
     private OnListFeatureReadyListener _readyListener;
@@ -132,8 +133,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
         _favoriteManager = FavoriteManager.getInstance(context, _feature.getId(),
                 true);
         // The scroll to the current item in setData runs only while _didShowNow is false, so it
-        // happens once and only when the schedule display type is 2. Every other type starts as
-        // already shown.
+        // happens once and only when the schedule display type is 2 outside a scroller, which has
+        // no list view of its own. Every other type starts as already shown.
         _didShowNow = _feature.getScheduleDisplayType() != 2;
     }
 
@@ -243,6 +244,10 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(_favoritesChangedReceiver,
                     new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
         }
+
+        if (_isLoading) {
+            update(true);
+        }
     }
 
     @Override
@@ -250,7 +255,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
         super.onStop();
         if (_feedRequest != null) {
             // A pending feed request is cancelled so no response arrives after the fragment has
-            // stopped.
+            // stopped; onStart makes it again.
             _feedRequest.cancel();
             _feedRequest = null;
         }
@@ -334,6 +339,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
 
     @Override
     public void onResponse(List<TimeItem> response) {
+        _isLoading = false;
         if (_isInScroller) {
             // The scroller shows the items in reverse order
             Collections.sort(response, Collections.reverseOrder());
@@ -397,7 +403,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
     }
 
     private void update(boolean removeCurrentData) {
-        if (removeCurrentData) {
+        if (!_isInScroller && removeCurrentData) {
             if (isResumed()) {
                 setListShown(false);
             } else {
@@ -411,6 +417,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
             if (_feedRequest == null || _feedRequest.hasHadResponseDelivered()) {
                 _feedRequest = _feature.getFeedRequest(this, this);
                 _volleyProvider.getRequestQueue().add(_feedRequest);
+                _isLoading = true;
             }
         } else if (_favoritesButton.isSelected()) {
             // Just load from local storage
@@ -639,7 +646,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
                 }
                 index = highlightIndex;
             }
-            if (!_didShowNow) {
+            if (!_didShowNow && !_isInScroller) {
                 // Copy into a final local for the lambda; index is reused above.
                 final int position = index;
                 _didShowNow = true;

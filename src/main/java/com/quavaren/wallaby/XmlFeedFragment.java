@@ -42,6 +42,7 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
 
     private XmlFeed _feature;
     private Request<?> _feedRequest;
+    private boolean _isLoading;
 
     private ViewPager _pager;
     private PageIndicator _pageIndicator;
@@ -187,9 +188,17 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The feed is requested once the activity exists; onStop cancels it, so returning from
-        // stopped does not refetch here.
+        // The feed is requested once the activity exists; a request that onStop cancels before
+        // its response is made again in onStart.
         update();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (_isLoading) {
+            update();
+        }
     }
 
     @Override
@@ -285,6 +294,7 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
     // Response.Listener
     @Override
     public void onResponse(List<FeedPanel> response) {
+        _isLoading = false;
         _adapter.setData(response);
         _pageIndicator.notifyDataSetChanged();
     }
@@ -294,6 +304,7 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
         if (_feedRequest == null || _feedRequest.hasHadResponseDelivered()) {
             _feedRequest = _feature.getFeedRequest(this, this);
             _volleyProvider.getRequestQueue().add(_feedRequest);
+            _isLoading = true;
         }
     }
 

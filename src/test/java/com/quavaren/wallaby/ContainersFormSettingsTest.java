@@ -136,7 +136,8 @@ public class ContainersFormSettingsTest {
                 && names(fragment.requireView().findViewById(R.id.scrollingContainerScrollContainer)).size() == 1);
         LinearLayout scroll = fragment.requireView().findViewById(R.id.scrollingContainerScrollContainer);
 
-        fragment.onListFeatureReady(null, children.get(0), new DatedAdapter("news 9", 9, "news 5", 5, "news 1", 1));
+        DatedAdapter news = new DatedAdapter("news 9", 9, "news 5", 5, "news 1", 1);
+        fragment.onListFeatureReady(null, children.get(0), news);
         fragment.onListFeatureReady(null, children.get(1), new DatedAdapter("episode 7", 7, "episode 3", 3));
         AppRun.waitFor(() -> scroll.getChildCount() == 6);
         List<String> rows = new ArrayList<>();
@@ -145,6 +146,20 @@ public class ContainersFormSettingsTest {
         }
         assertEquals(Arrays.asList("news 9", "episode 7", "news 5", "episode 3", "news 1"), rows);
         assertEquals("898", names(scroll).get(0));
+
+        // a new view of the kept fragment: old adapters no longer reach it, date rows start anew
+        _activity.showFeatureContentFragment(null, Feature.DetailDisplayType.NORMAL, new Fragment());
+        AppRun.waitFor(() -> fragment.getView() == null);
+        news.notifyDataSetChanged();
+        _activity.getSupportFragmentManager().popBackStack();
+        AppRun.waitFor(() -> fragment.getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fragment.onListFeatureReady(null, children.get(0), new DatedAdapter("news 2", 2));
+        fragment.onListFeatureReady(null, children.get(1), new DatedAdapter("episode 1", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout again = fragment.requireView().findViewById(R.id.scrollingContainerScrollContainer);
+        assertEquals("news 2", ((TextView) again.getChildAt(0)).getText().toString());
+        assertEquals("episode 1", ((TextView) again.getChildAt(1)).getText().toString());
     }
 
     @Test
@@ -158,6 +173,17 @@ public class ContainersFormSettingsTest {
         AppRun.waitFor(() -> "Requests".equals(tabName()));
         assertTrue(view.findViewById(R.id.tabContainerButton3).isSelected());
         assertFalse(view.findViewById(R.id.tabContainerButton1).isSelected());
+    }
+
+    @Test
+    public void aPickedTabStaysSelectedWhenTheScreenIsMadeAgain() {
+        open(820, TabContainerFragment.class).requireView().findViewById(R.id.tabContainerButton3).performClick();
+        AppRun.waitFor(() -> "Requests".equals(tabName()));
+        _controller.recreate();
+        _activity = _controller.get();
+        AppRun.waitFor(() -> "Requests".equals(tabName()));
+        assertTrue(content().requireView().findViewById(R.id.tabContainerButton3).isSelected());
+        assertFalse(content().requireView().findViewById(R.id.tabContainerButton1).isSelected());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.LocationItem;
 import com.quavaren.wallaby.data.TimeItem;
 import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.ListFeatureInterface;
 import com.quavaren.wallaby.feature.RssFeed;
 
 import org.junit.After;
@@ -86,6 +88,28 @@ public class FeedsTest {
             ((RssFeedFragment) fragment).onRefresh();
             AppRun.waitFor(() -> !refresh.isRefreshing());
             assertEquals(3, list.getAdapter().getCount());
+        }
+    }
+
+    /** A load cut short by leaving the screen is made again on return: the lists, the panels. */
+    @Test
+    public void feedsLeftWhileLoadingLoadOnReturn() {
+        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
+            for (int id : new int[] { 600, 608 }) {
+                Fragment fragment = open(controller.get(), id);
+                rows(fragment, id == 600 ? 3 : 6);
+                SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment.getView();
+                refresh.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+                controller.pause().stop();
+                controller.start().resume();
+                AppRun.waitFor(() -> !refresh.isRefreshing());
+            }
+            Fragment panels = open(controller.get(), 603);
+            controller.pause().stop();
+            controller.start().resume();
+            ViewPager pager = panels.getView().findViewById(R.id.xmlFeedPager);
+            AppRun.waitFor(() -> pager.getAdapter().getCount() == 3);
         }
     }
 
@@ -216,7 +240,7 @@ public class FeedsTest {
         }
     }
 
-    /** E7: the places around the default location come nearest first; a tap shows the details. */
+    /** E7: the places with coordinates around the default location come nearest first; a tap shows the details. */
     @Test
     public void locationsAreSortedByDistanceAndShowTheirDetails() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -241,6 +265,12 @@ public class FeedsTest {
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             String expected = hour < 6 ? "Overnight Mix" : hour < 10 ? "Wallaby Mornings" : hour < 15 ? "Midday Music" : hour < 19 ? "Drive Home" : "Evening Sessions";
             assertEquals(expected, title.getText().toString());
+            // a view made again on the way back shows the show too
+            activity.showFeatureContentFragment(null, Feature.DetailDisplayType.NORMAL, new Fragment());
+            AppRun.waitFor(() -> onAir.getView() == null);
+            activity.getSupportFragmentManager().popBackStack();
+            AppRun.waitFor(() -> onAir.getView() != null);
+            assertEquals(expected, ((TextView) onAir.getView().findViewById(R.id.timeItemTitle)).getText().toString());
 
             Fragment schedule = open(activity, 608);
             ListView list = rows(schedule, 6);
@@ -249,6 +279,30 @@ public class FeedsTest {
             schedule.getView().findViewById(R.id.rssFeedButton3).performClick();
             ListView favorites = rows(schedule, 2);
             assertEquals("Wallaby Mornings", ((TimeItem) favorites.getAdapter().getItem(1)).getTitle());
+        }
+    }
+
+    /** The schedule inside a scroller hands its shows to the scroller. */
+    @Test
+    public void scheduleInAScrollerHandsOverItsShows() {
+        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
+            MainCommonActivity activity = controller.get();
+            Fragment schedule = feature(activity, 608).fragmentForContainer(activity, activity, true);
+            int[] count = { -1 };
+            ((ListFeatureInterface) schedule).setOnListFeatureReadyListener(new ListFeatureInterface.OnListFeatureReadyListener() {
+                @Override
+                public void onListFeatureWillReload(ListFeatureInterface listFeature, Feature feature, Adapter adapter) {
+                }
+
+                @Override
+                public void onListFeatureReady(ListFeatureInterface listFeature, Feature feature, Adapter adapter) {
+                    count[0] = adapter.getCount();
+                }
+            });
+            activity.getSupportFragmentManager().beginTransaction().add(schedule, null).commit();
+            AppRun.waitFor(() -> count[0] >= 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(6, count[0]);
         }
     }
 

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
@@ -101,7 +103,7 @@ public class SocialWeatherTest {
         }
     }
 
-    /** F2: the playlist of the feature's permalink and client id; a tapped track plays. */
+    /** F2: the playlist of the feature's permalink and client id; a tapped track plays; a cut-short refresh runs again. */
     @Test
     public void soundCloudListsThePlaylistOfTheFeatureAndPlaysATrack() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -116,6 +118,15 @@ public class SocialWeatherTest {
             assertEquals("Interview: The Koalas", ((TextView) activity.findViewById(R.id.soundCloudPlayerTitle)).getText().toString());
             Intent start = shadowOf(activity.getApplication()).getNextStartedService();
             assertEquals(MediaService.class.getName(), start.getComponent().getClassName());
+
+            // a refresh cut short by leaving the screen is made again on return
+            SoundCloudFragment soundCloud = (SoundCloudFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) soundCloud.getView();
+            refresh.setRefreshing(true);
+            soundCloud.onRefresh();
+            controller.pause().stop();
+            controller.start().resume();
+            AppRun.waitFor(() -> !refresh.isRefreshing());
         }
     }
 

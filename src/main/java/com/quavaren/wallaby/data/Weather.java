@@ -22,7 +22,7 @@ public class Weather {
     /**
      * Built lazily once and shared by all instances; guarded by WEATHER_MAP_LOCK.
      */
-    private static transient SparseArray<String> _weatherIdMap;
+    private static transient volatile SparseArray<String> _weatherIdMap;
 
     private static final Object WEATHER_MAP_LOCK = new Object();
 

@@ -403,8 +403,8 @@ public class LocationDirectory extends Feature {
 		}
 
 		/**
-		 * A row whose latitude or longitude fails to parse is skipped and logged. The coordinate
-		 * tags are dereferenced without a null check, so both must be configured.
+		 * A row whose latitude or longitude is missing or fails to parse is skipped and logged. The
+		 * coordinate tags are dereferenced without a null check, so both must be configured.
 		 */
 		@Override
 		protected List<LocationItem> createFromXmlHandler(XmlItemHandler handler) {
@@ -436,7 +436,7 @@ public class LocationDirectory extends Feature {
 						item.setDistance(_location);
 					}
 					locationItems.add(item);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NullPointerException e) {
 					Log.w(TAG, "NumberFormatException parsing location: " + e.getMessage(), e);
 				}
 			}
