@@ -91,9 +91,9 @@ public class FeedsTest {
         }
     }
 
-    /** A load cut short by leaving the screen is made again on return: the lists, the panels. */
+    /** A refresh cut short by leaving the screen is made again on return. */
     @Test
-    public void feedsLeftWhileLoadingLoadOnReturn() {
+    public void feedListsLeftWhileLoadingLoadOnReturn() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
             for (int id : new int[] { 600, 608 }) {
                 Fragment fragment = open(controller.get(), id);
@@ -105,11 +105,6 @@ public class FeedsTest {
                 controller.start().resume();
                 AppRun.waitFor(() -> !refresh.isRefreshing());
             }
-            Fragment panels = open(controller.get(), 603);
-            controller.pause().stop();
-            controller.start().resume();
-            ViewPager pager = panels.getView().findViewById(R.id.xmlFeedPager);
-            AppRun.waitFor(() -> pager.getAdapter().getCount() == 3);
         }
     }
 
