@@ -134,20 +134,6 @@ public class ShellTest {
             assertEquals("http://localhost:8089/ads/landing.html", shadow.getNextStartedActivity().getDataString());
             assertTrue(ran[0]);
 
-            // an interstitial that gets no fill completes at once; a config without one shows nothing
-            assertTrue(manager.showSplashAd(settings("{\"type\": 2, \"ad_unit\": \"unit\"}"), true));
-            AppRun.waitFor(() -> !manager.isActive(() -> { }));
-            assertFalse(manager.showSplashAd(new GsonBuilder().create().fromJson("{\"main_color\": \"1E5AA8\"}", AppConfig.Settings.class), true));
-        }
-    }
-
-    @Test
-    public void ownSplashAdsWithoutSomeLinksStillPlayOpenOrEnd() {
-        try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
-            MainCommonActivity activity = controller.get();
-            ShadowActivity shadow = shadowOf(activity);
-            SplashAdManager manager = new SplashAdManager(activity);
-
             // button text but no web link: the video plays without a button
             assertTrue(manager.showSplashAd(settings("{\"type\": 1, \"video_link\": \"http://localhost:8089/ads/ad.mp4\", \"web_link_text\": \"Visit\"}"), true));
             assertNull(shadow.getNextStartedActivityForResult().intent.getStringExtra("com.talvetix.BUTTON_TEXT"));
@@ -163,6 +149,11 @@ public class ShellTest {
             // neither video nor image: the ad ends at once
             assertTrue(manager.showSplashAd(settings("{\"type\": 1}"), true));
             assertFalse(manager.isActive(() -> { }));
+
+            // an interstitial that gets no fill completes at once; a config without one shows nothing
+            assertTrue(manager.showSplashAd(settings("{\"type\": 2, \"ad_unit\": \"unit\"}"), true));
+            AppRun.waitFor(() -> !manager.isActive(() -> { }));
+            assertFalse(manager.showSplashAd(new GsonBuilder().create().fromJson("{\"main_color\": \"1E5AA8\"}", AppConfig.Settings.class), true));
         }
     }
 
