@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * The app shell's jobs (B1-B11) on the running app with the sample config.
+ * The app shell on the running app with the sample config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
