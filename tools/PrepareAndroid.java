@@ -17,7 +17,7 @@ import java.util.zip.*;
  *    read what aapt2 wrote:  <id>, <macro>, fraction <dimen>, android attrs redefined with a
  *    format, android attrs newer than the framework, @id forward references, -vNN folders newer
  *    than the framework.
- * 0. The source folders of --sources (a:b) are copied into --src-out, less the files of --waiting
+ * 0. The source folders of --sources (a:b) are copied into --src-out, less the files of --excluded
  *    (paths relative to a source folder, separated by white space): kotlinc and javac compile that copy.
  * 3. aapt package -m builds R.java for the app and (--extra-packages) for every library package
  *    (plus the packages given with --extra-packages a:b), and the binary resource apk Robolectric
@@ -121,24 +121,24 @@ public class PrepareAndroid {
     static void copySources() throws IOException {
         Path out = Paths.get(req("src-out"));
         deleteTree(out);
-        Set<String> waiting = new HashSet<>(Arrays.asList(opt.getOrDefault("waiting", "").trim().split("\\s+")));
-        waiting.remove("");
+        Set<String> excluded = new HashSet<>(Arrays.asList(opt.getOrDefault("excluded", "").trim().split("\\s+")));
+        excluded.remove("");
         Set<String> found = new HashSet<>();
         for (String dir : req("sources").split(":")) {
             Path from = Paths.get(dir);
             try (Stream<Path> s = Files.walk(from)) {
                 for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
                     String rel = from.relativize(f).toString().replace('\\', '/');
-                    if (waiting.contains(rel)) { found.add(rel); continue; }
+                    if (excluded.contains(rel)) { found.add(rel); continue; }
                     Path o = out.resolve(rel);
                     Files.createDirectories(o.getParent());
                     Files.copy(f, o, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
-        waiting.removeAll(found);
-        if (!waiting.isEmpty()) fail("waiting files not found: " + waiting);
-        log("sources in " + out + ", " + found.size() + " files waiting");
+        excluded.removeAll(found);
+        if (!excluded.isEmpty()) fail("excluded files not found: " + excluded);
+        log("sources in " + out + ", " + found.size() + " files excluded");
     }
 
     static String req(String k) {
