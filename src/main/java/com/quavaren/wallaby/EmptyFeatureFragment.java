@@ -61,9 +61,9 @@ public class EmptyFeatureFragment extends Fragment {
 
         // This listener consumes every touch so taps do not reach the views underneath. On
         // ACTION_UP it still calls performClick for accessibility.
-        view.setOnTouchListener((view1, motionEvent) -> {
+        view.setOnTouchListener((touched, motionEvent) -> {
             if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
-                view1.performClick();
+                touched.performClick();
             }
             return true;
         });
