@@ -137,8 +137,7 @@ public class BannerAdFragment extends Fragment
         }
 
         _adContainer = new FrameLayout(getContext());
-        int defaultBackground = Color.WHITE;
-        _adContainer.setBackgroundColor(FeatureColors.getColorOrDefault(_feature.getColors().getBackground(), defaultBackground));
+        _adContainer.setBackgroundColor(FeatureColors.getColorOrDefault(_feature.getColors().getBackground(), Color.WHITE));
 
         // The container fills its parent in both directions; the ad itself is centered inside it.
         ViewGroup.LayoutParams adContainerLayoutParams = new ViewGroup.LayoutParams(
@@ -239,8 +238,7 @@ public class BannerAdFragment extends Fragment
     @Override
     public void onErrorResponse(VolleyError error) {
         int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
-        Class<?> errorClass = error.getClass();
-        Log.e(TAG, errorClass.getSimpleName() + " (" + statusCode + "): " + error.getMessage(), error);
+        Log.e(TAG, error.getClass().getSimpleName() + " (" + statusCode + "): " + error.getMessage(), error);
         if (_refreshMilliseconds > 0 && isResumed()) {
             _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
         }
