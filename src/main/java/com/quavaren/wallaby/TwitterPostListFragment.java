@@ -537,7 +537,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment
             // Locale.US keeps formatted numbers such as the tweet id in ASCII digits whatever the
             // device locale.
             final String userLink = String.format(Locale.US, _mentionUrlFormat, Uri.encode(user.getScreenName()));
-            final String imageLink = String.format(Locale.US, _tweetUrlFormat, Uri.encode(user.getScreenName()), item.getId());
+            final String tweetLink = String.format(Locale.US, _tweetUrlFormat, Uri.encode(user.getScreenName()), item.getId());
             String url = user.getMiniProfileImageURL();
 
             holder.image.setImageUrl(url, _volleyProvider.getImageLoader());
@@ -547,7 +547,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment
             holder.screenName.setText('@' + user.getScreenName());
             holder.screenName.setTag(userLink);
             holder.date.setText(getAgeString(item.getCreatedAt()));
-            holder.date.setTag(imageLink);
+            holder.date.setTag(tweetLink);
             SpannableStringBuilder text = new SpannableStringBuilder(item.getText());
             // Mention, hashtag and media spans only add spans and never change the text, so one
             // length captured here is enough for them.
