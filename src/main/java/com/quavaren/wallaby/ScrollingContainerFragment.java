@@ -146,12 +146,12 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             _bannerIndex = 0;
             for (BannerViewTracker tracker : _bannerContainerViews.values()) {
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                FrameLayout container1 = new FrameLayout(getActivity());
-                container1.setId(tracker.viewId);
+                FrameLayout bannerContainer = new FrameLayout(getActivity());
+                bannerContainer.setId(tracker.viewId);
                 if (tracker.isTopBanner) {
-                    _mainContents.addView(container1, _bannerIndex++, params);
+                    _mainContents.addView(bannerContainer, _bannerIndex++, params);
                 } else {
-                    _mainContents.addView(container1, params);
+                    _mainContents.addView(bannerContainer, params);
                 }
             }
         }
