@@ -222,9 +222,8 @@ abstract class AppSettingsCommonFragment
         }
 
         _feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
-        // Mode 0 is a private preferences file. All setters and getters on this screen share this
-        // one "settings" file.
-        _sharedPreferences = context.getSharedPreferences("settings", 0);
+        // All setters and getters on this screen share this one "settings" file.
+        _sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // Labels are loaded on attach so they exist before any view or broadcast needs them.
         _playbackQualityValues = new HashMap<>(3);
