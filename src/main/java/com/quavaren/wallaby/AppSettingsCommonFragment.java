@@ -243,9 +243,9 @@ abstract class AppSettingsCommonFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_settings, container, false);
         //ignore touches to this view (prevent click-through from lower views)
-        view.setOnTouchListener((view1, event) -> {
+        view.setOnTouchListener((v, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                view1.performClick();
+                v.performClick();
             }
             return true;
         });
@@ -398,9 +398,8 @@ abstract class AppSettingsCommonFragment
     //go to sub-settings
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        Object item = _adapter.getItem(position);
         //no clicking if it is null
-        switch((AppSettingsCommon.SettingType)Objects.requireNonNull(item)) {
+        switch(Objects.requireNonNull(_adapter.getItem(position))) {
             case PLAYBACK_QUALITY:
                 showPlaybackQualityOptions();
                 break;
@@ -480,8 +479,7 @@ abstract class AppSettingsCommonFragment
         _settingValues = new HashMap<>(_adapter.getCount());
         boolean autoHide = false;
         for(int i = 0; i < _adapter.getCount(); i++) {
-            Object obj = _adapter.getItem(i);
-            AppSettingsCommon.SettingType type = (AppSettingsCommon.SettingType)Objects.requireNonNull(obj);
+            AppSettingsCommon.SettingType type = Objects.requireNonNull(_adapter.getItem(i));
             switch(type) {
                 case AUTOPLAY_AUDIO:
                     if(AudioRssFeed.isAudioAutoPlayEnabled(_sharedPreferences)) {
