@@ -526,11 +526,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         }
     }
 
-    /**
-     * The first parameter holds the activity result code, not the request code.
-     */
-    private void handleCapture(int requestCode, Intent data) {
-        if (requestCode == Activity.RESULT_OK) {
+    private void handleCapture(int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
             // A returned URI other than the photo file's means the capture app supplied its own
             // content, usually video, so the reserved photo file is no longer needed.
             if (data != null && data.getData() != null && (_cameraFile == null
@@ -599,7 +596,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                 _cameraFile.delete();
                 _cameraFile = null;
             }
-            if (requestCode != Activity.RESULT_CANCELED) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 AlertDialogFragment.newInstance(R.string.feature_record_media_capture_error, false)
                         .show(getChildFragmentManager(), "alert");
             }
