@@ -493,7 +493,7 @@ public class SoundCloudFragment extends ListWithProgressFragment
             // Maps seek bar progress (0..1000) to milliseconds. For example, progress 250 on a
             // 240000 ms track seeks to 60000 ms. The product is done in long to avoid int
             // overflow.
-            long user = progress * duration / ((long) 1000);
+            long user = progress * duration / 1000L;
             audioManager.seekTo((int) user);
             updateTime();
         }
