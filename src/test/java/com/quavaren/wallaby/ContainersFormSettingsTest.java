@@ -54,7 +54,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * G1-G5: the containers, the form to email and the settings screen of the sample config.
+ * The containers, the form to email and the settings screen of the sample config.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")

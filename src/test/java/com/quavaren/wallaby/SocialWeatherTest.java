@@ -79,7 +79,7 @@ public class SocialWeatherTest {
         _server.stop();
     }
 
-    /** F1: an account's tweets and a hashtag's, text linked; retweet opens the intent link. */
+    /** An account's tweets and a hashtag's, text linked; retweet opens the intent link. */
     @Test
     public void tweetsOfTheAccountAndTheSearchHaveLinkedText() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -103,7 +103,7 @@ public class SocialWeatherTest {
         }
     }
 
-    /** F2: the playlist of the feature's permalink and client id; a tapped track plays; a cut-short refresh runs again. */
+    /** The playlist of the feature's permalink and client id; a tapped track plays; a cut-short refresh runs again. */
     @Test
     public void soundCloudListsThePlaylistOfTheFeatureAndPlaysATrack() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -130,7 +130,7 @@ public class SocialWeatherTest {
         }
     }
 
-    /** F3: the weather of the location in the drawer, with its icon, in °C then °F, refreshed after 15 minutes. */
+    /** The weather of the location in the drawer, with its icon, in °C then °F, refreshed after 15 minutes. */
     @Test
     public void theDrawerShowsTheWeatherOfTheLocationInEitherUnitAndRefreshes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -162,7 +162,7 @@ public class SocialWeatherTest {
         }
     }
 
-    /** F4: the page's posts. */
+    /** The page's posts. */
     @Test
     public void facebookListsThePagePostsNewestFirst() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
