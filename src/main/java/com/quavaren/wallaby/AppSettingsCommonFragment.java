@@ -222,9 +222,8 @@ abstract class AppSettingsCommonFragment
         }
 
         _feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
-        // Mode 0 is a private preferences file. All setters and getters on this screen share this
-        // one "settings" file.
-        _sharedPreferences = context.getSharedPreferences("settings", 0);
+        // All setters and getters on this screen share this one "settings" file.
+        _sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // Labels are loaded on attach so they exist before any view or broadcast needs them.
         _playbackQualityValues = new HashMap<>(3);
@@ -244,9 +243,9 @@ abstract class AppSettingsCommonFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_settings, container, false);
         //ignore touches to this view (prevent click-through from lower views)
-        view.setOnTouchListener((view1, event) -> {
+        view.setOnTouchListener((v, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                view1.performClick();
+                v.performClick();
             }
             return true;
         });
@@ -399,9 +398,8 @@ abstract class AppSettingsCommonFragment
     //go to sub-settings
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        Object item = _adapter.getItem(position);
         //no clicking if it is null
-        switch((AppSettingsCommon.SettingType)Objects.requireNonNull(item)) {
+        switch(Objects.requireNonNull(_adapter.getItem(position))) {
             case PLAYBACK_QUALITY:
                 showPlaybackQualityOptions();
                 break;
@@ -481,8 +479,7 @@ abstract class AppSettingsCommonFragment
         _settingValues = new HashMap<>(_adapter.getCount());
         boolean autoHide = false;
         for(int i = 0; i < _adapter.getCount(); i++) {
-            Object obj = _adapter.getItem(i);
-            AppSettingsCommon.SettingType type = (AppSettingsCommon.SettingType)Objects.requireNonNull(obj);
+            AppSettingsCommon.SettingType type = Objects.requireNonNull(_adapter.getItem(i));
             switch(type) {
                 case AUTOPLAY_AUDIO:
                     if(AudioRssFeed.isAudioAutoPlayEnabled(_sharedPreferences)) {
