@@ -72,7 +72,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
         final View view = inflater.inflate(R.layout.dialog_sleep_timer, null);
 
         _timeRemaining = view.findViewById(R.id.sleepTimerTimeRemaining);
-        _listView = (ListView) view.findViewById(R.id.sleepTimerList);
+        _listView = view.findViewById(R.id.sleepTimerList);
         final ListAdapter adapter = new CheckedItemAdapter(context, R.layout.sleep_timer_list_item, android.R.id.text1, getResources().getStringArray(R.array.feature_sleep_timer_options));
         // The stored setting doubles as the list position, so the options array order must match
         // SleepTimer's setting values.

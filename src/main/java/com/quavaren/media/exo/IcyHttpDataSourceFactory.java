@@ -32,7 +32,7 @@ public final class IcyHttpDataSourceFactory extends com.google.android.exoplayer
 	public IcyHttpDataSourceFactory(OkHttpClient client, String userAgent, TransferListener listener,
 									Handler metadataHandler, IcyInputStream.IcyMetadataListener metadataListener) {
 		// Without a CacheControl, no Cache-Control header is set on the requests.
-		this(client, userAgent, listener, (CacheControl) null, metadataHandler, metadataListener);
+		this(client, userAgent, listener, null, metadataHandler, metadataListener);
 	}
 
 	/**

@@ -188,7 +188,7 @@ public class PlaylistHttpDataSource extends BaseDataSource implements HttpDataSo
 							responseCode, response.message(), headers, dataSpec, errorResponseBody);
 					if (responseCode == 416) {
 						// position out of range
-						exception.initCause(new DataSourceException(0));
+						exception.initCause(new DataSourceException(DataSourceException.POSITION_OUT_OF_RANGE));
 					}
 					throw exception;
 				}
@@ -235,8 +235,7 @@ public class PlaylistHttpDataSource extends BaseDataSource implements HttpDataSo
 		while (_currentItem < _playlistItems.size()) {
 			try {
 				DataSpec currentSpec = makeDataSpec();
-				long answer = _wrappedDataSource.open(currentSpec);
-				return answer;
+				return _wrappedDataSource.open(currentSpec);
 			} catch (HttpDataSourceException e) {
 				Log.i(TAG, "Exception opening playlist item " + _currentItem + ": " + _playlistItems.get(_currentItem), e);
 
@@ -245,9 +244,8 @@ public class PlaylistHttpDataSource extends BaseDataSource implements HttpDataSo
 		}
 
 		// we failed to open any playlist items, give up
-		final HttpDataSourceException e = new HttpDataSourceException("Unable to connect to any item in " + dataSpec.uri.toString(),
+		throw new HttpDataSourceException("Unable to connect to any item in " + dataSpec.uri.toString(),
 				dataSpec, HttpDataSourceException.TYPE_OPEN);
-		throw e;
 	}
 
 	@Override
@@ -292,7 +290,7 @@ public class PlaylistHttpDataSource extends BaseDataSource implements HttpDataSo
 			RequestBody requestBody = null;
 			if (dataSpec.httpBody != null) {
 				requestBody = RequestBody.create(dataSpec.httpBody, null);
-			} else if (dataSpec.httpMethod == 2) {
+			} else if (dataSpec.httpMethod == DataSpec.HTTP_METHOD_POST) {
 				requestBody = RequestBody.create(Util.EMPTY_BYTE_ARRAY, null);
 			}
 

@@ -99,8 +99,7 @@ import org.json.JSONObject;
             subtitle = bundle.getString("subtitle");
             preRoll = bundle.getString("preRoll");
 
-            float playbackSpeed = bundle.getFloat("playbackSpeed", 1.0f);
-            initialPlaybackSpeed = playbackSpeed;
+            initialPlaybackSpeed = bundle.getFloat("playbackSpeed", 1.0f);
         }
     }
 
