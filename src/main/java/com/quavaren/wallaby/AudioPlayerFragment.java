@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -413,29 +414,30 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                     return;
                 }
 
-                // States 0, 1, 2 and 7 show stopped, 3 shows playing, and 4 to 6 show buffering.
-                // Any other value leaves the UI as it is.
+                // None, stopped, paused and error show stopped, playing shows playing, and
+                // fast-forwarding, rewinding and buffering show buffering. Any other value leaves
+                // the UI as it is.
                 if (AudioPlayerFragment.this.isCurrentStream(streamUrl)) {
                     switch (state) {
-                        case 0:
-                        case 1:
-                        case 2:
-                        case 7:
+                        case PlaybackStateCompat.STATE_NONE:
+                        case PlaybackStateCompat.STATE_STOPPED:
+                        case PlaybackStateCompat.STATE_PAUSED:
+                        case PlaybackStateCompat.STATE_ERROR:
                             AudioPlayerFragment.this.showStopped();
                             break;
-                        case 3:
+                        case PlaybackStateCompat.STATE_PLAYING:
                             AudioPlayerFragment.this.showPlaying(false);
                             break;
-                        case 4:
-                        case 5:
-                        case 6:
+                        case PlaybackStateCompat.STATE_FAST_FORWARDING:
+                        case PlaybackStateCompat.STATE_REWINDING:
+                        case PlaybackStateCompat.STATE_BUFFERING:
                             AudioPlayerFragment.this.showPlaying(true);
                             break;
                         default:
                             break;
                     }
                 }
-                else if (state == 1 && _isInPreroll) {
+                else if (state == PlaybackStateCompat.STATE_STOPPED && _isInPreroll) {
                     PrerollManager.confirm(
                             registrationClient != null ? registrationClient.processWebLink(_confirmationLink) : _confirmationLink,
                             _volleyProvider.getRequestQueue()
