@@ -1219,10 +1219,10 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         playStream(false);
     }
 
-    // An empty audio link means the stream starts now. Any dialog text is still shown as a timed
+    // An empty audio link means the stream starts now. Any companion is still shown as a timed
     // notice.
     @Override
-    public void playAudioPreroll(String audioLink, String dialogText, String confirmationLink, boolean allowSkip) {
+    public void playAudioPreroll(String audioLink, String companionLink, String confirmationLink, boolean isCompanionImage) {
         if (TextUtils.isEmpty(audioLink)) {
             playNoPreroll();
         }
@@ -1236,7 +1236,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         // after the audio preroll.
         _confirmationLink = confirmationLink;
 
-        if (!TextUtils.isEmpty(dialogText)) {
+        if (!TextUtils.isEmpty(companionLink)) {
             // Dismissed with state loss allowed so that replacing an old dialog cannot throw after
             // the state has been saved.
             if (_prerollDialogFragment != null) {
@@ -1248,8 +1248,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             if (isResumed()) {
                 FeatureColors colors = _feature.getColors();
                 _prerollDialogFragment = PrerollDialogFragment.newInstance(
-                        dialogText,
-                        allowSkip,
+                        companionLink,
+                        isCompanionImage,
                         FeatureColors.getColorOrDefault(colors.getBackground(), Color.WHITE),
                         FeatureColors.getColorOrDefault(colors.getForeground(), Color.BLACK)
                 );

@@ -367,7 +367,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
     }
 
     @Override
-    public void playAudioPreroll(String audioUrl, String tagName, String confirmationLink, boolean skippable) {
+    public void playAudioPreroll(String audioUrl, String companionLink, String confirmationLink, boolean isCompanionImage) {
         if (TextUtils.isEmpty(audioUrl)) {
             playNoPreroll();
             return;
@@ -388,12 +388,12 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
      * stream.
      */
     @Override
-    public void playVideoPreroll(String videoUrl, String tagName) {
+    public void playVideoPreroll(String videoUrl, String confirmationLink) {
         playNoPreroll();
     }
 
     @Override
-    public void playVideoWithLinkPreroll(String videoUrl, String tagName, String adUrl, boolean skippable) {
+    public void playVideoWithLinkPreroll(String videoUrl, String buttonLink, String buttonText, boolean isExternal) {
         playNoPreroll();
     }
 
