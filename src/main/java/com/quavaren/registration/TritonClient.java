@@ -462,12 +462,12 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
                             JSONArray addressComponents = result.getJSONArray("results")
                                     .getJSONObject(0)
                                     .getJSONArray("address_components");
-                            int length1 = addressComponents.length();
-                            for (int i = 0; i < length1 && zipcode == null; ++i) {
+                            int componentCount = addressComponents.length();
+                            for (int i = 0; i < componentCount && zipcode == null; ++i) {
                                 JSONObject addressComponent = addressComponents.getJSONObject(i);
                                 JSONArray types = addressComponent.getJSONArray("types");
-                                int length2 = types.length();
-                                for (int j = 0; j < length2 && zipcode == null; ++j) {
+                                int typeCount = types.length();
+                                for (int j = 0; j < typeCount && zipcode == null; ++j) {
                                     if ("postal_code".equals(types.getString(j))) {
                                         zipcode = addressComponent.getString("short_name");
                                     }

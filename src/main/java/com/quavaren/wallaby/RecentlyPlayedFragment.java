@@ -469,9 +469,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         }
 
         @Override
-        public void onBannerError(BannerView bannerView, int i) {
+        public void onBannerError(BannerView bannerView, int errorCode) {
             if (tritonAd != null) {
-                Log.d(TAG, "onBannerError " + tritonAd.getPlayedAt() + ": " + (bannerView == bannerAdView ? "banner" : "rectangle") + " - " + BannerView.debugErrorToStr(i));
+                Log.d(TAG, "onBannerError " + tritonAd.getPlayedAt() + ": " + (bannerView == bannerAdView ? "banner" : "rectangle") + " - " + BannerView.debugErrorToStr(errorCode));
                 onErrorOrCleared(bannerView);
             }
         }
@@ -1030,11 +1030,11 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
             }
         }
 
-        SimpleDateFormat df1 = new SimpleDateFormat("yy", Locale.getDefault());
-        SimpleDateFormat df2 = new SimpleDateFormat("d MMM", Locale.getDefault());
-        String year = df1.format(played);
-        String yearNow = df1.format(new Date());
-        String date = df2.format(played);
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yy", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM", Locale.getDefault());
+        String year = yearFormat.format(played);
+        String yearNow = yearFormat.format(new Date());
+        String date = dateFormat.format(played);
         return year.equals(yearNow) ? date : date + " " + year;
     }
 
