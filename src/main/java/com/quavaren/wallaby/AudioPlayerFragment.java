@@ -160,7 +160,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     private EventTrackerInterface _eventTracker;
     private SharedPreferences _sharedPreferences;
     private AudioManager _systemAudioManager;
-    private com.quavaren.wallaby.util.AudioManager __audioManager;
+    private com.quavaren.wallaby.util.AudioManager _audioManager;
     private ShareProvider _shareProvider;
     private VolleyProvider _volleyProvider;
     private FeatureSupportInterface _featureSupportInterface;
@@ -201,7 +201,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     private boolean _embedAds;
     private AdManagerAdView _dfpAdView;
     private FrameLayout _dfpAdViewContainer;
-    private SyncBannerView _bannerEmbedAdView, _rectableEmbedAdView;
+    private SyncBannerView _bannerEmbedAdView, _rectangleEmbedAdView;
 
 
     // Handler and runnables
@@ -392,7 +392,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         }
 
         // Audio Manager
-       __audioManager = new com.quavaren.wallaby.util.AudioManager(context, this) {
+       _audioManager = new com.quavaren.wallaby.util.AudioManager(context, this) {
 
             @Override
             protected void onConnected() {
@@ -404,9 +404,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                 // Decides what the player UI shows for a service state. When the media source is 4
                 // and the URL is not our preroll link, the audio is someone else's, so the UI
                 // shows stopped.
-                String streamUrl = __audioManager.getStreamUrl();
+                String streamUrl = _audioManager.getStreamUrl();
                 if (_currentStream == null || streamUrl == null ||
-                        (__audioManager.getMediaSource() == 4 &&
+                        (_audioManager.getMediaSource() == 4 &&
                                 !streamUrl.equals(_prerollAudioLink))) {
 
                     // Nothing to show as playing.
@@ -531,8 +531,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                     _bannerEmbedAdView.loadCuePoint(adData);
                 }
 
-                if (_rectableEmbedAdView != null && tritonValues.isRectangleSize()) {
-                    _rectableEmbedAdView.loadCuePoint(adData);
+                if (_rectangleEmbedAdView != null && tritonValues.isRectangleSize()) {
+                    _rectangleEmbedAdView.loadCuePoint(adData);
                 }
             }
         };
@@ -723,12 +723,12 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                 case LARGE_WITH_ALBUM_ART_ON_TOP:
                 case FULL_SCREEN:
                     // Rectangle-sized embedded ad.
-                    _rectableEmbedAdView = root.findViewById(R.id.audioPlayerRectangleEmbededAd);
-                    if (_rectableEmbedAdView != null) {
-                        _rectableEmbedAdView.setListener(this);
+                    _rectangleEmbedAdView = root.findViewById(R.id.audioPlayerRectangleEmbededAd);
+                    if (_rectangleEmbedAdView != null) {
+                        _rectangleEmbedAdView.setListener(this);
                         // The first size pair is the requested ad size and the second is the view
                         // size. The rectangle uses 300x250 inside 320x250.
-                        _rectableEmbedAdView.setBannerSize(300, 250, 320, 250);
+                        _rectangleEmbedAdView.setBannerSize(300, 250, 320, 250);
                     }
 
                     // Fall through
@@ -750,7 +750,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                         _dfpAdView.setAdListener(_adListener);
                     }
 
-                    _embedAds = _bannerEmbedAdView != null || _rectableEmbedAdView != null || _dfpAdView != null;
+                    _embedAds = _bannerEmbedAdView != null || _rectangleEmbedAdView != null || _dfpAdView != null;
                     break;
                 default:
                     break;
@@ -1013,7 +1013,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        __audioManager.setAdvertisingId(_featureSupportInterface.getAdvertisingId(true));
+        _audioManager.setAdvertisingId(_featureSupportInterface.getAdvertisingId(true));
 
         // Restore play state
         checkedPlayLimit = savedInstanceState != null && savedInstanceState.getBoolean(KEY_CHECKED_PLAY_LIMIT);
@@ -1027,8 +1027,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             _bannerEmbedAdView.onResume();
         }
 
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.onResume();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.onResume();
         }
 
         if (_dfpAdView != null) {
@@ -1043,7 +1043,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             _playOnResume = false;
             _shouldAutoStart = true;
 
-            if (__audioManager.isConnected()) {
+            if (_audioManager.isConnected()) {
                 checkMedia();
             }
         }
@@ -1056,8 +1056,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             _bannerEmbedAdView.onPause();
         }
 
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.onPause();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.onPause();
         }
 
         if (_dfpAdView != null) {
@@ -1104,8 +1104,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             _bannerEmbedAdView.release();
         }
 
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.release();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.release();
         }
 
         if (_dfpAdView != null) {
@@ -1229,7 +1229,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         else {
             _isInPreroll = true;
             _prerollAudioLink = audioLink;
-            __audioManager.playPreroll(_feature, _currentStream, audioLink, "Audio Pre-roll", _currentStream.getImageLink());
+            _audioManager.playPreroll(_feature, _currentStream, audioLink, "Audio Pre-roll", _currentStream.getImageLink());
         }
 
         // Set after playNoPreroll may have run, so the link survives for the later confirm call
@@ -1274,7 +1274,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     // link is kept for onActivityResult.
     @Override
     public void playVideoPreroll(String videoLink, String confirmationLink) {
-        __audioManager.stop();
+        _audioManager.stop();
         _confirmationLink = confirmationLink;
         Uri uri = Uri.parse(videoLink);
         startActivityForResult(new Intent(Intent.ACTION_VIEW, uri, getContext(), VideoPlayerActivity.class), 2115);
@@ -1282,7 +1282,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
 
     @Override
     public void playVideoWithLinkPreroll(String videoLink, String buttonLink, String buttonText, boolean isExternal) {
-        __audioManager.stop();
+        _audioManager.stop();
         // This preroll kind has no confirmation. Clearing the field stops a confirmation left over
         // from an earlier preroll from being sent.
         _confirmationLink = null;
@@ -1304,7 +1304,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
 
     @Override
     public void playDfpVideoPreroll(String videoUrl) {
-        __audioManager.stop();
+        _audioManager.stop();
         _confirmationLink = null;
 
         startActivityForResult(
@@ -1455,7 +1455,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     public void onPlayClick() {
         // The play button's selected state is the source of truth for whether we are playing.
         if (_playButton.isSelected()) {
-            __audioManager.stop();
+            _audioManager.stop();
             logStreamEvent(false, null);
             showStopped();
         }
@@ -1638,8 +1638,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     }
 
     private void hideEmbededAds() {
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.setVisibility(View.GONE);
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.setVisibility(View.GONE);
         }
 
         if (_bannerEmbedAdView != null) {
@@ -1904,7 +1904,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             if (!firstTime || preroll == null || (preroll.isWifiOnly() && !fastUnmetered)) {
                 _backFromPreroll = false;
                 checkedPlayLimit = false;
-                __audioManager.playStream(_feature, _currentStream, fastUnmetered, AudioPlayer.getStreamQuality(_sharedPreferences));
+                _audioManager.playStream(_feature, _currentStream, fastUnmetered, AudioPlayer.getStreamQuality(_sharedPreferences));
 
                 logStreamEvent(true, networkMetered);
             }
@@ -2013,23 +2013,23 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             return;
         }
 
-        if (__audioManager.isPlaying()) {
+        if (_audioManager.isPlaying()) {
             // Existing playback wins over autoplay, so the running audio is not restarted.
             _shouldAutoStart = false;
 
             // Select stream currently playing.
-            final String streamUrl = __audioManager.getStreamUrl();
+            final String streamUrl = _audioManager.getStreamUrl();
             List<Stream> streams = _feature.getStreams();
             for (int i = 0; i < streams.size(); i ++) {
                 Stream stream = streams.get(i);
 
-                if (!__audioManager.isMatchingStream(stream, streamUrl)) {
+                if (!_audioManager.isMatchingStream(stream, streamUrl)) {
                     continue;
                 }
 
                 _currentStreamIndex = i;
                 _currentStream = stream;
-                showPlaying(__audioManager.isBuffering());
+                showPlaying(_audioManager.isBuffering());
 
                 if (!TextUtils.isEmpty(_currentStream.getImageLink())) {
                     if (_audioPlayer100Image != null) {
@@ -2044,7 +2044,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                     }
                 }
 
-                Song song = __audioManager.getSong();
+                Song song = _audioManager.getSong();
                 if (song != null) {
                     onNewSong(song);
                 }
@@ -2132,7 +2132,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     }
 
     private boolean isCurrentStream(String streamUrl) {
-        return _currentStream != null && streamUrl != null && __audioManager.isMatchingStream(_currentStream, streamUrl);
+        return _currentStream != null && streamUrl != null && _audioManager.isMatchingStream(_currentStream, streamUrl);
     }
 
     /**
