@@ -96,7 +96,7 @@ public class AudioScreensTest {
         _server.stop();
     }
 
-    /** D1: the player plays its stream; the stream picked is the feature's when it opens again. */
+    /** The player plays its stream; the stream picked is the feature's when it opens again. */
     @Test
     public void playerPlaysItsStreamAndRemembersThePickedOne() {
         try (ActivityController<MainCommonActivity> controller = startApp()) {
@@ -122,7 +122,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** D1: a stream's optional texts given as JSON null take their defaults. */
+    /** A stream's optional texts given as JSON null take their defaults. */
     @Test
     public void aStreamWithNullImageAndShareLinkHasNeither() {
         Stream stream = new Stream(JsonParser.parseString("{\"id\": 7, \"name\": \"Wallaby FM\", \"image\": null, \"share_link\": null}").getAsJsonObject());
@@ -131,7 +131,7 @@ public class AudioScreensTest {
         assertNull(stream.getAlternateShareLink());
     }
 
-    /** D2: a play waits for the splash ad; the play limit counts a play once, also with a voice ad first. */
+    /** A play waits for the splash ad; the play limit counts a play once, also with a voice ad first. */
     @Test
     public void playWaitsForTheSplashAdAndThePlayLimitCountsEachPlayOnce() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -155,7 +155,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** D3: a VAST preroll plays its audio with its companion image, then the stream. */
+    /** A VAST preroll plays its audio with its companion image, then the stream. */
     @Test
     public void aVastPrerollPlaysItsAudioAndCompanionBeforeTheStream() {
         try (ActivityController<MainCommonActivity> controller = startApp()) {
@@ -174,7 +174,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** D3: a preroll's notice without audio goes after 15 s, also when the app was left meanwhile. */
+    /** A preroll's notice without audio goes after 15 s, also when the app was left meanwhile. */
     @Test
     public void aPrerollNoticeGoesAfterItsTimeAlsoWhileTheAppIsAway() {
         try (ActivityController<MainCommonActivity> controller = startApp()) {
@@ -190,7 +190,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** D4: the full-screen player's Triton and Ad Manager slots; ads answering no fill leave the art shown. */
+    /** The full-screen player's Triton and Ad Manager slots; ads answering no fill leave the art shown. */
     @Test
     public void aTritonStationPlaysAndItsAdsThatAnswerNoFillLeaveTheArtShown() {
         try (ActivityController<MainCommonActivity> controller = startApp()) {
@@ -209,7 +209,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** B1: the drawer's panel shows the player's feature while its stream plays, and stops it. */
+    /** The drawer's panel shows the player's feature while its stream plays, and stops it. */
     @Test
     @Config(shadows = {PlaybackEngineTest.ShadowLinkedSession.class, PlaybackEngineTest.ShadowLinkedController.class,
             PlaybackEngineTest.ShadowLinkedTransportControls.class})
@@ -248,7 +248,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** B2: an episode picked while another plays starts, with the podcast's once-only voice ad heard before. */
+    /** An episode picked while another plays starts, with the podcast's once-only voice ad heard before. */
     @Test
     @Config(shadows = {PlaybackEngineTest.ShadowLinkedSession.class, PlaybackEngineTest.ShadowLinkedController.class,
             PlaybackEngineTest.ShadowLinkedTransportControls.class})
@@ -271,7 +271,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** D5: recently played lists the stream's songs, and shares one with the stream's name. */
+    /** Recently played lists the stream's songs, and shares one with the stream's name. */
     @Test
     public void recentlyPlayedListsTheSongsAndSharesOne() {
         SongManager.getInstance(_app).add(new Song("Saltbush Sisters", "Red Dust Road", null, null, 1, "Wallaby FM"));
@@ -289,7 +289,7 @@ public class AudioScreensTest {
         }
     }
 
-    /** D6 and the media ids: Auto browses streams, podcasts and episodes, and plays by id and by voice. */
+    /** Auto browses streams, podcasts and episodes, and plays by id and by voice. */
     @Test
     @Config(shadows = {PlaybackEngineTest.ShadowLinkedSession.class, PlaybackEngineTest.ShadowLinkedController.class,
             PlaybackEngineTest.ShadowLinkedTransportControls.class})
@@ -312,7 +312,7 @@ public class AudioScreensTest {
         auto.destroy();
     }
 
-    /** D7: the alarm screen sets time, days and sound; the alarm plays the stream, opens the app and is set again. */
+    /** The alarm screen sets time, days and sound; the alarm plays the stream, opens the app and is set again. */
     @Test
     public void alarmIsSetFiresItsStreamAndIsSetAgain() {
         try (ActivityController<MainCommonActivity> controller = startApp()) {
@@ -355,7 +355,7 @@ public class AudioScreensTest {
         assertEquals(1, daysAhead(alarm.getNextAlarm(), now));
     }
 
-    /** D8: a picked duration shows the countdown; at its end playback stops; Cancel ends the timer. */
+    /** A picked duration shows the countdown; at its end playback stops; Cancel ends the timer. */
     @Test
     public void sleepTimerCountsDownStopsPlaybackAtItsEndAndCancels() {
         try (ActivityController<MainCommonActivity> controller = startApp()) {
