@@ -252,8 +252,6 @@ class MediaNotificationManager extends BroadcastReceiver {
     }
 
     private Notification createForegroundNotification() {
-        Notification notification;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
         }
@@ -274,8 +272,7 @@ class MediaNotificationManager extends BroadcastReceiver {
         builder.setContentIntent(createContentIntent());
         builder.setContentTitle(appTitle);
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private Notification createNotification() {
@@ -284,8 +281,6 @@ class MediaNotificationManager extends BroadcastReceiver {
         if (_mediaMetadata == null || _playbackState == null) {
             return null;
         }
-
-        Notification notification;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
@@ -352,8 +347,7 @@ class MediaNotificationManager extends BroadcastReceiver {
             loadImageUrl(artUrl, builder);
         }
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private void addPlayPauseStopAction(NotificationCompat.Builder builder) {
