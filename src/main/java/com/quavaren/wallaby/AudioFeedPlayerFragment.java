@@ -679,10 +679,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             long duration = audioManager.getDuration();
 
             // The seek bar runs 0..1000, so progress is a fraction of the duration in thousandths,
-            // giving a position in milliseconds despite the name. Example: duration 600000 and
+            // giving a position in milliseconds. Example: duration 600000 and
             // progress 250 seek to 150000.
-            long minutes = duration * progress / 1000;
-            audioManager.seekTo(minutes);
+            long position = duration * progress / 1000;
+            audioManager.seekTo(position);
 
             updateTime();
         }
@@ -695,8 +695,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
             // The slider value is cut to a whole number before scaling; the multiply is done first
             // so long division keeps precision.
-            long minutes = duration * (long) value / 1000;
-            audioManager.seekTo(minutes);
+            long position = duration * (long) value / 1000;
+            audioManager.seekTo(position);
 
             updateTime();
         }
