@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -296,16 +297,16 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                 // initialized, so the next play press starts this item from scratch.
                 if (_item != null && _item.getMediaLink().equals(audioManager.getStreamUrl())) {
                     switch (state) {
-                        case 0:
-                        case 1:
-                        case 2:
-                        case 7:
+                        case PlaybackStateCompat.STATE_NONE:
+                        case PlaybackStateCompat.STATE_STOPPED:
+                        case PlaybackStateCompat.STATE_PAUSED:
+                        case PlaybackStateCompat.STATE_ERROR:
                             showStopped();
                             break;
-                        case 3:
+                        case PlaybackStateCompat.STATE_PLAYING:
                             _isMediaInitialized = true;
                             // A position saved from an earlier session is applied only once
-                            // playback reaches state 3, then cleared so later state-3 events do
+                            // playback reaches STATE_PLAYING, then cleared so later such events do
                             // not seek back again.
                             if (_restartPosition > 0) {
                                 audioManager.seekTo(_restartPosition);
@@ -313,11 +314,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                             }
                             showPlaying(false);
                             break;
-                        // States 4 to 6 keep the spinner visible (showPlaying(true)) and do not
+                        // These states keep the spinner visible (showPlaying(true)) and do not
                         // start the once-a-second time updates.
-                        case 4:
-                        case 5:
-                        case 6:
+                        case PlaybackStateCompat.STATE_FAST_FORWARDING:
+                        case PlaybackStateCompat.STATE_REWINDING:
+                        case PlaybackStateCompat.STATE_BUFFERING:
                             _isMediaInitialized = true;
                             showPlaying(true);
                             break;
@@ -788,7 +789,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                 doPreRoll();
             } else {
                 _isMediaInitialized = true;
-                // The position is applied later, when playback reports state 3, because seeking
+                // The position is applied once playback reports STATE_PLAYING, because seeking
                 // before the stream is ready would be lost.
                 _restartPosition = _lastPosition;
                 audioManager.playPodcast(_feature, _item, _feedItemsViewModel.items);
