@@ -363,13 +363,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             _favoriteManager = FavoriteManager.getInstance(context, _feature.getId());
             _downloadManager = DownloadManager.getInstance(context);
 
-            String name = "com.quavaren.wallaby.AUDIO_AUTO_PLAY";
             _sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             // Autoplay and speed are stored in the private "settings" preferences, and setAutoplay
             // and togglePlaybackSpeed write back to the same keys.
-            _autoplay = _sharedPreferences.getBoolean(name, false);
-            name = "com.quavaren.wallaby.PODCAST_SPEED";
-            _playbackSpeed =  _sharedPreferences.getFloat(name, 1f);
+            _autoplay = _sharedPreferences.getBoolean("com.quavaren.wallaby.AUDIO_AUTO_PLAY", false);
+            _playbackSpeed =  _sharedPreferences.getFloat("com.quavaren.wallaby.PODCAST_SPEED", 1f);
             instreamaticSettings = _feature.getInstreamaticSettings();
             if (instreamaticSettings != null) {
                 // Ads are set up only when the feature has Instreamatic settings; a null
