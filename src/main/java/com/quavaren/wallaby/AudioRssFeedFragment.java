@@ -517,7 +517,7 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
             // The embedded player is created once and added to the container made in onCreateView.
             // Later selections reuse it with the new items and index.
             if (_playerFragment == null) {
-                _playerFragment = AudioFeedPlayerFragment.newInstance(_podcast, getItems(), index,  /* isInScroller */ false, clickFromList);
+                _playerFragment = AudioFeedPlayerFragment.newInstance(_podcast, getItems(), index,  /* isFullScreen */ false, clickFromList);
                 FragmentManager fragmentManager = getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(R.id.audioFeedPlayerContainer, _playerFragment);
