@@ -366,7 +366,7 @@ public class RssFeedFragment extends ListWithProgressFragment
         // The list is wrapped in a swipe-refresh layout, which becomes the fragment's root view.
         // container is assumed non-null here.
         _swipeRefreshLayout = new ListFragmentSwipeRefreshLayout(container.getContext());
-        _swipeRefreshLayout.addView(listContentView, -1, -1);
+        _swipeRefreshLayout.addView(listContentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         _swipeRefreshLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         _swipeRefreshLayout.setOnRefreshListener(this);
         _swipeRefreshLayout.setBackgroundColor(colorBackground);
