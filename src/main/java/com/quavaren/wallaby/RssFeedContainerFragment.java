@@ -1,5 +1,6 @@
 package com.quavaren.wallaby;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -99,7 +100,7 @@ public class RssFeedContainerFragment extends Fragment {
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             WebView webView = new WebView(container.getContext());
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.loadDataWithBaseURL(_items.get(position).getLink(), toHtml(_items.get(position)), "text/html", "UTF-8", null);
             container.addView(webView);
             return webView;
