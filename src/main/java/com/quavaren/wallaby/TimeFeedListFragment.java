@@ -153,12 +153,12 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
             return null;
         }
 
-        TextView titleText = (TextView)view.findViewById(R.id.rssFeedTitle);
+        TextView titleText = view.findViewById(R.id.rssFeedTitle);
         View buttonContainer = view.findViewById(R.id.rssFeedButtonContainer);
 
-        _allButton = (Button)view.findViewById(R.id.rssFeedAllButton);
-        Button favoritesShareButton = (Button)view.findViewById(R.id.rssFeedButton2);
-        Button favoritesButton = (Button)view.findViewById(R.id.rssFeedButton3);
+        _allButton = view.findViewById(R.id.rssFeedAllButton);
+        Button favoritesShareButton = view.findViewById(R.id.rssFeedButton2);
+        Button favoritesButton = view.findViewById(R.id.rssFeedButton3);
 
         FeatureColors colors = _feature.getColors();
         @ColorInt int foreground = colors.getForeground();
@@ -190,7 +190,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
             buttonContainer.setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView)view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
 
         int imageType = _feature.getImageType();
         // Image type 2 uses full-width image rows, which are shown without dividers.
