@@ -179,13 +179,13 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
                     background, background);
             _allButton.setTextColor(colorStateList);
             _allButton.getBackground().setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
-            _allButton.setOnClickListener((view1) -> onShowAllClick());
+            _allButton.setOnClickListener((v) -> onShowAllClick());
             favoritesShareButton.setVisibility(View.GONE);
             _favoritesButton = favoritesButton;
             _favoritesButton.setTextColor(colorStateList);
             _favoritesButton.getBackground().setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
             _favoritesButton.setText(R.string.feature_feed_favorites);
-            _favoritesButton.setOnClickListener((view1) -> { if (!view1.isSelected()) showFavorites(); });
+            _favoritesButton.setOnClickListener((v) -> { if (!v.isSelected()) showFavorites(); });
         } else {
             buttonContainer.setVisibility(View.GONE);
         }
