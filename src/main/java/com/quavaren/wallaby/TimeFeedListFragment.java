@@ -225,9 +225,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        TimeFeedAdapter adapter = new TimeFeedAdapter();
-        _adapter = adapter;
-        setListAdapter(adapter);
+        _adapter = new TimeFeedAdapter();
+        setListAdapter(_adapter);
         setEmptyText(RichTextUtils.stringWithColor(getString(R.string.feature_feed_empty),
                 _feature.getColors().getForeground()));
         update(true);
