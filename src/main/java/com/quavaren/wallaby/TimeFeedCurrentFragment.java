@@ -475,19 +475,19 @@ public class TimeFeedCurrentFragment
 
         // Delay until the next item starts. Past the last item it is zero unless the feature is
         // daily or weekly, so a non-repeating feed stops scheduling updates.
-        long elapsed = 0;
+        long delay = 0;
         int nextIndex = index + 1;
         if (nextIndex < count) {
-            elapsed = _items.get(nextIndex).getStartTime().getTime() - now.getTime();
+            delay = _items.get(nextIndex).getStartTime().getTime() - now.getTime();
         } else if (_feature.isDaily()) {
             // daily feature and we're at end of list.  Reload once the first
             // item starts again the next day.
             Calendar time = Calendar.getInstance();
             // The delay is measured from the first item's start plus one day or seven days. If
-            // that moment has already passed, elapsed is not positive and nothing is posted.
+            // that moment has already passed, the delay is not positive and nothing is posted.
             time.setTime(_items.get(0).getStartTime());
             time.add(Calendar.DAY_OF_MONTH, 1);
-            elapsed = time.getTimeInMillis() - now.getTime();
+            delay = time.getTimeInMillis() - now.getTime();
             // The next tick reloads the feed instead of redisplaying, because the list then
             // describes the previous period.
             _reloadOnNextUpdate = true;
@@ -497,13 +497,13 @@ public class TimeFeedCurrentFragment
             Calendar time = Calendar.getInstance();
             time.setTime(_items.get(0).getStartTime());
             time.add(Calendar.DAY_OF_MONTH, 7);
-            elapsed = time.getTimeInMillis() - now.getTime();
+            delay = time.getTimeInMillis() - now.getTime();
             _reloadOnNextUpdate = true;
         }
 
-        if (elapsed > 0) {
+        if (delay > 0) {
             // fire one millisecond after the next start time
-            _handler.postDelayed(_updateRunnable, elapsed + 1L);
+            _handler.postDelayed(_updateRunnable, delay + 1L);
         }
     }
 
