@@ -52,8 +52,8 @@ public class LocationDirectory extends Feature {
 	private XmlTagSettings _idTag, _nameTag, _imageTag, _subtitleTag, _descriptionTag;
     private XmlTagSettings _addressTag, _latitudeTag, _longitudeTag, _phoneTag, _linkTag;
 
-	public LocationDirectory(int idInt, String name, DisplayType displayType, String iconUrl, List<String> args, String searchString, int index, DetailDisplayType detailDisplayType, int tableId, JsonObject settings) {
-		super(idInt, name, FeatureType.LOCATION_DIRECTORY, displayType, iconUrl, args, searchString, index, detailDisplayType, tableId, settings);
+	public LocationDirectory(int id, String name, DisplayType displayType, String description, List<String> childIds, String image, int parentId, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
+		super(id, name, FeatureType.LOCATION_DIRECTORY, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 		
 		_feed = getSettingString("feed");
 		// The value is read but not kept.

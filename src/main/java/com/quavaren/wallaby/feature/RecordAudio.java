@@ -24,8 +24,8 @@ public class RecordAudio extends Feature {
 	protected ColorStateList _buttonTextColor;
 	protected int _backgroundColor, _foregroundColor, _duration;
 
-	public RecordAudio(int idInt, String name, DisplayType displayType, String iconUrl, List<String> args, String searchString, int index, DetailDisplayType detailDisplayType, int tableId, JsonObject settings) {
-		super(idInt, name, FeatureType.RECORD_AUDIO, displayType, iconUrl, args, searchString, index, detailDisplayType, tableId, settings);
+	public RecordAudio(int id, String name, DisplayType displayType, String description, List<String> childIds, String image, int parentId, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
+		super(id, name, FeatureType.RECORD_AUDIO, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 
 		getSettingInt("save_recordings"); // not used
 		_duration = getSettingInt("duration");

@@ -31,8 +31,8 @@ public class RecordMedia extends Feature {
     protected int _backgroundColor;
     protected ColorStateList _buttonTextColor;
 
-    public RecordMedia(int id, String name, Feature.DisplayType displayType, String description, List<String> categories, String imageUrl, int order, DetailDisplayType detailDisplayType, int detailLayout, JsonObject settings) {
-        super(id, name, FeatureType.RECORD_MEDIA, displayType, description, categories, imageUrl, order, detailDisplayType, detailLayout, settings);
+    public RecordMedia(int id, String name, Feature.DisplayType displayType, String description, List<String> childIds, String image, int parentId, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
+        super(id, name, FeatureType.RECORD_MEDIA, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 
         int mediaType = getSettingInt("media_type");
 

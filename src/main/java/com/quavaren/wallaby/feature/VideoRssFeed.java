@@ -24,8 +24,8 @@ public class VideoRssFeed extends RssFeed {
 
     protected FileType _fileType;
 
-    public VideoRssFeed(int id, String title, DisplayType displayType, String description, List<String> channelFilter, String feed, int index, DetailDisplayType detailDisplayType, int contentOrder, JsonObject settings) {
-        super(id, title, displayType, description, channelFilter, feed, index, detailDisplayType, contentOrder, settings);
+    public VideoRssFeed(int id, String name, DisplayType displayType, String description, List<String> childIds, String image, int parentId, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
+        super(id, name, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
     }
 
     @Override

@@ -71,16 +71,16 @@ public class XmlFeed extends Feature {
 	private String _redirectYesValue;
 
 	public XmlFeed(int id,
-				   String title,
+				   String name,
 				   DisplayType displayType,
 				   String description,
-				   List<String> channelFilter,
-				   String feed,
-				   int index,
+				   List<String> childIds,
+				   String image,
+				   int parentId,
 				   @NonNull DetailDisplayType detailDisplayType,
-				   int contentOrder,
+				   int sortOrder,
 				   JsonObject settings) {
-		super(id, title, FeatureType.XML_FEED, displayType, description, channelFilter, feed, index, detailDisplayType, contentOrder, settings);
+		super(id, name, FeatureType.XML_FEED, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 		_feed = getSettingString("feed");
 		DetailDisplayType.getForValue(getSettingInt("content_display_type"));
 		_limit = getSettingInt("limit");
