@@ -57,7 +57,7 @@ public class RecordAudio extends Feature {
 	}
 
 	@Override
-	public Fragment fragmentForContainer(Context context, FeatureSupportInterface fragmentSupport, boolean isThirdRow) {
+	public Fragment fragmentForContainer(Context context, FeatureSupportInterface fragmentSupport, boolean inResponsiveParent) {
 		return RecordAudioFragment.newInstance(this);
 	}
 

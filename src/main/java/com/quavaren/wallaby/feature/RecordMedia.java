@@ -70,7 +70,7 @@ public class RecordMedia extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean selectCurrent) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean inResponsiveParent) {
         // Unlike onSelected, this ignores the detail display type and always builds the fragment.
         return RecordMediaFragment.newInstance(this);
     }
