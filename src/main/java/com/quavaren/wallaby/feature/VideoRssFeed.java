@@ -34,17 +34,17 @@ public class VideoRssFeed extends RssFeed {
     }
 
     @Override
-    public Request<?> getFeedRequest(int page,
+    public Request<?> getFeedRequest(int count,
                                      Response.Listener<List<FeedItem>> listener,
                                      Response.ErrorListener errorListener) {
         if (getFileType() == FileType.YOUTUBE_JSON) {
             // Only the YouTube JSON form gets its own request; every other file type goes through
             // the plain RSS request of the parent class.
-            Request<List<FeedItem>> request = new YouTubeJsonRequest(_feed, page, new ListenerWrapper(listener), errorListener);
+            Request<List<FeedItem>> request = new YouTubeJsonRequest(_feed, count, new ListenerWrapper(listener), errorListener);
             request.setRetryPolicy(new QuavaRenRetryPolicy());
             return request;
         } else {
-            return super.getFeedRequest(page, listener, errorListener);
+            return super.getFeedRequest(count, listener, errorListener);
         }
     }
 
