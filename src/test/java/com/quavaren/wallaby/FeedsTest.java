@@ -81,7 +81,7 @@ public class FeedsTest {
         _server.stop();
     }
 
-    /** E1: the feed's items are listed; a failed refresh keeps the last list. */
+    /** The feed's items are listed; a failed refresh keeps the last list. */
     @Test
     public void rssFeedListsItsItemsAndKeepsThemWhenTheServerFails() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -133,7 +133,7 @@ public class FeedsTest {
         }
     }
 
-    /** E2: a row opens the detail pager; a favourite stays one after a restart. */
+    /** A row opens the detail pager; a favourite stays one after a restart. */
     @Test
     public void feedItemOpensInTheDetailPagerAndStaysAFavorite() throws Exception {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -156,7 +156,7 @@ public class FeedsTest {
         }
     }
 
-    /** E3: an episode plays in the embedded player; the full-screen feed opens AudioFeedActivity. */
+    /** An episode plays in the embedded player; the full-screen feed opens AudioFeedActivity. */
     @Test
     public void podcastEpisodePlaysInTheEmbeddedAndTheFullScreenPlayer() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -180,7 +180,7 @@ public class FeedsTest {
         }
     }
 
-    /** E4: a download writes the file and keeps its record until the download is deleted. */
+    /** A download writes the file and keeps its record until the download is deleted. */
     @Test
     public void downloadRecordIsKeptWithItsFileUntilDeleted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -216,7 +216,7 @@ public class FeedsTest {
         }
     }
 
-    /** E4: a download's cancel confirmed after the player moved to another episode drops that download. */
+    /** A download's cancel confirmed after the player moved to another episode drops that download. */
     @Test
     public void downloadCanceledAfterThePlayerMovedOnIsDropped() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -241,7 +241,7 @@ public class FeedsTest {
         }
     }
 
-    /** E4: a download directory that can no longer be listed leaves the records as they are. */
+    /** A download directory that can no longer be listed leaves the records as they are. */
     @Test
     public void downloadsStayWhenTheirDirectoryCannotBeListed() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -256,7 +256,7 @@ public class FeedsTest {
         }
     }
 
-    /** E3: the podcast list lets the download service go when it closes, also after the connection was lost. */
+    /** The podcast list lets the download service go when it closes, also after the connection was lost. */
     @Test
     public void podcastListUnbindsTheDownloadServiceAfterItsConnectionWasLost() {
         Application application = RuntimeEnvironment.getApplication();
@@ -272,7 +272,7 @@ public class FeedsTest {
     }
 
     /**
-     * E3: the full-screen player shows an episode of a podcast whose config names no title,
+     * The full-screen player shows an episode of a podcast whose config names no title,
      * subtitle or author tag, and comes back on it when a new process restores it.
      */
     @Test
@@ -293,7 +293,7 @@ public class FeedsTest {
         }
     }
 
-    /** E5: the panels of the XML feed fill the pager; a panel's tap opens its link in the app. */
+    /** The panels of the XML feed fill the pager; a panel's tap opens its link in the app. */
     @Test
     public void xmlPanelsFillThePagerAndOpenTheirLinks() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -306,7 +306,7 @@ public class FeedsTest {
         }
     }
 
-    /** E6: the video list in the JSON form lists its videos; a row opens VideoActivity. */
+    /** The video list in the JSON form lists its videos; a row opens VideoActivity. */
     @Test
     public void videoJsonListOpensVideoActivity() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -319,7 +319,7 @@ public class FeedsTest {
         }
     }
 
-    /** E7: the places with coordinates around the default location come nearest first; a tap shows the details. */
+    /** The places with coordinates around the default location come nearest first; a tap shows the details. */
     @Test
     public void locationsAreSortedByDistanceAndShowTheirDetails() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -333,7 +333,7 @@ public class FeedsTest {
         }
     }
 
-    /** E8: "On Air" shows the show whose time has come; the schedule keeps a favourite show. */
+    /** "On Air" shows the show whose time has come; the schedule keeps a favourite show. */
     @Test
     public void timeFeedShowsTheShowOnAirNowAndKeepsFavorites() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
@@ -385,7 +385,7 @@ public class FeedsTest {
         }
     }
 
-    /** E9: the ticker shows one score after the other. */
+    /** The ticker shows one score after the other. */
     @Test
     public void sportsTickerScrollsFromScoreToScore() {
         try (ActivityController<MainCommonActivity> controller = AppRun.startMain()) {
