@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -202,7 +203,7 @@ public class FeedsTest {
             AppRun.waitFor(file::exists);
             assertEquals(6240, file.length());
             String fileName = manager.getDownload(episode).fileName;
-            assertTrue(activity.getSharedPreferences("downloads", 0).contains(fileName));
+            assertTrue(activity.getSharedPreferences("downloads", Context.MODE_PRIVATE).contains(fileName));
             // the favourites filter lists the favourite alone, not the download beside it
             String favorite = ((FeedItem) list.getAdapter().getItem(0)).getTitle();
             list.getAdapter().getView(0, null, list).findViewById(R.id.feedItemFavoriteButton).performClick();
@@ -212,7 +213,7 @@ public class FeedsTest {
             assertTrue(manager.deleteDownload(fileName));
             assertNull(manager.getDownload(episode));
             assertFalse(file.exists());
-            assertFalse(activity.getSharedPreferences("downloads", 0).contains(fileName));
+            assertFalse(activity.getSharedPreferences("downloads", Context.MODE_PRIVATE).contains(fileName));
         }
     }
 
