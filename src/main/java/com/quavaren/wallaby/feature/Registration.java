@@ -24,8 +24,8 @@ public class Registration extends Feature {
     private final LimitSettings streamLimitSettings;
     private final LimitSettings podcastLimitSettings;
 
-    public Registration(int id, String name, Feature.DisplayType displayType, String description, List<String> categories, String imageUrl, int order, DetailDisplayType detailDisplayType, int detailLayout, JsonObject settings) {
-        super(id, name, FeatureType.REGISTRATION, displayType, description, categories, imageUrl, order, detailDisplayType, detailLayout, settings);
+    public Registration(int id, String name, Feature.DisplayType displayType, String description, List<String> childIds, String image, int parentId, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
+        super(id, name, FeatureType.REGISTRATION, displayType, description, childIds, image, parentId, detailDisplayType, sortOrder, settings);
 
         ApiType.getForValue(getSettingInt("api_type"));
         _reasonText = getSettingString("reason_text");
