@@ -153,12 +153,12 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
             return null;
         }
 
-        TextView titleText = (TextView)view.findViewById(R.id.rssFeedTitle);
+        TextView titleText = view.findViewById(R.id.rssFeedTitle);
         View buttonContainer = view.findViewById(R.id.rssFeedButtonContainer);
 
-        _allButton = (Button)view.findViewById(R.id.rssFeedAllButton);
-        Button favoritesShareButton = (Button)view.findViewById(R.id.rssFeedButton2);
-        Button favoritesButton = (Button)view.findViewById(R.id.rssFeedButton3);
+        _allButton = view.findViewById(R.id.rssFeedAllButton);
+        Button favoritesShareButton = view.findViewById(R.id.rssFeedButton2);
+        Button favoritesButton = view.findViewById(R.id.rssFeedButton3);
 
         FeatureColors colors = _feature.getColors();
         @ColorInt int foreground = colors.getForeground();
@@ -179,18 +179,18 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
                     background, background);
             _allButton.setTextColor(colorStateList);
             _allButton.getBackground().setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
-            _allButton.setOnClickListener((view1) -> onShowAllClick());
+            _allButton.setOnClickListener((v) -> onShowAllClick());
             favoritesShareButton.setVisibility(View.GONE);
             _favoritesButton = favoritesButton;
             _favoritesButton.setTextColor(colorStateList);
             _favoritesButton.getBackground().setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
             _favoritesButton.setText(R.string.feature_feed_favorites);
-            _favoritesButton.setOnClickListener((view1) -> { if (!view1.isSelected()) showFavorites(); });
+            _favoritesButton.setOnClickListener((v) -> { if (!v.isSelected()) showFavorites(); });
         } else {
             buttonContainer.setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView)view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
 
         int imageType = _feature.getImageType();
         // Image type 2 uses full-width image rows, which are shown without dividers.
@@ -225,9 +225,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        TimeFeedAdapter adapter = new TimeFeedAdapter();
-        _adapter = adapter;
-        setListAdapter(adapter);
+        _adapter = new TimeFeedAdapter();
+        setListAdapter(_adapter);
         setEmptyText(RichTextUtils.stringWithColor(getString(R.string.feature_feed_empty),
                 _feature.getColors().getForeground()));
         update(true);
