@@ -221,8 +221,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             _registrationClient.endSession();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_nowPlayingReceiver);
-        _unbinder.unbind();
         super.onDestroy();
+        _unbinder.unbind();
     }
 
     /**

@@ -428,6 +428,10 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
 
         FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+        // The children restored with this fragment give way to the fresh set, so each shows once.
+        for (Fragment restored : getChildFragmentManager().getFragments()) {
+            trans.remove(restored);
+        }
 
         for (Feature banner : banners) {
             addBannerFeature(trans, banner, created);

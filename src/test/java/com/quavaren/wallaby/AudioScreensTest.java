@@ -220,8 +220,8 @@ public class AudioScreensTest {
             play(player);
             _mediaService.withIntent(nextPlay()).startCommand(0, 1);
             View playButton = player.getView().findViewById(R.id.audioPlayerPlayButton);
-            runUntil(playButton::isSelected);
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.menuPlayerContainer).getVisibility());
+            // the stream ends at once here (no MP3 decoder), and the panel stays to play it again
+            runUntil(() -> activity.findViewById(R.id.menuPlayerContainer).getVisibility() == View.VISIBLE);
             assertEquals("Listen Live", ((TextView) activity.findViewById(R.id.nowPlayingTitle)).getText().toString());
             TextView sleepTimer = activity.findViewById(R.id.nowPlayingSleepTimer);
             assertEquals("", sleepTimer.getText().toString());
@@ -245,6 +245,25 @@ public class AudioScreensTest {
 
             activity.findViewById(R.id.nowPlayingPlayButton).performClick();
             runUntil(() -> !playButton.isSelected());
+        }
+    }
+
+    /** The panel's sleep-timer dialog is back after the phone turns, and the app goes on. */
+    @Test
+    @Config(shadows = {PlaybackEngineTest.ShadowLinkedSession.class, PlaybackEngineTest.ShadowLinkedController.class,
+            PlaybackEngineTest.ShadowLinkedTransportControls.class})
+    public void theSleepTimerDialogOutlivesATurn() {
+        try (ActivityController<MainCommonActivity> controller = startApp()) {
+            AudioPlayerFragment player = open(controller.get(), 500, AudioPlayerFragment.class);
+            play(player);
+            _mediaService.withIntent(nextPlay()).startCommand(0, 1);
+            runUntil(() -> controller.get().findViewById(R.id.menuPlayerContainer).getVisibility() == View.VISIBLE);
+            controller.get().findViewById(R.id.nowPlayingSleepTimer).performClick();
+            idle();
+            controller.recreate();
+            idle();
+            SleepTimerDialogFragment dialog = (SleepTimerDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sleepTimer");
+            assertTrue(dialog.requireDialog().isShowing());
         }
     }
 

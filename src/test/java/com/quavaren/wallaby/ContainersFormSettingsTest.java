@@ -125,6 +125,19 @@ public class ContainersFormSettingsTest {
     }
 
     @Test
+    public void scrollingContainerShowsEachChildOnceWhenTheScreenIsMadeAgain() {
+        LinearLayout scroll = open(810, ScrollingContainerFragment.class).requireView().findViewById(R.id.scrollingContainerScrollContainer);
+        AppRun.waitFor(() -> names(scroll).size() == 3);
+        _controller.recreate();
+        _activity = _controller.get();
+        AppRun.waitFor(() -> content() instanceof ScrollingContainerFragment && content().getView() != null
+                && !names(content().requireView().findViewById(R.id.scrollingContainerScrollContainer)).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("Top story", "Show of the day", "See you tomorrow"),
+                names(content().requireView().findViewById(R.id.scrollingContainerScrollContainer)));
+    }
+
+    @Test
     public void byDateRowsAreMergedNewestFirstAfterTheTopContent() {
         ArrayList<Feature> children = new ArrayList<>(Arrays.asList(child(896, Feature.DisplayType.INLINE_BY_DATE),
                 child(897, Feature.DisplayType.INLINE_BY_DATE), child(898, Feature.DisplayType.INLINE_BY_POSITION)));

@@ -110,7 +110,7 @@ public class FeedsTest {
                 refresh.setRefreshing(true);
                 ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
                 controller.pause().stop();
-                controller.start().resume();
+                controller.restart().resume();
                 AppRun.waitFor(() -> !refresh.isRefreshing());
             }
         }
